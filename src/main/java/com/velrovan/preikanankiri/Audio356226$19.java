@@ -1,0 +1,18 @@
+package com.velrovan.preikanankiri;
+
+import android.widget.Toast;
+
+final class Audio356226$19 implements Runnable {
+    final Audio356226 owner;
+
+    Audio356226$19(Audio356226 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Dialog 3 is dismissed and a long toast is shown instead of the track info.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.velrovan.preikanankiri;
+
+final class Audio356231$17 implements MetadataCallback {
+    final Audio356231 owner;
+    final AudioItem item;
+
+    Audio356231$17(Audio356231 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio356231.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still shows dialog 2, with artist, album and year left blank.
+        if (result != null) {
+            this.owner.trackInfoArtist = result.artist;
+            this.owner.trackInfoAlbum = result.album;
+            this.owner.trackInfoYear = result.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio356231.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio356231.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}
