@@ -1,34 +1,34 @@
 package com.velrovan.preikanankiri;
 
-import com.velrovan.preikanankiri.StreamMetadataFetcher.PickerListener;
+	/**
+	 * Stores stream data on the audio object only for boundary values -3 and -1; every other value
+	 * returns without changing lastHtml.
+	 */
+	final class TrackPickerListener implements Picker.PickerListener {
 
-/**
- * Passes the stream metadata for one item to the activity. On failure, the response is kept on the
- * activity for the listed codes.
- */
-final class TrackPickerListener implements PickerListener {
-    final AudioActivity activity;
-    final AudioItem item;
+		final Audio356240 audio;
+		final AudioItem item;
 
-    TrackPickerListener(AudioActivity activity, AudioItem item) {
-        this.activity = activity;
-        this.item = item;
-    }
+		TrackPickerListener (final Audio356240 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
 
-    @Override
-	public final void onLoaded(StreamMetadata md) {
-        this.activity.showTrackInfo(this.item, md);
-    }
+        @Override
+		public final void onMetadata (final StreamMetadata streamMetadata) {
+        	audio.showTrackInfo(item, streamMetadata);
+		}
 
-    @Override
-	public final void onFailed(String html, int flags) {
-        // only the codes -3 and -1 keep the failed response
-        switch (flags) {
-            case -3:
-            case -1:
-                this.activity.lastBadHtml = html;
-                return;
-            default:
-        }
-    }
-}
+        @Override
+		public final void onStreamData (final String streamData, final int streamBoundary) {
+			switch (streamBoundary) {
+			case -3:
+				break;
+			case -1:
+				break;
+			default:
+				return;
+			}
+			audio.lastHtml = streamData;
+		}
+	}

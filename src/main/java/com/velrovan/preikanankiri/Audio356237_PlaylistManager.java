@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for managing the playlist.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio356237_PlaylistManager extends IntentService {
 	/**
 	 * Static so the playlist outlives any one service instance; every instance in the process
 	 * reads and replaces the same playlist.
@@ -47,7 +47,7 @@ public class AudioPlaylistManager extends IntentService {
 
 		// The action string must match the one onHandleIntent compares against, or the intent is
 		// ignored.
-		intent = new Intent("com.velrovan.preikanankiri.Audio356237.PlaylistManager.action.LOAD", null, context, AudioPlaylistManager.class);
+		intent = new Intent("com.velrovan.preikanankiri.Audio356237.PlaylistManager.action.LOAD", null, context, Audio356237_PlaylistManager.class);
 		intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", fileName);
 		// a maximum age of zero disables the expiration check
 		intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -204,7 +204,7 @@ public class AudioPlaylistManager extends IntentService {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	public AudioPlaylistManager() {
+	public Audio356237_PlaylistManager() {
 		super("Audio356237_PlaylistManager");
 	}
 
