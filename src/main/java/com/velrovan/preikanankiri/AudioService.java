@@ -1,0 +1,6 @@
+package com.velrovan.preikanankiri;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AudioService extends android.app.Service { public enum PlaybackState { Preparing, Playing, Paused, Stopped } public IBinder onBind(Intent i){return null;} }
