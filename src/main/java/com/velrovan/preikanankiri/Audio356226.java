@@ -580,7 +580,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -970,7 +970,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio356226_PlaylistManager.setPlaylist(expander.build());
+        Audio356226_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio356226_track_files);
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio356226_track_titles);
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio356226_track_descriptions);
@@ -1166,7 +1166,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startProgressOnActionReady = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             // The menu item does not exist yet; start once the menu is created
             startProgressOnActionReady = true;
@@ -1180,7 +1180,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.showProgressAction = false;
@@ -1266,7 +1266,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.velrovan.preikanankiri.Audio356226.PlaylistManager.action.SAVE", null, this, Audio356226_PlaylistManager.class);
         saveIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", "Audio356226_playlist.json");
-        Audio356226_PlaylistManager.setPlaylist(this.playlist);
+        Audio356226_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1603,7 +1603,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                         playIntent1.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", playlist.id);
                                     }
 
-                                    playIntent1.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_MANAGER_PREFIX", Audio356226_PlaylistManager.getPrefix());
+                                    playIntent1.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_MANAGER_PREFIX", Audio356226_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent1.putExtra("com.velrovan.preikanankiri.extra.TITLE", title);
                                     }
@@ -1841,7 +1841,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         // If the manager is idle, the playlist is either loaded from its saved file (expandable)
         // or built straight from resources. If the manager is busy, this activity waits for its
         // broadcasts, with the spinner showing while it expands.
-        if (!Audio356226_PlaylistManager.isActive(this)) {
+        if (!Audio356226_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio356226_track_types, R.array.Audio356226_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1903,17 +1903,17 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog either way clears showingTrackInfo, so
                 // onSaveInstanceState no longer records it as showing.
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio356226.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio356226.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -2637,8 +2637,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved here if the manager has not saved it yet.
-        if (this.playlistExpandable && !Audio356226_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved here unless the manager is saving or expanding it.
+        if (this.playlistExpandable && !Audio356226_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2880,7 +2880,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 // stored.
                 Playlist.RepeatMode repeatMode = Audio356226.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio356226.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio356226_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio356226_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio356226.this.playlist = loadedPlaylist;
                     Audio356226.this.playlist.repeatMode = repeatMode;
@@ -2920,7 +2920,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
                     Playlist.RepeatMode repeatMode = Audio356226.this.getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio356226.this.getShuffleMode();
-                    Playlist loadedPlaylist = Audio356226_PlaylistManager.getPlaylist();
+                    Playlist loadedPlaylist = Audio356226_PlaylistManager.getCurrentPlaylist();
                     if (loadedPlaylist != null) {
                         Audio356226.this.playlist = loadedPlaylist;
                         Audio356226.this.playlist.repeatMode = repeatMode;

@@ -49,7 +49,7 @@ public class Audio356231_PlaylistManager extends IntentService {
 
     private static final String tag = "com.velrovan.preikanankiri.Audio356231.PlaylistManager";
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
      * the worker thread.
@@ -217,7 +217,7 @@ public class Audio356231_PlaylistManager extends IntentService {
             modifiedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             modifiedBroadcast.putExtra(extra_FILENAME,
                     remoteFilename);
-            broadcaster.a(modifiedBroadcast);
+            broadcaster.sendBroadcast(modifiedBroadcast);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -267,7 +267,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                     extra_PLAYLIST_ID,
                     playlistId);
         }
-        broadcaster.a(modifiedBroadcast);
+        broadcaster.sendBroadcast(modifiedBroadcast);
     }
     
     @Override
@@ -275,7 +275,7 @@ public class Audio356231_PlaylistManager extends IntentService {
         super.onCreate();
         
         // Created here, so no broadcast may be sent before onCreate has run.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -334,7 +334,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                         modifiedBroadcast.putExtra(
                                 extra_FILENAME,
                                 remoteFilename);
-                        broadcaster.a(modifiedBroadcast);
+                        broadcaster.sendBroadcast(modifiedBroadcast);
                     }
                     else if (loadedPlaylist != null) {
                         final Intent modifiedBroadcast = new Intent();
@@ -351,7 +351,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                         modifiedBroadcast.putExtra(
                                 extra_PLAYLIST_ID,
                                 loadedPlaylist.id);
-                        broadcaster.a(modifiedBroadcast);
+                        broadcaster.sendBroadcast(modifiedBroadcast);
                     }
                 }
                 else {
@@ -454,7 +454,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                             modifiedBroadcast.putExtra(
                                     extra_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcaster.a(modifiedBroadcast);
+                            broadcaster.sendBroadcast(modifiedBroadcast);
                         }
 
                         // Runs after the EXPANDED broadcast, so receivers see the expansion before

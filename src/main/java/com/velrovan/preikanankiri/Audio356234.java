@@ -724,8 +724,8 @@ public class Audio356234 extends AndromoActivity implements
 			final DialogInterface.OnClickListener onClick,
 			final DialogInterface.OnCancelListener onCancel)
 	{
-		new AlertDialog.Builder(this).b(message).a(onClick).b(onClick)
-				.setOnCancelListener(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -2069,7 +2069,7 @@ public class Audio356234 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStarted = false;
 		}
 		else
@@ -2083,7 +2083,7 @@ public class Audio356234 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressStarted = false;
@@ -3220,10 +3220,9 @@ public class Audio356234 extends AndromoActivity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			return builder
-					.a()
-					.a(trackInfoView)
+					.setView(trackInfoView)
 
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialogInterface,
 								int i)
@@ -3242,7 +3241,7 @@ public class Audio356234 extends AndromoActivity implements
 						}
 					})
 
-					.b();
+					.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);

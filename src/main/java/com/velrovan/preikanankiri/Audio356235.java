@@ -650,9 +650,9 @@ public class Audio356235 extends AndromoActivity implements
   private void showConfirmDialog(String message,
       final DialogInterface.OnClickListener onClickListener,
       final DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(onClickListener).b(onClickListener)
-        .a(onCancelListener).b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -1236,7 +1236,7 @@ public class Audio356235 extends AndromoActivity implements
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true; // start once the action item exists
@@ -1245,7 +1245,7 @@ public class Audio356235 extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false; // turn spinning flag off even if we don't currently have an action item
   }
@@ -1950,7 +1950,7 @@ public class Audio356235 extends AndromoActivity implements
 
     // While the manager is busy, results arrive through PlaylistManagerReceiver, so only the flags
     // and the spinner are set up here.
-    if (!Audio356235_PlaylistManager.isWorking(this)) {
+    if (!Audio356235_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio356235_track_types,
           R.array.Audio356235_track_files);
       if (playlistExpandable) {
@@ -2006,18 +2006,18 @@ public class Audio356235 extends AndromoActivity implements
         // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
 
       case TRACK_INFO_WAIT_DIALOG_ID:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -892,11 +892,11 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // actionClickListener must handle both BUTTON_POSITIVE and BUTTON_NEGATIVE. cancelListener
         // runs when the dialog is dismissed with Back.
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(actionClickListener)
-        .b(actionClickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, actionClickListener)
+        .setNegativeButton(android.R.string.cancel, actionClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
         }
 
@@ -1610,7 +1610,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // in showProgress.
         if (refreshMenuItem != null)
             {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
             }
         else
@@ -1636,7 +1636,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         {
         if (refreshMenuItem != null)
             {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
             }
         showProgress = false;
         }
@@ -2530,9 +2530,8 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 // reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2542,7 +2541,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                         }
                     })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2550,7 +2549,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                         }
                     })
-                        .b();
+                        .create();
                 }
             case DIALOG_TRACKINFO_PROGRESS:
                 {

@@ -756,11 +756,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this).
-				b(text).
-				a(clickListener).
-				b(clickListener).
+				setMessage(text).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
 				setOnCancelListener(cancelListener).
-				b().
+				create().
 				show();
 	}
 
@@ -1162,7 +1162,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio356239_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio356239_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1705,9 +1705,9 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1719,7 +1719,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 			}
 
 			// The progress dialog itself starts the lookup in onPrepareDialog. Cancelling it
@@ -2822,7 +2822,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2831,7 +2831,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}

@@ -193,7 +193,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_KEY_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -230,7 +230,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								newIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 								newIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							}
 						} else {
 							Intent newIntent = new Intent();
@@ -356,7 +356,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 							// Carries the status left by loadPlaylist, e.g. STALE or NOT_FOUND.
 							newIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 							newIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -420,7 +420,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							newIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						// Saving runs only after a successful expansion, moving the status from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

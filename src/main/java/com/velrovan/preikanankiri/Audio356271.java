@@ -568,11 +568,11 @@ public class Audio356271 extends AndromoActivity implements
         DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        AlertDialog dialog = alertBuilder.b();
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = alertBuilder.create();
         dialog.show();
     }
 
@@ -1810,7 +1810,7 @@ public class Audio356271 extends AndromoActivity implements
                             playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio356271_PlaylistManager.getPrefix());
+                                Audio356271_PlaylistManager.getActionPrefix());
                         if(title!=null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.velrovan.preikanankiri.extra.TITLE", title);
@@ -2148,23 +2148,23 @@ public class Audio356271 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = textEntryView;
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                return builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3145,7 +3145,7 @@ public class Audio356271 extends AndromoActivity implements
         boolean startLater = true;
         if(refreshItem!=null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -3155,7 +3155,7 @@ public class Audio356271 extends AndromoActivity implements
     {
         if(refreshItem!=null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -316,7 +316,7 @@ public class Audio356291 extends AndromoActivity
 
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog's positive button asks again using the stored field code, not
             // the parameter, which must still hold the same value at that point.
@@ -566,11 +566,11 @@ public class Audio356291 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1216,7 +1216,7 @@ public class Audio356291 extends AndromoActivity
                         playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", playlist.id);
-                        String managerPrefix = Audio356291_PlaylistManager.getPrefix();
+                        String managerPrefix = Audio356291_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.velrovan.preikanankiri.extra.TITLE", title);
@@ -1446,7 +1446,7 @@ public class Audio356291 extends AndromoActivity
         // the notification means playback is already running.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if (!Audio356291_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio356291_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio356291_track_types, R.array.Audio356291_track_files);
             // An expandable playlist is loaded asynchronously and arrives via
             // PlaylistManagerReceiver, so the list stays empty until then.
@@ -1509,10 +1509,9 @@ public class Audio356291 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either dismissal clears the flag, so the dialog is not re-shown
@@ -1520,13 +1519,13 @@ public class Audio356291 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2047,7 +2046,7 @@ public class Audio356291 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.resetState();
-            PlaylistStatus status = Audio356291_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio356291_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2169,15 +2168,15 @@ public class Audio356291 extends AndromoActivity
     }
 
     /**
-     * Saves an expandable playlist that has not been stored yet, cancels the cache sync and
-     * releases the service and the receivers.
+     * Saves an expandable playlist unless the manager is saving or expanding it, cancels the
+     * cache sync and releases the service and the receivers.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio356291_PlaylistManager.isSaved(this))
+            if (!Audio356291_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2271,7 +2270,7 @@ public class Audio356291 extends AndromoActivity
     private void updateRefreshProgress() {
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshInProgress = (refreshMenuItem == null);
 
     }
@@ -2279,7 +2278,7 @@ public class Audio356291 extends AndromoActivity
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
 
     }
@@ -2361,7 +2360,7 @@ public class Audio356291 extends AndromoActivity
 
         Intent intent = new Intent("com.velrovan.preikanankiri.Audio356291.PlaylistManager.action.SAVE", null, this, Audio356291_PlaylistManager.class);
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", "Audio356291_playlist.json");
-        Audio356291_PlaylistManager.setPlaylist(playlist);
+        Audio356291_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2458,7 +2457,7 @@ public class Audio356291 extends AndromoActivity
         expander.id = getClass().getName();
         // The playlist shell travels through a static setter on the manager, not as an intent
         // extra.
-        Audio356291_PlaylistManager.setPlaylist(expander.build());
+        Audio356291_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio356291_track_files);
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio356291_track_titles);
@@ -2809,7 +2808,7 @@ public class Audio356291 extends AndromoActivity
                 // last choice wins.
                 Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getSavedShuffleMode();
-                Playlist playlist = Audio356291_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio356291_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio356291.this.playlist = playlist;
                     Audio356291.this.playlist.repeatMode = oldRepeatMode;
@@ -2847,7 +2846,7 @@ public class Audio356291 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio356291.this.playlist));
                 Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getSavedShuffleMode();
-                Playlist playlist = Audio356291_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio356291_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio356291.this.playlist = playlist;
                     Audio356291.this.playlist.repeatMode = oldRepeatMode;
