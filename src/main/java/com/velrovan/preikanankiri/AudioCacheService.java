@@ -226,6 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
