@@ -365,9 +365,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				// Local files, remote files and live streams by their uri
-				this.player.setDataSource(item.uri);
-				this.streaming = item.hasUri();
+				// A copy that AudioCacheService has downloaded comes first; else local files, remote files and live streams by their uri
+				final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				final boolean cached = cache != null && cache.isInCache(item.uri);
+				this.player.setDataSource(cached ? cache.getFilePath(item.uri) : item.uri);
+				this.streaming = !cached && item.hasUri();
 			}
 			this.player.prepareAsync();
 		}

@@ -168,8 +168,10 @@ public class SetRingtoneService extends IntentService
 		}
 		if (item.isDownloadable())
 		{
-			// A cached copy of the track (AudioCacheService) would be taken here before the download.
-			return new URL(item.uri).openStream();
+			// A copy that AudioCacheService has downloaded comes before the download
+			final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+			return cache != null && cache.isInCache(item.uri)
+				? new FileInputStream(cache.getFilePath(item.uri)) : new URL(item.uri).openStream();
 		}
 		return new FileInputStream(item.uri);
 	}

@@ -264,6 +264,20 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void aDownloadedCopyIsPlayedInsteadOfTheRemoteFile()
+	{
+		final AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath("http://localhost:8000/a.mp3", "/cache/a.mp3");
+		cache.setCompleted("http://localhost:8000/a.mp3", true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		service.setPlaylist(playlist("other", "http://localhost:8000/a.mp3"));
+		play(0);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		assertPlays("/cache/a.mp3");
+		assertFalse(service.isStreaming());
+	}
+
+	@Test
 	public void seekReportsTheNewPosition()
 	{
 		play(0);
