@@ -190,7 +190,7 @@ public class Audio356226_PlaylistManager extends IntentService
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 		        	// Reject a file that is too old or dated in the future
-		        	final long lastUpdated = now - this.loader.lastModified;
+		        	final long lastUpdated = now - this.loader.timestamp;
 		        	
 		        	// Example: with a maximum of 86,400,000 ms, a file modified 25 hours ago gives
 		        	// 90,000,000 and is stale; a negative age means a future timestamp, also
@@ -398,7 +398,7 @@ public class Audio356226_PlaylistManager extends IntentService
 				{
 					// The loader is stopped by setting its state directly; the expander below is
 					// cancelled whatever the status.
-					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -531,7 +531,7 @@ public class Audio356226_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						this.expander = new Playlist.PlaylistExpander(playlist.id,
-					    		playlist.name);
+					    		playlist.title);
 
 						if (this.expander != null)
 						{	
@@ -540,12 +540,12 @@ public class Audio356226_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypeStrings = resources.getStringArray(trackTypesResId); 
 							
-							this.expander.homeBase = playlist.homeBase;
+							this.expander.info = playlist.info;
 							this.expander.author = playlist.author;
 							this.expander.description = playlist.description;
-							this.expander.artwork = playlist.artwork;
+							this.expander.image = playlist.image;
 							
-							playlist = this.expander.expand(resIDs, titles, descriptions, trackTypeStrings).build();
+							playlist = this.expander.addTracks(resIDs, titles, descriptions, trackTypeStrings).build();
 						}
 						else
 						{
@@ -632,7 +632,7 @@ public class Audio356226_PlaylistManager extends IntentService
 			// completed
 			if (this.loader != null)
 			{
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null)

@@ -99,7 +99,7 @@ public class Audio356231_PlaylistManager extends IntentService {
 
                 loader.load(this, remoteFilename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
 
@@ -115,7 +115,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                     loadedPlaylist = null;
                 }
                 else {
-                    loadedPlaylist = loader.buildPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told only after status is FRESH.
@@ -282,12 +282,12 @@ public class Audio356231_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = com.velrovan.preikanankiri.Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && loader.isRunning()) {
+                loader.state = com.velrovan.preikanankiri.Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -424,10 +424,10 @@ public class Audio356231_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
 
                                 expander.description = originalPlaylist.description;
-                                expander.copyright = originalPlaylist.copyright;
+                                expander.info = originalPlaylist.info;
                                 expander.author = originalPlaylist.author;
 
-                                expander.language = originalPlaylist.language;
+                                expander.image = originalPlaylist.image;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -500,7 +500,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = com.velrovan.preikanankiri.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = com.velrovan.preikanankiri.Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -342,7 +342,7 @@ public class Audio356234_PlaylistManager
 		if(
 			(status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			((loader.isLoading()) || (loader.isSaving()))
+			(loader.isRunning())
 		) {
 			loader.state =
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -477,7 +477,7 @@ public class Audio356234_PlaylistManager
 							expander =
 								new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.name
+									currentPlaylist.title
 								);
 
 							if(expander != null) {
@@ -487,9 +487,9 @@ public class Audio356234_PlaylistManager
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 
 								expander.description = currentPlaylist.description;
-								expander.copyright = currentPlaylist.copyright;
+								expander.info = currentPlaylist.info;
 								expander.author = currentPlaylist.author;
-								expander.language = currentPlaylist.language;
+								expander.image = currentPlaylist.image;
 
 								playlist =
 									expander.addTracks(

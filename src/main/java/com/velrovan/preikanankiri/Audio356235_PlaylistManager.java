@@ -69,7 +69,7 @@ public class Audio356235_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age in ms, e.g. now 1,000,000 and stamp 400,000 gives 600,000, which passes with max
@@ -83,7 +83,7 @@ public class Audio356235_PlaylistManager extends IntentService
           }
           // onPlaylistLoaded runs before onHandleIntent stores the playlist in currentPlaylist and
           // broadcasts PLAYLIST_LOADED.
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -144,7 +144,7 @@ public class Audio356235_PlaylistManager extends IntentService
       return;
     try
     {
-      this.loader.write(this, paramString);
+      this.loader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -229,7 +229,7 @@ public class Audio356235_PlaylistManager extends IntentService
   {
     // A save in progress is not marked cancelled on destroy; only a pending or running load is.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -334,9 +334,9 @@ public class Audio356235_PlaylistManager extends IntentService
                 String[] arrayOfString4 = localResources.getStringArray(i13);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.category = localPlaylist1.category;
+                localPlaylistExpander.info = localPlaylist1.info;
                 localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.version = localPlaylist1.version;
+                localPlaylistExpander.image = localPlaylist1.image;
                 // The result keeps the source's id, title and metadata and adds the tracks from
                 // the four arrays.
                 localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
@@ -418,7 +418,7 @@ public class Audio356235_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // onDestroy, which follows, cancels a loader or expander that is still pending or running.

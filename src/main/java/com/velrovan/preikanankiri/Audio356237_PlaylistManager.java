@@ -89,7 +89,7 @@ public class Audio356237_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}//~expiration time check
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before onHandleIntent sends the
 					// PLAYLIST_LOADED broadcast.
@@ -239,7 +239,7 @@ public class Audio356237_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left running, so destroying the service does
 		// not cancel a save.
 		if(this.status != PlaylistStatus.SAVING && this.loader != null &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				this.loader.isRunning()) {
 			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(null != this.expander &&
@@ -343,13 +343,13 @@ public class Audio356237_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						this.expander.creator = loadedPlaylist.creator;
+						this.expander.author = loadedPlaylist.author;
 						this.expander.info = loadedPlaylist.info;
-						this.expander.annotation = loadedPlaylist.annotation;
+						this.expander.description = loadedPlaylist.description;
 						this.expander.image = loadedPlaylist.image;
 						// Metadata is copied from the loaded playlist before expanding so the
 						// expanded playlist keeps it.
-						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}//~if playlist expander created
 				}//~if resources
 			}//~if playlist

@@ -109,7 +109,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 		if (loader != null) {
 			long now = System.currentTimeMillis();
 			try {
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadedAge = now - loader.timestamp;
@@ -118,9 +118,9 @@ public class Audio356239_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0L && (loadedAge < 0L || loadedAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -390,19 +390,19 @@ public class Audio356239_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filesArray          = resources.getStringArray(filesResId);
 								String[] titlesArray         = resources.getStringArray(titlesResId);
 								String[] descriptionsArray   = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray     = resources.getStringArray(trackTypesResId);
-								// carry the lead values of the current playlist over to the expander
-								expander.leadFile = playlist.leadFile;
-								expander.leadDescription = playlist.leadDescription;
-								expander.leadTitle = playlist.leadTitle;
-								expander.leadTrackType = playlist.leadTrackType; 
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray,
-										trackTypesArray).toPlaylist();
+								// carry the metadata of the current playlist over to the expander
+								expander.info = playlist.info;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.image = playlist.image; 
+								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
+										trackTypesArray).build();
 							}
 						}
 					}
@@ -413,7 +413,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

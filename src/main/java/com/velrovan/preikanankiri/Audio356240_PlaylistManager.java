@@ -96,10 +96,10 @@ public class Audio356240_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so age is measured from when reading started.
                 long curTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if playlist has expired
-                    long age = curTime - loader.lastModified; // elapsed milliseconds
+                    long age = curTime - loader.timestamp; // elapsed milliseconds
                     // Expiry applies only when maxage > 0, and a lastModified in the future
                     // (negative age) also counts as stale. Example: maxage 86,400,000 and a file
                     // written 25 hours ago give age 90,000,000, so status becomes STALE and null
@@ -108,9 +108,9 @@ public class Audio356240_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         resultStatus = null;
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -187,7 +187,7 @@ public class Audio356240_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     PlaylistStatus resultStatus = null;
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     resultStatus = PlaylistStatus.SAVED;
                     setStatus(resultStatus);
                     Intent broadcast = new Intent();
@@ -231,11 +231,11 @@ public class Audio356240_PlaylistManager extends IntentService {
         // A loader busy with a save is not cancelled; any other started or running load, and any
         // expansion, is stopped when the service goes away.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -326,9 +326,9 @@ public class Audio356240_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Carry the base playlist's details over to the expanded one
-                                    expander.annotation = basePlaylist.annotation;
+                                    expander.description = basePlaylist.description;
                                     expander.info = basePlaylist.info;
-                                    expander.creator = basePlaylist.creator;
+                                    expander.author = basePlaylist.author;
                                     expander.image = basePlaylist.image;
 
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -342,7 +342,7 @@ public class Audio356240_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -99,13 +99,13 @@ public class Audio356244_PlaylistManager extends IntentService {
                 // accepted. A timestamp in the future gives a negative age and counts as stale
                 // unless the max age is 0 or less.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, fname);
+                loader.load(this, fname);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastUpdate = loader.timestamp;
                     long ageMillis = currentTime - lastUpdate;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -176,7 +176,7 @@ public class Audio356244_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, fname);
+                loader.save(this, fname);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -297,10 +297,10 @@ public class Audio356244_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String trackTypesArray[] = res.getStringArray(trackTypesResId);
                                 // Copies the base playlist's metadata so the expanded playlist
-                                // keeps its creator, info, annotation and image.
-                                expander.creator = basePlaylist.creator;
+                                // keeps its author, info, description and image.
+                                expander.author = basePlaylist.author;
                                 expander.info = basePlaylist.info;
-                                expander.annotation = basePlaylist.annotation;
+                                expander.description = basePlaylist.description;
                                 expander.image = basePlaylist.image;
                                 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();

@@ -184,10 +184,10 @@ public class Audio356271_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long millis = System.currentTimeMillis();
-				loader.loadFrom(this, filename);
-				if (loader.isDone() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return r;
-				long loadedAt = loader.loadedAt;
+				long loadedAt = loader.timestamp;
 				long age = millis - loadedAt;
 				// Age is measured from just before loading. With maxAge 86400000 and loadedAt
 				// 90000000 ms earlier, the playlist is STALE. A negative age (loadedAt in the
@@ -324,8 +324,8 @@ public class Audio356271_PlaylistManager extends IntentService {
 		// The loader is left alone while SAVING, so destroying the service does not cancel a save
 		// under way.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isActive() || loader.isPending()))
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -349,7 +349,7 @@ public class Audio356271_PlaylistManager extends IntentService {
 				Playlist r = loadPlaylist(filename, maxAge);
 				// A cancel request or the loader and expander states checked here override any
 				// playlist that was read, giving CANCELLED_LOADING.
-				if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -374,7 +374,7 @@ public class Audio356271_PlaylistManager extends IntentService {
 					// currentPlaylist is replaced only on a successful load.
 					currentPlaylist = r;
 					loaded.putExtra(EXTRA_FILENAME, filename);
-					loaded.putExtra(EXTRA_PLAYLIST_ID, r.playlistId);
+					loaded.putExtra(EXTRA_PLAYLIST_ID, r.id);
 					broadcaster.sendBroadcast(loaded);
 				}
 			}
@@ -389,7 +389,7 @@ public class Audio356271_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				// All four array IDs are required: getStringArray throws
 				// Resources.NotFoundException for an ID of 0.
 				int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -407,19 +407,19 @@ public class Audio356271_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						// The expanded playlist keeps the current playlist's ID, name, paths and
-						// flags.
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						// The expanded playlist keeps the current playlist's ID, name and
+						// metadata.
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);
 							String[] descriptions = res.getStringArray(descriptionsResourceId);
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
-							expander.filePath = playlist.filePath;
-							expander.cachePath = playlist.cachePath;
-							expander.expandedPath = playlist.expandedPath;
-							expander.flags = playlist.flags;
-							r = expander.expandItems(files, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.info = playlist.info;
+							expander.image = playlist.image;
+							r = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -444,7 +444,7 @@ public class Audio356271_PlaylistManager extends IntentService {
 						expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = r;
-						expanded.putExtra(EXTRA_PLAYLIST_ID, r.playlistId);
+						expanded.putExtra(EXTRA_PLAYLIST_ID, r.id);
 						broadcaster.sendBroadcast(expanded);
 					}
 					// Saving moves the persisted status on to SAVING and then SAVED or
@@ -474,7 +474,7 @@ public class Audio356271_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -236,15 +236,15 @@ public class Audio356276_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 // If the loader is in progress or not started
-                if (loader.isInProgress() || loader.isNotStarted()) {
+                if (loader.isRunning() || loader.isPending()) {
                     // Cancel the loader
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         
         if (expander != null) {
-            if (expander.isInProgress() || expander.isNotStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         } // End of if there is an expander
@@ -430,11 +430,11 @@ public class Audio356276_PlaylistManager extends IntentService {
                                 // shell; only the track lists come from resources.
                                 expander.description = playlistShell.description;
                                 expander.info = playlistShell.info;
-                                expander.creator = playlistShell.creator;
+                                expander.author = playlistShell.author;
                                 expander.image = playlistShell.image;
                                 
-                                playlist = expander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                             } // End of if expander was created
                             
                         } // End of if resources were retrieved
@@ -534,7 +534,7 @@ public class Audio356276_PlaylistManager extends IntentService {
                 // If there is a loader
                 if (loader != null) {
                     // Cancel the loader
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 } // End of if there is a loader
                 
                 // If there is an expander
@@ -582,7 +582,7 @@ public class Audio356276_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 
                 // If loading was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Return null
                     playlist = null;
                 } else {

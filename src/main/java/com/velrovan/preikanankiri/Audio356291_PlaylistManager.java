@@ -17,7 +17,7 @@ public class Audio356291_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;    // Current playlist status
     private volatile boolean cancelled;    // True if there is a request to cancel operations
     private volatile Playlist.PlaylistLoader storage;    // Loader to store or read a playlist
-    private volatile Playlist.PlaylistBuilder builder;    // Builder to create a playlist step by step
+    private volatile Playlist.PlaylistExpander builder;    // Builder to create a playlist step by step
     /**
      * Static so that the loaded playlist outlives this service instance, which is destroyed once
      * its queue is empty. EXPAND and SAVE read it on later instances.
@@ -52,9 +52,9 @@ public class Audio356291_PlaylistManager extends IntentService {
             storage.load(this, fileName);
             // A stopped or failed load returns null without changing the status, so it stays
             // LOADING.
-            if (storage.isCancelled() || storage.hasError()) return playlist;
+            if (storage.isCancelled() || storage.hasFailed()) return playlist;
 
-            long maxAge = tCurrent - storage.timeStamp;
+            long maxAge = tCurrent - storage.timestamp;
             // A limit of 0 or less disables the age check. A timestamp in the future (negative
             // age) counts as stale. Example: maxAgeMilli 1000 and a file stamped 1500 ms before
             // tCurrent gives STALE and null.
@@ -63,10 +63,10 @@ public class Audio356291_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = storage.createPlaylistObject(this);
+            playlist = storage.getPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
 
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnf){
             saveStatus(PlaylistStatus.NOT_FOUND);
@@ -233,13 +233,13 @@ public class Audio356291_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left running. Only a loader that is loading or saving, and a
-        // started or running builder, are stopped.
+        // pending or running builder, are stopped.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isLoading() || storage.isSaving())
-                storage.state = Playlist.PlaylistLoader.State.STOPPED;
+            if (storage.isRunning())
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
-            builder.stop();
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
+            builder.cancel();
         }
 
         super.onDestroy();
@@ -332,7 +332,7 @@ public class Audio356291_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Assigned to the field before the tracks are added so that onStartCommand
                         // and onDestroy can stop this build while it runs.
-                        builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                         if (builder != null) {
                             String[] fileList = res.getStringArray(resFiles);
@@ -340,9 +340,9 @@ public class Audio356291_PlaylistManager extends IntentService {
                             String[] descriptionList = res.getStringArray(resDescriptions);
                             String[] typeList = res.getStringArray(resTypes);
                             builder.description = oldPlaylist.description;
-                            builder.category = oldPlaylist.category;
+                            builder.info = oldPlaylist.info;
                             builder.author = oldPlaylist.author;
-                            builder.language = oldPlaylist.language;
+                            builder.image = oldPlaylist.image;
                             playlist = builder.addTracks(fileList, titleList, descriptionList, typeList).build();
                         }
                     }
@@ -359,7 +359,7 @@ public class Audio356291_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     // Broadcast successful expansion
                     if (playlist != null) {
@@ -414,8 +414,8 @@ public class Audio356291_PlaylistManager extends IntentService {
                 // Once set, this is never reset on this instance. Every request still queued on it
                 // is then reported as cancelled until the service is destroyed and recreated.
                 cancelled = true;
-                if (storage != null){ storage.state = Playlist.PlaylistLoader.State.STOPPED; }
-                if (builder != null){ builder.stop(); }
+                if (storage != null){ storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+                if (builder != null){ builder.cancel(); }
                 stopSelf();
             }
         }
