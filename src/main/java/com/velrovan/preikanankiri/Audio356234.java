@@ -122,7 +122,7 @@ public class Audio356234 extends AndromoActivity implements
 	private int permissionRequest = -1;
 	private int permissionOption = -1;
 
-	private PlaybackMode streamMode = PlaybackMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -231,7 +231,7 @@ public class Audio356234 extends AndromoActivity implements
 				IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			
@@ -253,12 +253,12 @@ public class Audio356234 extends AndromoActivity implements
 
 				if ((audioServiceList != null) && (audioServiceList.size() != 0))
 				{
-					if (playlist.isSameList(audioServiceList))
+					if (playlist.isSamePlaylist(audioServiceList))
 					{
 						// The service already holds this list; share its instance.
 						playlist = audioServiceList;
 						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)songList.getAdapter();
 						if (playlistAdapter != null)
 						{
@@ -271,7 +271,7 @@ public class Audio356234 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 
 					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play fires at most once. An explicit track from the launching intent wins
@@ -316,12 +316,14 @@ public class Audio356234 extends AndromoActivity implements
 				IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Loads the shared cache file first, then this activity's own cache file.
-			cacheService.loadGlobalCache("audio_cache.dat");
-			cacheService.loadCache("Audio356234" + "_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio356234" + "_cache.dat");
+
+			startCacheSync();
 		}
 	};
 
@@ -361,7 +363,7 @@ public class Audio356234 extends AndromoActivity implements
 				return;
 			}
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 
 			if (progress != -1)
 			{
@@ -443,7 +445,7 @@ public class Audio356234 extends AndromoActivity implements
 					text += ")";
 				}
 
-				if (item.isUrl())
+				if (item.hasUri())
 				{
 					if (text.length() > 0)
 					{
@@ -669,7 +671,7 @@ public class Audio356234 extends AndromoActivity implements
 
 						trackInfoTitle = trackInfoText;
 
-						shoutcastText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+						shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 
 						shoutcastText += newline;
@@ -851,7 +853,7 @@ public class Audio356234 extends AndromoActivity implements
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 
-				tintColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+				tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(tintColor);
 				tintColor = normalColor;
 				break;
@@ -957,7 +959,30 @@ public class Audio356234 extends AndromoActivity implements
 	private boolean isCachedFilePresent(String path)
 	{
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.resolvePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
+	}
+
+	/**
+	 * Once the cache service is bound and a playlist is there, the list gets the cache service for
+	 * its rows' cache states, and CacheSyncTask brings the cache records in line with the files
+	 * and the player.
+	 */
+	private void startCacheSync()
+	{
+		PlaylistAdapter adapter = (PlaylistAdapter) songList.getAdapter();
+
+		if ((cacheService != null) && cacheBound && (playlist != null) && (adapter != null))
+		{
+			adapter.setCacheService(cacheService);
+
+			if (infoTask != null)
+			{
+				infoTask.cancel(true);
+			}
+
+			infoTask = new CacheSyncTask();
+			infoTask.execute();
+		}
 	}
 
 	/**
@@ -991,6 +1016,8 @@ public class Audio356234 extends AndromoActivity implements
 			}
 		}
 
+		startCacheSync();
+
 		// The scroll row comes from the activity's private preferences written by
 		// savePlaybackPosition. This is a different file from getPrefs(). The row is 0 when
 		// nothing was saved.
@@ -1011,7 +1038,7 @@ public class Audio356234 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playIt = audioService.isStopped() || (audioService.isPaused() && !playing);
 				if (playIt)
 				{
@@ -1022,7 +1049,7 @@ public class Audio356234 extends AndromoActivity implements
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playIt = audioService.isStopped() || (audioService.isPaused() && !playing);
 				if (playIt)
 				{
@@ -1050,13 +1077,13 @@ public class Audio356234 extends AndromoActivity implements
 
 		if (currentList != null)
 		{
-			Playlist.checkState();
+			Playlist.prepareComparison();
 
 			// When the service already plays our current list, its index is kept as is. A service
 			// playing an unrelated list is left untouched and is not handed the new one.
 			if (!currentList.matches(playlist))
 			{
-				if (!currentList.isSameList(newPlaylist))
+				if (!currentList.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -1114,7 +1141,7 @@ public class Audio356234 extends AndromoActivity implements
 				// was playing the old list or none. Only then is the service forced onto the new
 				// list below.
 				boolean forceItemChange = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Modes come from preferences and overwrite whatever the loaded list held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1172,7 +1199,7 @@ public class Audio356234 extends AndromoActivity implements
 				// Same steps as PLAYLIST_LOADED but without saving here; expandPlaylist asks the
 				// manager to save after expanding.
 				boolean forceItemChange = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist pl = Audio356234_PlaylistManager.getCurrentPlaylist();
@@ -1506,7 +1533,7 @@ public class Audio356234 extends AndromoActivity implements
 
 			seekBar.setEnabled(true);
 
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				int length = audioService.getDuration();
 
@@ -1523,7 +1550,7 @@ public class Audio356234 extends AndromoActivity implements
 					setTrackTitle(title);
 				}
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 
 				String time;
 
@@ -1610,7 +1637,7 @@ public class Audio356234 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 
-		expander.name = "Audio356234/playlist_825754_495624_356234";
+		expander.path = "Audio356234/playlist_825754_495624_356234";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1773,7 +1800,7 @@ public class Audio356234 extends AndromoActivity implements
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1805,7 +1832,7 @@ public class Audio356234 extends AndromoActivity implements
 	{
 		if (swatchTextColor == (-1))
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
@@ -1822,12 +1849,12 @@ public class Audio356234 extends AndromoActivity implements
 
 		accentColor = normalColor;
 
-		int accentTheme = ThemeUtils.getAttributeResourceId(this,
+		int accentTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (accentTheme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentTheme), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentTheme), normalColor);
 		}
 
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -2172,7 +2199,7 @@ public class Audio356234 extends AndromoActivity implements
 
 		if (this.sourceId == -1)
 		{
-			this.sourceId = AppSettings.getSourceId(this);
+			this.sourceId = AppSettings.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2269,8 +2296,8 @@ public class Audio356234 extends AndromoActivity implements
 			{
 				// Fixed lists are built synchronously and need no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio356234/playlist_825754_495624_356234";
-				expander = expander.addTracks(this, R.array.Audio356234_track_files,
+				expander.path = "Audio356234/playlist_825754_495624_356234";
+				expander = expander.loadFromResources(this, R.array.Audio356234_track_files,
 						R.array.Audio356234_track_titles,
 						R.array.Audio356234_track_descriptions,
 						R.array.Audio356234_track_types);
@@ -2322,7 +2349,7 @@ public class Audio356234 extends AndromoActivity implements
 
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -2536,7 +2563,7 @@ public class Audio356234 extends AndromoActivity implements
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestarted();
+			AdManager.refresh();
 			PlaylistStatus status = Audio356234_PlaylistManager
 					.getStatus(this);
 
@@ -2626,7 +2653,7 @@ public class Audio356234 extends AndromoActivity implements
 	{
 		super.onStart();
 
-		this.streamMode = PodcastPreferences.getPlaybackMode(this);
+		this.streamMode = PodcastPreferences.getPlayerType(this);
 
 		if (!this.serviceBound)
 		{
@@ -2642,6 +2669,12 @@ public class Audio356234 extends AndromoActivity implements
 				bindService(intent, this.serviceConnection,
 						Context.BIND_AUTO_CREATE);
 			}
+		}
+
+		if (!this.cacheBound)
+		{
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null)
@@ -2744,6 +2777,12 @@ public class Audio356234 extends AndromoActivity implements
 			this.serviceStarting = false;
 		}
 
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
+		}
+
 		if (this.audioServiceReceiver != null)
 		{
 			this.broadcastManager
@@ -2817,7 +2856,7 @@ public class Audio356234 extends AndromoActivity implements
 
 			audioService.retryCount = 0;
 
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2905,7 +2944,7 @@ public class Audio356234 extends AndromoActivity implements
 					if (nowPlaying.length() == 0)
 					{
 						nowPlaying = this.getString(R.string.listening_to,
-								AppSettings.getSourceName(this, this.sourceId));
+								AppSettings.getAppName(this, this.sourceId));
 					}
 
 					shareIntent = new Intent();
@@ -2960,7 +2999,7 @@ public class Audio356234 extends AndromoActivity implements
 					// Each PendingIntent gets its own request code from IdGenerator, since
 					// PendingIntents that differ only in extras would otherwise be treated as the
 					// same one.
-					int completionId = IdGenerator.nextId();
+					int completionId = IdGenerator.next();
 
 					Playlist pl1 = playlist;
 					String prefix = audioItem.title;
@@ -2988,7 +3027,7 @@ public class Audio356234 extends AndromoActivity implements
 
 					Intent playlistLoadIntent = Audio356234_PlaylistManager.createLoadIntent(this, "Audio356234_playlist.json");
 					
-					PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+					PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 					
 					playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 					
@@ -3000,7 +3039,7 @@ public class Audio356234 extends AndromoActivity implements
 						// request goes to AudioCacheService by intent.
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -3047,7 +3086,7 @@ public class Audio356234 extends AndromoActivity implements
 				{
 					if (cacheService != null)
 					{
-						cacheService.startDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					}
 					else
 					{
@@ -3093,11 +3132,11 @@ public class Audio356234 extends AndromoActivity implements
 		case 16:
 			// Pause and stop act only on the track the service is playing from this list.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameList(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 			{
 				audioService.retryCount = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(),
 						null, Audio356234.this, audioService.getClass());
@@ -3109,11 +3148,11 @@ public class Audio356234 extends AndromoActivity implements
 
 		case 17:
 			if ((audioService != null) && (playlist != null)
-					&& (playlist.isSameList(audioService.getPlaylist()) && (playlist
+					&& (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist
 							.isCurrentIndex(index))))
 			{
 				audioService.retryCount = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 						audioService.getStopAction(), null,
@@ -3132,24 +3171,24 @@ public class Audio356234 extends AndromoActivity implements
 				// Rewinding the playing track seeks the player to 0. Any track also has its stored
 				// cache position set to 0 when the cache service is bound. Rows redraw only when
 				// something was reset.
-				if (playlist.isSameList(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index))
 				{
 					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					reset = true;
 
 					if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 				}
 				else
 				{
 					if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						reset = true;
 					}
 				}
@@ -3290,24 +3329,20 @@ public class Audio356234 extends AndromoActivity implements
 			{
 				if (item.type.isLiveStream())
 				{
-					StreamInfoTask.OnMetadataAvailable callback = new StreamInfoTask.OnMetadataAvailable()
+					StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
 					{
 						@Override
-						public void onMetadataAvailable(StreamInfo info)
+						public void onMetadata(StreamMetadata metadata)
 						{
-							if (info != null)
-							{
-								lastBadHtml = info.lastBadHtml;
+							showTrackInfo(item, metadata);
+						}
 
-								StreamMetadata metadata = (info.metadata != null) ? info.metadata
-										: StreamMetadata.empty();
+						@Override
+						public void failed(String url)
+						{
+							lastBadHtml = url;
 
-								showTrackInfo(item, metadata);
-							}
-							else
-							{
-								showTrackInfo(item, StreamMetadata.empty());
-							}
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					};
 
@@ -3329,10 +3364,10 @@ public class Audio356234 extends AndromoActivity implements
 				{
 					trackInfoItem = item;
 
-					final OnAudioInfoAvailable callback = new OnAudioInfoAvailable()
+					final InfoCallback callback = new InfoCallback()
 					{
 						@Override
-						public void onAudioInfoAvailable(AudioInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -3379,10 +3414,11 @@ public class Audio356234 extends AndromoActivity implements
 														year);
 									}
 
-									if (info.description != null)
+									// The tags carry no description; the item's own one is shown.
+									if (item.description != null)
 									{
 										description = new String(
-												info.description);
+												item.description);
 
 										// Drop the title when the description repeats it.
 										if (description
@@ -3870,7 +3906,7 @@ public class Audio356234 extends AndromoActivity implements
 			// The share text is the service's now-playing text unless it is empty or the no-track
 			// text, plus the URI for URL tracks. Failing that, it uses the list's current item,
 			// and then the source name.
-			if ((audioService != null) && audioService.hasCurrentTrack())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				String t = audioService.getNowPlayingText();
 
@@ -3883,7 +3919,7 @@ public class Audio356234 extends AndromoActivity implements
 
 				AudioItem playingItem = audioService.getCurrentItem();
 
-				if ((playingItem != null) && playingItem.isUrl())
+				if ((playingItem != null) && playingItem.hasUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -3903,7 +3939,7 @@ public class Audio356234 extends AndromoActivity implements
 			if (nowPlaying.length() == 0)
 			{
 				nowPlaying = this.getString(R.string.listening_to,
-						AppSettings.getSourceName(this, this.sourceId));
+						AppSettings.getAppName(this, this.sourceId));
 			}
 
 			Intent intent = new Intent();
@@ -4055,7 +4091,7 @@ public class Audio356234 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					playlist
-							.next(Playlist.AdvanceReason.MANUAL);
+							.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = songList.getAdapter();
 					if (adapter != null)
@@ -4118,7 +4154,7 @@ public class Audio356234 extends AndromoActivity implements
 	 * the position. Invalid positions get no entries, and the ringtone entry needs telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -4199,7 +4235,7 @@ public class Audio356234 extends AndromoActivity implements
 
 				if (audioService != null)
 				{
-					boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in so that no
 					// row counts as current.
 					AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -4212,53 +4248,53 @@ public class Audio356234 extends AndromoActivity implements
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (cacheService.contains(uri))
+							if (cacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = cacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 								// A downloaded flag with no readable file is cleared. A DOWNLOADED
 								// status without the flag gets the flag when the file exists, and
 								// otherwise goes back to NONE.
-								if (cacheItem.downloaded)
+								if (cacheItem.completed)
 								{
-									if (!(storageReadable && isCachedFilePresent(cacheItem.filePath)))
+									if (!(storageReadable && isCachedFilePresent(cacheItem.fileName)))
 									{
-										cacheService.setDownloaded(uri, false);
+										cacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReadable && isCachedFilePresent(cacheItem.filePath))
+									if (storageReadable && isCachedFilePresent(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setCompleted(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued downloads resume only while storage is writable. PLAYING
 								// or STREAMING on any track that is not the current one becomes
 								// STOPPED.
-								if (storageWritable && (status == CacheItem.Status.QUEUED))
+								if (storageWritable && (status == CacheItem.CacheState.QUEUED))
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										cacheService.startDownload(audioItem.uri);
+										cacheService.download(audioItem.uri);
 									}
 								}
-								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 										&& (!playingThisList || !isCurrent))
 								{
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -4271,18 +4307,18 @@ public class Audio356234 extends AndromoActivity implements
 								{
 									if (audioService.isStreaming())
 									{
-										cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -4301,33 +4337,33 @@ public class Audio356234 extends AndromoActivity implements
 						{
 							String uri = audioItem.uri;
 
-							if (cacheService.contains(uri))
+							if (cacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = cacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.completed)
 								{
-									if (storageReadable && isCachedFilePresent(cacheItem.filePath))
+									if (storageReadable && isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
 
-									cacheService.setDownloaded(uri, false);
+									cacheService.setCompleted(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
-									if (storageReadable && isCachedFilePresent(cacheItem.filePath))
+									if (storageReadable && isCachedFilePresent(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setCompleted(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
