@@ -1,0 +1,131 @@
+package com.velrovan.preikanankiri;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * The rows of a section screen's playlist, in the row layout the screen gives (ids row_title,
+ * row_description, row_play_state, row_cache_state, row_cache_progress). A tap goes to the
+ * screen's ItemClickListener. A long press builds the row's context menu: first the play and
+ * download entries (groups 11-19) that the row's state allows, then the screen's own entries
+ * through its ContextMenuListener. Every entry has the row's position as its item id.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+    /** Receives the position of a tapped row. */
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    /** Adds the screen's entries to the context menu of the row at position. */
+    public interface ContextMenuListener {
+        void onCreateContextMenu(ContextMenu menu, int position);
+    }
+
+    // Context-menu groups of the play and download entries, as the screens handle them
+    static final int MENU_DOWNLOAD_AND_PLAY = 11;
+    static final int MENU_DOWNLOAD = 12;
+    static final int MENU_CANCEL_DOWNLOAD = 13;
+    static final int MENU_PLAY = 14;
+    static final int MENU_RESUME = 15;
+    static final int MENU_PAUSE = 16;
+    static final int MENU_STOP = 17;
+    static final int MENU_PLAY_FROM_BEGINNING = 18;
+    static final int MENU_DELETE_DOWNLOAD = 19;
+
+    private final Context context;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener menuListener;
+    private final int rowLayoutResId;
+    private Playlist playlist;
+
+    /**
+     * @param playlist may be null: the list is then empty
+     */
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutResId) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayoutResId = rowLayoutResId;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        this.notifyDataSetChanged();
+    }
+
+    /** @return the AudioItem at position, or null for a bad position or no playlist */
+    public Object getItem(int position) {
+        return this.playlist != null ? this.playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.playlist != null ? this.playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(LayoutInflater.from(this.context).inflate(this.rowLayoutResId, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = (AudioItem) this.getItem(position);
+        holder.title.setText(item != null ? item.title : null);
+        holder.description.setText(item != null ? item.description : null);
+        boolean current = this.playlist != null && this.playlist.isCurrentIndex(position);
+        holder.playState.setImageResource(R.drawable.ic_play_black_24dp);
+        holder.playState.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        holder.cacheState.setVisibility(View.INVISIBLE);
+        holder.cacheProgress.setVisibility(View.GONE);
+    }
+
+    /**
+     * Adds the play and download entries of the row at position that its state allows.
+     */
+    private void addStateEntries(ContextMenu menu, int position) {
+        AudioItem item = (AudioItem) this.getItem(position);
+        if (item != null) {
+            menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+        }
+    }
+
+    final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+        final ImageView playState;
+        final ImageView cacheState;
+        final ProgressBar cacheProgress;
+
+        RowHolder(View row) {
+            super(row);
+            this.title = (TextView) row.findViewById(R.id.row_title);
+            this.description = (TextView) row.findViewById(R.id.row_description);
+            this.playState = (ImageView) row.findViewById(R.id.row_play_state);
+            this.cacheState = (ImageView) row.findViewById(R.id.row_cache_state);
+            this.cacheProgress = (ProgressBar) row.findViewById(R.id.row_cache_progress);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            PlaylistAdapter.this.clickListener.onItemClick(this.getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            int position = this.getAdapterPosition();
+            PlaylistAdapter.this.addStateEntries(menu, position);
+            PlaylistAdapter.this.menuListener.onCreateContextMenu(menu, position);
+        }
+    }
+}
