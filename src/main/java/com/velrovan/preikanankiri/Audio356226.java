@@ -70,7 +70,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Binding completes asynchronously, so the playlist may have arrived before or after
             // this point. Everything below must cope with either order.
-            Audio356226.this.audioService = (AudioService) ((LocalBinder) service).service.get();
+            Audio356226.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio356226.this.serviceBound = true;
             Audio356226.this.updateSeekBar();
             // A track that was already paused when the activity attached gets the blinking time
@@ -93,10 +93,10 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     // From here on both references can point at one object.
                     if (Audio356226.this.playlist.isSamePlaylist(primaryPlaylist)) {
                         Audio356226.this.playlist = primaryPlaylist;
-                        // The resume offset and auto-resume are cleared together every time the
+                        // The retry count and auto-play are cleared together every time the
                         // playlist is handed over or adopted; keep them paired with setPlaylist.
-                        Audio356226.this.audioService.startOffset = 0;
-                        Audio356226.this.audioService.setAutoResume(false);
+                        Audio356226.this.audioService.retryCount = 0;
+                        Audio356226.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio356226.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(primaryPlaylist);
@@ -104,8 +104,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio356226.this.audioService.setPlaylist(Audio356226.this.playlist);
-                    Audio356226.this.audioService.startOffset = 0;
-                    Audio356226.this.audioService.setAutoResume(false);
+                    Audio356226.this.audioService.retryCount = 0;
+                    Audio356226.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over plain first-track
                 // auto-play. Both flags are cleared once used, so a later updatePlaylistView does
@@ -138,7 +138,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Each activity using the cache service names two files: the shared one and one named
             // after this activity.
-            Audio356226.this.cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            Audio356226.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio356226.this.cacheBound = true;
             Audio356226.this.cacheService.setSharedCacheFile("audio_cache.dat");
             Audio356226.this.cacheService.setCacheFile("Audio356226_cache.dat");
@@ -289,7 +289,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.hasUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -490,7 +490,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             // instance from being shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!primaryPlaylist.hasSameShuffleOrder(this.playlist)) {
+                    if (!primaryPlaylist.hasSameOrder(this.playlist)) {
                         primaryPlaylist.shuffle();
                     }
                 } else {
@@ -739,10 +739,10 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     newPlaylist.playerState = this.audioService.getState();
                 }
 
-                // Reached on every path except the early return above. The resume offset is reset
+                // Reached on every path except the early return above. The retry count is reset
                 // with each playlist handoff, as everywhere else setPlaylist is called.
                 this.audioService.setPlaylist(newPlaylist);
-                this.audioService.startOffset = 0;
+                this.audioService.retryCount = 0;
             }
         }
     }
@@ -885,8 +885,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 startIntent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", trackIndex);
                 this.startService(startIntent);
@@ -969,7 +969,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio356226_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio356226_track_files);
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio356226_track_titles);
@@ -1196,7 +1196,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     int duration;
                     String timeText;
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1205,7 +1205,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String time = "0:00";
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     // -1 means the service has no position yet, and the bar and time then show the
                     // start.
                     if (currentPosition != -1) {
@@ -1279,7 +1279,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio356226.this.audioService != null) {
                 if (Audio356226.this.seekBar != null) {
-                    int position = Audio356226.this.audioService.getCurrentPosition();
+                    int position = Audio356226.this.audioService.getPosition();
                     if (position != -1) {
                         Audio356226.this.seekBar.setProgress(position);
                         Audio356226.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1298,7 +1298,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             this.playTrackAt(index);
             getEventName();
@@ -1313,7 +1313,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
      * flag. Track info is offered only for a non-null item.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(itemIndex)) {
                 AudioItem item = this.playlist.getItem(itemIndex);
@@ -1411,7 +1411,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.retryCount = 0;
                     Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or index 0 when there is no
                     // playlist. Player type 0 is the same value onStart binds with.
@@ -1441,7 +1441,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     Intent startIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     this.startService(startIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1455,7 +1455,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     Intent startIntent = new Intent(service.getNextAction(), null, this, service.getClass());
                     this.startService(startIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1670,16 +1670,16 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only on the track the service is playing from
                             // this playlist; other rows are ignored.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                this.audioService.startOffset = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                             }
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                this.audioService.startOffset = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                             }
@@ -1691,16 +1691,16 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 // stored cache position is reset to 0 when the cache service is
                                 // bound. The list redraws only if something changed.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                    this.audioService.startOffset = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getTrackKey(trackIndex), 0);
+                                        this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                                     }
 
                                     updated = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getTrackKey(trackIndex), 0);
+                                    this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                                     updated = true;
                                 }
 
@@ -1860,7 +1860,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.updatePlaylistView();
             }
@@ -2043,14 +2043,14 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 // A prepared service's now-playing text is used unless it is the no_track text,
                 // and a remote item adds its uri. Otherwise the playlist's current item is
                 // described, and an empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, text);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2896,7 +2896,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     // otherwise its own playlist stays.
                     if (isPlayingPrimaryPlaylist) {
                         Audio356226.this.audioService.setPlaylist(Audio356226.this.playlist);
-                        Audio356226.this.audioService.startOffset = 0;
+                        Audio356226.this.audioService.retryCount = 0;
                     }
 
                     Audio356226.this.updateSeekBar();
@@ -2931,7 +2931,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         Audio356226.this.updateRepeatIndicator(Audio356226.this.getRepeatMode());
                         if (isPlayingPrimaryPlaylist1) {
                             Audio356226.this.audioService.setPlaylist(Audio356226.this.playlist);
-                            Audio356226.this.audioService.startOffset = 0;
+                            Audio356226.this.audioService.retryCount = 0;
                         }
                     }
 

@@ -81,20 +81,45 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = (AudioItem) this.getItem(position);
         holder.title.setText(item != null ? item.title : null);
         holder.description.setText(item != null ? item.description : null);
-        boolean current = this.playlist != null && this.playlist.isCurrentIndex(position);
-        holder.playState.setImageResource(R.drawable.ic_play_black_24dp);
-        holder.playState.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        AudioService.PlaybackState playState = this.getPlayState(position);
+        holder.playState.setImageResource(playState == AudioService.PlaybackState.Paused ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_black_24dp);
+        holder.playState.setVisibility(playState != AudioService.PlaybackState.Stopped ? View.VISIBLE : View.INVISIBLE);
         holder.cacheState.setVisibility(View.INVISIBLE);
         holder.cacheProgress.setVisibility(View.GONE);
     }
 
     /**
-     * Adds the play and download entries of the row at position that its state allows.
+     * The player's state for the playlist's current row, which AudioService keeps in the playlist
+     * it plays; Stopped for every other row.
+     */
+    private AudioService.PlaybackState getPlayState(int position) {
+        if (this.playlist != null && this.playlist.isCurrentIndex(position) && this.playlist.playerState != null) {
+            return this.playlist.playerState;
+        }
+        return AudioService.PlaybackState.Stopped;
+    }
+
+    /**
+     * Adds the play and download entries of the row at position that its state allows: pause or
+     * resume, stop and play from the beginning for the track being played, else play.
      */
     private void addStateEntries(ContextMenu menu, int position) {
         AudioItem item = (AudioItem) this.getItem(position);
         if (item != null) {
-            menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+            switch (this.getPlayState(position)) {
+                case Preparing:
+                case Playing:
+                    menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    break;
+                case Paused:
+                    menu.add(MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
+                    break;
+                default:
+                    menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                    return;
+            }
+            menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play_from_beginning);
         }
     }
 
