@@ -140,8 +140,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             // after this activity.
             Audio356226.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio356226.this.cacheBound = true;
-            Audio356226.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio356226.this.cacheService.setCacheFile("Audio356226_cache.dat");
+            Audio356226.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio356226.this.cacheService.loadAndMerge("Audio356226_cache.dat");
         }
 
         @Override
@@ -1642,7 +1642,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                         // Queues the download without autoplay, with the same
                                         // fallback to a DOWNLOAD intent when the cache service is
                                         // unbound.
-                                        this.cacheService.queueDownload(item1.uri);
+                                        this.cacheService.download(item1.uri);
                                     } else {
                                         serviceIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", item1.uri);
@@ -1695,12 +1695,12 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                                     }
 
                                     updated = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                                     updated = true;
                                 }
 
@@ -1717,7 +1717,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item1 = this.playlist.getItem(trackIndex);
                                 if (item1 != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(item1.uri);
+                                        this.cacheService.deleteCached(item1.uri);
                                     } else {
                                         serviceIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", item1.uri);
@@ -2742,18 +2742,18 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             itemCurrent = item.isSameAs(currentTrack);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
                                     if (!(downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setCompleted(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;
@@ -2766,10 +2766,10 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 // current track in this playlist.
                                 if (downloadOnBackground && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !itemCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2780,14 +2780,14 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 if (itemCurrent) {
                                     if (this.activity.audioService.isPlaying()) {
                                         if (this.activity.audioService.isStreaming()) {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
 
                                         cacheUpdated = true;
                                     } else if (this.activity.audioService.isPaused()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2803,18 +2803,18 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
                                     if (!(downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setCompleted(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;

@@ -16,6 +16,9 @@ import android.widget.TextView;
  * screen's ItemClickListener. A long press builds the row's context menu: first the play and
  * download entries (groups 11-19) that the row's state allows, then the screen's own entries
  * through its ContextMenuListener. Every entry has the row's position as its item id.
+ * A row's play state is the player's state kept in the playlist for its current row; its cache
+ * state is the track's entry in the cache service the screen hands over once bound, as the
+ * screen's CacheSyncTask leaves it.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     /** Receives the position of a tapped row. */
@@ -44,6 +47,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener menuListener;
     private final int rowLayoutResId;
     private Playlist playlist;
+    private AudioCacheApi cacheService;
 
     /**
      * @param playlist may be null: the list is then empty
@@ -58,6 +62,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        this.notifyDataSetChanged();
+    }
+
+    /** The bound cache service whose entries give the rows' cache states; null: none. */
+    public void setCacheService(AudioCacheApi cacheService) {
+        this.cacheService = cacheService;
         this.notifyDataSetChanged();
     }
 
@@ -84,8 +94,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioService.PlaybackState playState = this.getPlayState(position);
         holder.playState.setImageResource(playState == AudioService.PlaybackState.Paused ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_black_24dp);
         holder.playState.setVisibility(playState != AudioService.PlaybackState.Stopped ? View.VISIBLE : View.INVISIBLE);
-        holder.cacheState.setVisibility(View.INVISIBLE);
-        holder.cacheProgress.setVisibility(View.GONE);
+        CacheItem cacheItem = this.getCacheItem(item);
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        holder.cacheState.setImageResource(cacheItem.completed ? R.drawable.ic_offline_pin_black_24dp : R.drawable.ic_file_download_black_24dp);
+        holder.cacheState.setVisibility(cacheItem.completed || downloading ? View.VISIBLE : View.INVISIBLE);
+        holder.cacheProgress.setIndeterminate(true);
+        holder.cacheProgress.setVisibility(downloading ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -99,13 +113,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return AudioService.PlaybackState.Stopped;
     }
 
+    /** The track's cache entry, or an empty one (NONE, not completed). */
+    private CacheItem getCacheItem(AudioItem item) {
+        if (item != null && this.cacheService != null && this.cacheService.hasEntry(item.uri)) {
+            return this.cacheService.getCacheItem(item.uri);
+        }
+        return CacheItem.empty();
+    }
+
     /**
      * Adds the play and download entries of the row at position that its state allows: pause or
-     * resume, stop and play from the beginning for the track being played, else play.
+     * resume, stop and play from the beginning for the track being played, else play; for a
+     * downloadable track, cancel while it downloads, delete once it is cached, else download
+     * (and play).
      */
     private void addStateEntries(ContextMenu menu, int position) {
         AudioItem item = (AudioItem) this.getItem(position);
         if (item != null) {
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = this.getCacheItem(item);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.completed) {
+                    menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+            }
             switch (this.getPlayState(position)) {
                 case Preparing:
                 case Playing:
