@@ -142,6 +142,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             Audio356226.this.cacheBound = true;
             Audio356226.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio356226.this.cacheService.loadAndMerge("Audio356226_cache.dat");
+            Audio356226.this.startCacheSync();
         }
 
         @Override
@@ -982,6 +983,24 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * GUIDE decision 7: once the cache service is bound and a playlist is there, the list gets
+     * the cache service for its rows' cache states, and CacheSyncTask reconciles the cache records
+     * with the files on disk and with the player.
+     */
+    private void startCacheSync() {
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (this.cacheService != null && this.cacheBound && this.playlist != null && playlistAdapter != null) {
+            playlistAdapter.setCacheService(this.cacheService);
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on the first call and afterwards only swaps its playlist, then restores
      * the saved scroll position. Auto-play runs only when both the playlist and the service are
      * present; otherwise the flags survive for onServiceConnected.
@@ -997,6 +1016,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
+
+            this.startCacheSync();
 
             SharedPreferences sp = this.getPreferences(0);
             if (sp != null) {
@@ -2590,6 +2611,11 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioConnection, 1);
         }
 
+        // GUIDE decision 7: the cache service is bound beside the audio service.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter intentFilter;
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. Each is registered once and cleared in onStop, so the next onStart
@@ -2652,6 +2678,11 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
