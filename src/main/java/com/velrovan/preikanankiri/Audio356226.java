@@ -417,7 +417,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts, peak, maximum and bitrate each get one line.
-                        String status = Audio356226.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        String status = Audio356226.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + Audio356226.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})
                                 + lineSeparator + Audio356226.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})
                                 + lineSeparator + Audio356226.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})
@@ -758,7 +758,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -767,7 +767,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -1817,7 +1817,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccentColor == -1) {
-            this.defaultAccentColor = AppSettings.getAppNameId(this);
+            this.defaultAccentColor = AppSettings.getAccentColor(this);
         }
 
         boolean shouldGetTrackInfo = false;
@@ -1900,7 +1900,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys control the music stream
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastScreenRotation = display.getRotation();
@@ -2000,7 +2000,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2317,19 +2317,19 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream queries stream metadata unless isNewHtml rejects the uri. The
-                    // three-argument callback records the returned HTML in lastBadHtml and shows
-                    // empty metadata.
+                    // failure callback records the stream's uri in lastBadHtml and shows empty
+                    // metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.TrackInfoCompleteCallback callback = new StreamInfoTask.TrackInfoCompleteCallback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public final void trackInfoComplete(String url, StreamMetadata metadata) {
+                            public final void onMetadata(StreamMetadata metadata) {
                                 Audio356226.this.showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void trackInfoComplete(String url, StreamMetadata metadata, String htmlResult) {
-                                Audio356226.this.lastBadHtml = htmlResult;
+                            public final void failed(String url) {
+                                Audio356226.this.lastBadHtml = url;
                                 Audio356226.this.showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
@@ -2341,27 +2341,21 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.TrackInfoCompleteCallback callback = new TrackInfoTask.TrackInfoCompleteCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public final void trackInfoComplete(AudioItem track, String error) {
+                        public final void onTrackInfo(TrackInfo track) {
                             String tempTitle = null;
                             String tempAlbum = null;
                             String tempArtist = null;
                             String tempYear = null;
                             String tempDescription = null;
                             if (track != null) {
-                                tempTitle = track.title;
+                                // A track without a title tag keeps its playlist title.
+                                tempTitle = track.title.length() > 0 ? track.title : item.title;
                                 tempAlbum = track.album;
                                 tempArtist = track.artist;
                                 tempYear = track.year;
-                                tempDescription = track.description;
-                                if (error != null) {
-                                    // Example: error "Timeout" with title "Song" gives "Timeout -
-                                    // Song".
-                                    tempTitle = error + " - " + tempTitle;
-                                }
-                            } else if (error != null) {
-                                tempTitle = error + " - " + Audio356226.this.getString(R.string.unable_to_get_track_info);
+                                tempDescription = item.description;
                             }
 
                             if (tempTitle == null) {
