@@ -41,6 +41,8 @@ final class AppHost {
     final List<Intent> delivered = new ArrayList<Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private HomeActivity home;
+    /** how the screens bind the cache service; the audio service they bind as they like */
+    private final Intent cacheBind = new Intent().setClassName(this.app, PKG + "AudioCacheService");
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -48,11 +50,8 @@ final class AppHost {
         // Screens bind the audio service with actions of their own, the cache service plainly
         shadowOf(this.app).setComponentNameAndServiceForBindService(
                 new ComponentName(this.app, AudioService.class), this.service(PKG + "AudioService").onBind(new Intent()));
-        Intent cache = new Intent().setClassName(this.app, PKG + "AudioCacheService");
-        Service cacheService = this.service(cache.getComponent().getClassName());
-        if (cacheService != null) {
-            shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
-        }
+        Service cacheService = this.service(PKG + "AudioCacheService");
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(this.cacheBind, this.cacheBind.getComponent(), cacheService.onBind(this.cacheBind));
     }
 
     @SuppressWarnings("unchecked")
@@ -80,6 +79,9 @@ final class AppHost {
             Intent intent = shadowOf(this.app).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (intent.filterEquals(this.cacheBind)) {
+                continue; // Robolectric lists bind intents as started too
             }
             this.delivered.add(intent);
             Service service = this.service(intent.getComponent().getClassName());
