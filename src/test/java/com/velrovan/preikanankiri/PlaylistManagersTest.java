@@ -88,10 +88,10 @@ public class PlaylistManagersTest
 
 		// EXPAND the loaded playlist from resource arrays, then save it
 		Intent expand = intent("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-			.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio356226_track_files)
-			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio356226_track_titles)
-			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio356226_track_descriptions)
-			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio356226_track_types);
+			.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio356234_track_files)
+			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio356234_track_titles)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio356234_track_descriptions)
+			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio356234_track_types);
 		handle(expand);
 		expect("PLAYLIST_EXPANDED", null, "Owner" + section);
 		expect("PLAYLIST_SAVED", null, null);
@@ -135,7 +135,7 @@ public class PlaylistManagersTest
 					fd.close();
 				}
 			}
-			boolean expandable = section.equals("356235") || section.equals("356276");
+			boolean expandable = section.equals("356226") || section.equals("356235") || section.equals("356276");
 			assertEquals(section, expandable, Playlist.isExpandable(context, id(section, "types"), id(section, "files")));
 		}
 	}
