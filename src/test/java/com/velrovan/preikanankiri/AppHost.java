@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,7 +41,8 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     /** every intent a service got, in order */
     final List<Intent> delivered = new ArrayList<Intent>();
-    private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Map<String, ServiceController<Service>> services = new HashMap<String, ServiceController<Service>>();
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     private HomeActivity home;
     /** how the screens bind the cache service; the audio service they bind as they like */
     private final Intent cacheBind = new Intent().setClassName(this.app, PKG + "AudioCacheService");
@@ -56,16 +59,33 @@ final class AppHost {
 
     @SuppressWarnings("unchecked")
     Service service(String className) {
-        Service service = this.services.get(className);
+        ServiceController<Service> service = this.services.get(className);
         if (service == null) {
             try {
-                service = Robolectric.buildService((Class<Service>) Class.forName(className)).create().get();
+                service = Robolectric.buildService((Class<Service>) Class.forName(className)).create();
             } catch (ClassNotFoundException e) {
                 return null;
             }
             this.services.put(className, service);
         }
-        return service;
+        return service.get();
+    }
+
+    /**
+     * Ends the screens and services, whose receivers would otherwise stay in the process-wide
+     * LocalBroadcastManager for the tests that follow.
+     */
+    void close() {
+        for (ActivityController<?> activity : this.activities) {
+            try {
+                activity.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // ended already
+            }
+        }
+        for (ServiceController<Service> service : this.services.values()) {
+            service.destroy();
+        }
     }
 
     AudioService audio() {
@@ -111,7 +131,9 @@ final class AppHost {
     /** Starts the launcher as Android does: the package's launch intent. */
     HomeActivity home() {
         Intent launch = this.app.getPackageManager().getLaunchIntentForPackage(this.app.getPackageName());
-        this.home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        this.activities.add(controller);
+        this.home = controller.get();
         return this.home;
     }
 
@@ -128,6 +150,7 @@ final class AppHost {
             }
         }
         ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(this.home).getNextStartedActivity()).setup();
+        this.activities.add(0, controller);
         this.pump();
         return controller;
     }
@@ -145,16 +168,15 @@ final class AppHost {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    /** Presses the control with that id name, or else selects the options-menu item. */
-    void press(Activity screen, String idName) {
+    /** Presses the shown control with that id name, or else selects the options-menu item; false: neither. */
+    boolean press(Activity screen, String idName) {
         int id = this.id(idName, "id");
         View control = screen.findViewById(id);
-        if (control != null && control.getVisibility() == View.VISIBLE) {
-            control.performClick();
-        } else {
-            shadowOf(screen).clickMenuItem(id);
-        }
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        boolean pressed = control != null && control.getVisibility() == View.VISIBLE && control.performClick()
+                || control == null && toolbar.getMenu().findItem(id) != null && screen.onOptionsItemSelected(toolbar.getMenu().findItem(id));
         this.pump();
+        return pressed;
     }
 
     /** The texts the screen shows, top to bottom. */

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -50,5 +52,14 @@ public class HomeActivityTest {
             shadowOf(list).performItemClick(i);
             assertEquals(name, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theReferenceSectionOpensFromTheList() {
+        AppHost host = new AppHost();
+        Activity screen = host.open(Audio356226.class).get();
+        assertEquals(screen.getString(R.string.Audio356226_activity_title),
+                ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        host.close();
     }
 }

@@ -71,7 +71,8 @@ public abstract class SectionScreenTest {
     }
 
     @After
-    public void stopServer() {
+    public void close() {
+        this.host.close();
         this.release.countDown();
         if (this.server != null) {
             this.server.stop(0);
@@ -155,6 +156,7 @@ public abstract class SectionScreenTest {
 
     protected void restart() {
         this.controller.pause().stop().destroy();
+        this.host.pump();
         this.controller = this.host.open(this.screenClass);
         this.screen = this.controller.get();
     }
@@ -359,8 +361,9 @@ public abstract class SectionScreenTest {
         }
         AudioCacheService cache = (AudioCacheService) this.host.service(AppHost.PKG + "AudioCacheService");
         String uri = this.item(row).uri = this.serve("/track.mp3");
-        assertTrue(this.context(row, 12));
-        this.host.pumpUntil(() -> cache.isInCache(uri));
+        assertTrue(this.context(row, 11));
+        this.host.pumpUntil(() -> cache.isInCache(uri) && this.state() == AudioService.PlaybackState.Playing);
+        assertTrue(AudioItem.areSame(this.item(row), this.host.audio().getCurrentItem()));
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
         assertTrue(this.context(row, 19));
