@@ -226,12 +226,14 @@ public abstract class SectionScreenTest {
     }
 
     @Test
-    public void stopFromTheMenu() {
-        this.tap(0);
+    public void stopFromTheMenuThenPlayButton() {
+        this.tap(1);
         this.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, this.state());
-        assertTrue(this.shown(R.id.play));
         assertEquals("0:00", this.text(R.id.time_current));
+        this.click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, this.state());
+        assertTrue(AudioItem.areSame(this.item(1), this.host.audio().getCurrentItem()));
     }
 
     @Test
