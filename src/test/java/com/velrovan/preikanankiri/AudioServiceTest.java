@@ -281,6 +281,7 @@ public class AudioServiceTest
 	public void seekReportsTheNewPosition()
 	{
 		play(0);
+		send("PAUSE", null); // a paused player keeps the exact position
 		service.seekTo(400);
 		shadowOf(Looper.getMainLooper()).idle();
 		final Intent position = broadcasts.get(broadcasts.size() - 1);
