@@ -142,7 +142,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -166,7 +166,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			// If the service is not playing this playlist, prev and next only move the local
 			// cursor and redraw the list.
 			if (isPlaylistActive()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -244,10 +244,10 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			// Explicit play requests turn the service's autoplay off. Playback starts only from
 			// the TRACK_INDEX in the intent.
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -283,6 +283,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.velrovan.preikanankiri.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound beside the audio service and unbound in onStop.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// A null receiver field means "not registered". onStop unregisters each receiver and nulls
@@ -348,7 +353,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				switch (newState) {
 					case Preparing: {
 						if (audioService != null) {
-							String trackTitle = audioService.getTrackTitle();
+							String trackTitle = audioService.getNowPlayingText();
 							setTrackTitle(trackTitle);
 						}
 						updatePlayPauseButtons(true);
@@ -422,7 +427,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -485,13 +490,13 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.velrovan.preikanankiri.Audio356239.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Must be computed before the playlist field is replaced, because isSame compares
+				// Must be computed before the playlist field is replaced, because isSamePlaylist compares
 				// against the playlist this screen showed until now. A service with no playlist
 				// counts as already playing, so it receives the new one as well.
 				boolean alreadyPlaying =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSame(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read the user's modes before the swap so the freshly loaded playlist keeps them
 				// rather than the values it was saved with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -510,13 +515,13 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					setupSeekBar();
 
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.stop();
 							}
@@ -531,7 +536,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				boolean alreadyPlaying =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSame(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio356239_PlaylistManager.getCurrentPlaylist();
@@ -545,7 +550,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Stops the refresh spinner even when the manager delivered no playlist.
@@ -588,17 +593,17 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when it is set and still points
 					// at the item the service is actually playing. Otherwise the index is
 					// recomputed from that item.
-					if (currentTrack == -1 || !AudioItem.areSameTrack(
-							servicePlaylist.getTrack(currentTrack),
+					if (currentTrack == -1 || !AudioItem.areSame(
+							servicePlaylist.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -616,10 +621,10 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carries the service's playback state onto the new instance so the list shows
 				// play/pause correctly for the track in progress.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -689,7 +694,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null
-						? !servicePlaylist.matches(playlist)
+						? !servicePlaylist.hasSameOrder(playlist)
 						: true) {
 					servicePlaylist.shuffle();
 				}
@@ -828,7 +833,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					position = audioService.getPosition();
 					if (position != -1) {
@@ -974,6 +979,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listPosition = prefs.getInt("listIndex", 0);
@@ -986,20 +992,20 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			boolean streaming;
 			// A track index from the launching intent takes priority over the plain
 			// autoplay-first-track request. Both are consumed here once a playlist and the service
-			// are present. Playback is started only while the service is preparing, or has a
-			// pending start for a different playlist.
+			// are present. Playback is started only while the service is stopped, or paused on a
+			// different playlist.
 			if (autoPlayTrack >= 0) {
-				streaming = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
-						(audioService.hasPendingStart() && !streaming)) {
+				streaming = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
+						(audioService.isPaused() && !streaming)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				waitingToPlay = true;
 			} else if (autoPlayPending) {
-				streaming = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
-						(audioService.hasPendingStart() && !streaming)) {
+				streaming = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
+						(audioService.isPaused() && !streaming)) {
 					playTrack(0);
 				}
 				waitingToPlay = true;
@@ -1011,11 +1017,29 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Once the cache service is bound and a playlist is there, the list gets the cache service for
+	 * its rows' cache states, and a new CacheSyncTask reconciles the cache entries with the files
+	 * on disk and with the playback.
+	 */
+	private void startCacheSync() {
+		PlaylistAdapter adapter = playlistView != null ? (PlaylistAdapter) playlistView.getAdapter() : null;
+		if (audioCacheService != null && cacheServiceBound && playlist != null && adapter != null) {
+			adapter.setCacheService(audioCacheService);
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * The central gate used by the receivers, seek bar and controls: true only when the service is
 	 * bound and holds the same playlist as this screen.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1028,11 +1052,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.velrovan.preikanankiri.Audio356239.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio356239_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio356239/playlist_825754_495624_356239";
+		expander.path = "Audio356239/playlist_825754_495624_356239";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio356239_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio356239_track_files);
@@ -1083,19 +1107,19 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int defaultColor) {
 		if (defaultColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeWrapper(this, toolbarThemeResId));
+				this.activeColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			activeColor = defaultColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			inactiveColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeWrapper(this, toolbarThemeResId), activeColor);
+					ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1197,6 +1221,10 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1378,7 +1406,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppSettings.getThemeColor(this);
+			themeColor = AppSettings.getAccentColor(this);
 		}
 		boolean fromNotification = false;
 		boolean gettingTrackInfo = false;
@@ -1444,15 +1472,15 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio356239/playlist_825754_495624_356239";
-				expander = expander.withTracks(this, R.array.Audio356239_track_files,
+				expander.path = "Audio356239/playlist_825754_495624_356239";
+				expander = expander.loadFromResources(this, R.array.Audio356239_track_files,
 						R.array.Audio356239_track_titles,
 						R.array.Audio356239_track_descriptions,
 						R.array.Audio356239_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1460,7 +1488,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1474,7 +1502,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1485,10 +1513,10 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			setupSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -1497,13 +1525,13 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1537,10 +1565,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Selects the common cache file first, then merges this section's cache file into it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile(AUDIO_CACHE_FILE);
 			audioCacheService.loadAndMerge(Audio356239_CACHE_FILE);
+			startCacheSync();
 		}
 
 		@Override
@@ -1567,39 +1596,39 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			}
 			// With keepCache off, no cached file counts as present, so every completed entry is
 			// reset.
-			boolean keepCache = NetworkUtils.keepCachedFiles();
-			boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+			boolean keepCache = NetworkUtils.isCacheEnabled();
+			boolean autoDownload = NetworkUtils.isDownloadAllowed();
 			if (activity.audioService != null) {
-				boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays another playlist, matching is done against
-				// AudioItem.none() instead of the service's item.
+				// AudioItem.empty() instead of the service's item.
 				AudioItem currentItem = isPlayingPlaylist ?
-						activity.audioService.getCurrentItem() : AudioItem.none();
+						activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; ++i) {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = activity.playlist.getTrack(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
 					String uri = item.uri;
-					boolean isCurrentItem = item.isSameTrack(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 					if (activity.audioCacheService.hasEntry(uri)) {
 						CacheItem entry = activity.audioCacheService.getCacheItem(uri);
 						// A completed entry whose file is gone is marked incomplete. A DOWNLOADED
 						// entry becomes completed if its file exists and drops to NONE if not.
 						if (entry.completed) {
 							boolean fileExists =
-									keepCache && activity.isCachedFilePresent(entry.filePath);
+									keepCache && activity.isCachedFilePresent(entry.fileName);
 							if (!fileExists) {
 								activity.audioCacheService.setCompleted(uri, false);
 								changed = true;
 							}
 						} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists =
-									keepCache && activity.isCachedFilePresent(entry.filePath);
+									keepCache && activity.isCachedFilePresent(entry.fileName);
 							if (fileExists) {
 								activity.audioCacheService.setCompleted(uri, true);
 							} else {
@@ -1611,8 +1640,8 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						// Queued entries start downloading only with auto-download on, and only
 						// for cacheable items that are not live streams.
 						if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() &&
-									!item.type.isLive()) {
+							if (item.isDownloadable() &&
+									!item.type.isLiveStream()) {
 								activity.audioCacheService.download(item.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING ||
@@ -1626,7 +1655,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					// The current item's status follows the service: STREAMING or PLAYING while it
-					// plays, PAUSED while a start is pending, unchanged otherwise.
+					// plays, PAUSED while it is paused, unchanged otherwise.
 					if (isPlayingPlaylist && isCurrentItem) {
 						CacheItem.CacheState state = null;
 						if (activity.audioService.isPlaying()) {
@@ -1635,7 +1664,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 							} else {
 								state = CacheItem.CacheState.PLAYING;
 							}
-						} else if (activity.audioService.hasPendingStart()) {
+						} else if (activity.audioService.isPaused()) {
 							state = CacheItem.CacheState.PAUSED;
 						}
 						if (state != null) {
@@ -1650,7 +1679,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = activity.playlist.getTrack(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
@@ -1659,14 +1688,14 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						CacheItem entry = activity.audioCacheService.getCacheItem(uri);
 						if (entry.completed) {
 							boolean fileExists =
-									keepCache && activity.isCachedFilePresent(entry.filePath);
+									keepCache && activity.isCachedFilePresent(entry.fileName);
 							if (!fileExists) {
 								activity.audioCacheService.setCompleted(uri, false);
 								changed = true;
 							}
 						} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists =
-									keepCache && activity.isCachedFilePresent(entry.filePath);
+									keepCache && activity.isCachedFilePresent(entry.fileName);
 							if (fileExists) {
 								activity.audioCacheService.setCompleted(uri, true);
 							} else {
@@ -1903,15 +1932,21 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				// restore. Without a pending item, the dialog is simply removed.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream's metadata is fetched only when its URI differs from
 						// lastBadHtml. Otherwise the dialog opens with empty metadata.
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							ItemListener<StreamMetadata> listener = new ItemListener<StreamMetadata>() {
+							StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 								@Override
-								public void onItemAvailable(StreamMetadata metadata) {
+								public void onMetadata(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public void failed(String url) {
+									lastBadHtml = url;
+									showTrackInfo(item, StreamMetadata.empty());
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1922,9 +1957,9 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						ItemListener<MetaData> listener = new ItemListener<MetaData>() {
+						InfoCallback listener = new InfoCallback() {
 							@Override
-							public void onItemAvailable(final MetaData metaData) {
+							public void onTrackInfo(final TrackInfo metaData) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
@@ -2016,14 +2051,14 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					String liveInfo;
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (metadata.streamTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + metadata.streamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						liveInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newLine + getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.totalListeners) + newLine +
+								metadata.currentListeners, metadata.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2058,9 +2093,9 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case AudioContextMenuType.TRACK_INFO: {
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.type.isLive();
+						track.type.isLiveStream();
 						pendingTrackInfoItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2108,11 +2143,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String extra = formatTrackText(audioItem);
 							if (extra.length() == 0) {
-								extra = getString(R.string.listening_to, AppSettings.getAppLabel(this, themeColor));
+								extra = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2133,13 +2168,13 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case AudioContextMenuType.DOWNLOAD_AND_PLAY: {
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
-					if (track != null && track.isCacheable() && !track.type.isLive()) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// intents differ only in extras and share a request code are treated as
 						// one, and with flags 0 the existing extras are kept, so a second track
 						// would replay the first one's index.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						String title = track.title;
 						Intent playIntent = new Intent("com.velrovan.preikanankiri.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -2157,11 +2192,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						// the download finishes.
 						Intent loadIntent = Audio356239_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2184,8 +2219,8 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case AudioContextMenuType.DOWNLOAD: {
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
-					if (track != null && track.isCacheable() && !track.type.isLive()) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri);
 						} else {
@@ -2203,7 +2238,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case AudioContextMenuType.CANCEL_DOWNLOAD: {
 				Playlist playlist = this.playlist;
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						audioCacheService.cancelDownload(track.uri);
 					}
@@ -2222,9 +2257,9 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case AudioContextMenuType.PAUSE: {
 				Playlist playlist = this.playlist;
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2234,9 +2269,9 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case AudioContextMenuType.STOP: {
 				Playlist playlist = this.playlist;
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2248,10 +2283,10 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the track that is loaded in the service, playback also seeks to 0. For
 					// any other track, only the stored progress is cleared.
-					boolean playable = this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isPlayable(index);
+					boolean playable = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 					if (playable) {
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -2274,7 +2309,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			case AudioContextMenuType.DELETE_DOWNLOAD: {
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(track.uri);
@@ -2301,7 +2336,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// Only valid indexes get a menu. The ringtone entry also requires a phone radio.
 			if (playlist.isValidIndex(index)) {
-				AudioItem audioItem = playlist.getTrack(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					menu.add(AudioContextMenuType.TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2444,7 +2479,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				// followed by the current URI. It falls back to the local current track and
 				// finally to the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String audioInfo = audioService.getTrackTitle();
+					String audioInfo = audioService.getNowPlayingText();
 					if (audioInfo != null && audioInfo.length() > 0 &&
 							!audioInfo.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, audioInfo);
@@ -2457,11 +2492,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentTrack = playlist.getCurrentTrack();
+					AudioItem currentTrack = playlist.getCurrentItem();
 					nowPlaying = formatTrackText(currentTrack);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppSettings.getAppLabel(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2623,14 +2658,14 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.getTrack(index);
+					item = playlist.getItem(index);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -2713,7 +2748,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisibleTrackIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					int trackNumber = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", trackNumber);
 				}
@@ -2884,7 +2919,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
