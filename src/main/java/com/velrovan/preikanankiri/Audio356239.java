@@ -490,8 +490,8 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.velrovan.preikanankiri.Audio356239.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Must be computed before the playlist field is replaced, because isSamePlaylist compares
-				// against the playlist this screen showed until now. A service with no playlist
+				// Must be computed before the playlist field is replaced, because isSamePlaylist
+				// compares against the playlist this screen showed until now. A service with no playlist
 				// counts as already playing, so it receives the new one as well.
 				boolean alreadyPlaying =
 						audioService != null &&
@@ -594,7 +594,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.hasSameOrder(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -680,7 +680,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The local playlist is reshuffled on every switch to SHUFFLE. The service's playlist is
-	 * reshuffled only when it does not match the local one, or when there is none.
+	 * reshuffled only when its shuffle order differs from the local one, or when there is none.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
