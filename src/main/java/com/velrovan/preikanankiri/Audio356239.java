@@ -358,7 +358,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -372,7 +372,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						setupSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 					break;
@@ -396,7 +396,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title line is cleared, unless it already shows the "no
@@ -523,7 +523,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlaylistActive()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -1518,7 +1518,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			setupSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
