@@ -459,7 +459,7 @@ public class Audio356271 extends AndromoActivity implements
         if(servicePlaylist!=null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if(shuffleMode==Playlist.ShuffleMode.SHUFFLE && (playlist==null || !servicePlaylist.matchesContent(playlist)))
+            if(shuffleMode==Playlist.ShuffleMode.SHUFFLE && (playlist==null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -504,7 +504,7 @@ public class Audio356271 extends AndromoActivity implements
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     color = onColor;
                     break;
@@ -615,7 +615,7 @@ public class Audio356271 extends AndromoActivity implements
     private boolean hasCachedFile(String fileName)
     {
         return cacheService!=null && fileName!=null && fileName.length()>0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -674,10 +674,10 @@ public class Audio356271 extends AndromoActivity implements
             final Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist!=null)
             {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // If the service already holds exactly this activity's playlist, no index needs to
                 // be carried over.
-                if(!oldPlaylist.isIdentical(this.playlist))
+                if(!oldPlaylist.matches(this.playlist))
                 {
                     // A different playlist is left with the service unchanged. The new one is not
                     // handed over in this case.
@@ -688,7 +688,7 @@ public class Audio356271 extends AndromoActivity implements
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     // The old index is recomputed when it does not point at the item the service
                     // is actually playing. The new playlist is searched by item, then by uri.
-                    if(oldIndex==-1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                    if(oldIndex==-1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                     {
                         AudioItem oldServiceItem = audioService.getCurrentItem();
                         if(oldServiceItem != null)
@@ -712,12 +712,12 @@ public class Audio356271 extends AndromoActivity implements
                 }
                 // Copied even when the playlists differ only in identity, so the list shows the
                 // service's playing or paused state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a playlist to the service in this class also resets trackIndex to
+            // Every hand-over of a playlist to the service in this class also resets retryCount to
             // 0.
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -759,10 +759,10 @@ public class Audio356271 extends AndromoActivity implements
         int lightColor = -1;
         if(swatchColor == lightColor)
         {
-            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(tt != 0)
             {
-                onColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tt));
+                onColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
             }
         }
         else
@@ -770,10 +770,10 @@ public class Audio356271 extends AndromoActivity implements
             onColor = swatchColor;
         }
         offColor = onColor;
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(tt != 0)
         {
-            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, tt), onColor);
+            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), onColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -841,7 +841,7 @@ public class Audio356271 extends AndromoActivity implements
             AudioItem item = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
             if(item!=null)
             {
-                if(item.stream.isLive())
+                if(item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -897,9 +897,9 @@ public class Audio356271 extends AndromoActivity implements
         if(selectedItem!=null && audioService!=null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the view makes bindPlaybackControls refresh the title, because it only sets
@@ -972,12 +972,12 @@ public class Audio356271 extends AndromoActivity implements
         Intent intent = new Intent("com.velrovan.preikanankiri.Audio356271.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio356271_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Same id as the playlist built directly in onCreate.
-        expander.id = "Audio356271/playlist_825754_495624_356271";
+        // Same path as the playlist built directly in onCreate.
+        expander.path = "Audio356271/playlist_825754_495624_356271";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio356271_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio356271_track_files);
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio356271_track_titles);
@@ -987,6 +987,27 @@ public class Audio356271 extends AndromoActivity implements
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
+    }
+
+    /**
+     * Once the cache service is bound and a playlist is there, the list gets the cache service for
+     * its rows' cache states, and CacheUpdateTask reconciles the cache entries with the files on
+     * disk and the service state.
+     */
+    private void startCacheUpdate()
+    {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if(cacheService!=null && cacheServiceBound && playlist!=null && adapter!=null)
+        {
+            adapter.setCacheService(cacheService);
+            if(cacheUpdateTask!=null)
+            {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
     }
 
     /**
@@ -1009,6 +1030,7 @@ public class Audio356271 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheUpdate();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs!=null)
         {
@@ -1021,13 +1043,13 @@ public class Audio356271 extends AndromoActivity implements
             if(audioService!=null)
             {
                 // Pending auto-play is consumed here or in onServiceConnected, whichever runs
-                // first. Here it only starts when the service is loading a track or is paused on
-                // another playlist. The flags are cleared either way, so auto-play is tried at
+                // first. Here it only starts when the service is stopped or is paused on another
+                // playlist. The flags are cleared either way, so auto-play is tried at
                 // most once.
                 if(autoPlayTrack >= 0)
                 {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.hasTrackLoading() ||
+                    if(audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist))
                     {
                         playTrackAt(autoPlayTrack);
@@ -1038,7 +1060,7 @@ public class Audio356271 extends AndromoActivity implements
                 else if(autoPlayPending)
                 {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.hasTrackLoading() ||
+                    if(audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist))
                     {
                         playTrackAt(0);
@@ -1059,7 +1081,7 @@ public class Audio356271 extends AndromoActivity implements
             IBinder binder)
         {
             //get service
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             bindPlaybackControls();
             if(audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1073,7 +1095,7 @@ public class Audio356271 extends AndromoActivity implements
                 if(servicePlaylist==null || servicePlaylist.size()==0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -1082,7 +1104,7 @@ public class Audio356271 extends AndromoActivity implements
                     {
                         // Use the playlist being managed by the service.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter!=null)
@@ -1123,10 +1145,11 @@ public class Audio356271 extends AndromoActivity implements
             IBinder binder)
         {
             //get service
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio356271_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -1237,7 +1260,7 @@ public class Audio356271 extends AndromoActivity implements
                     if(serviceUsingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     bindPlaybackControls();
                     // A paused service shows a steady time instead of a blinking one.
@@ -1279,7 +1302,7 @@ public class Audio356271 extends AndromoActivity implements
                     if(serviceUsingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -1532,7 +1555,7 @@ public class Audio356271 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1586,8 +1609,8 @@ public class Audio356271 extends AndromoActivity implements
                 if(audioService!=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", playlist!=null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1599,7 +1622,7 @@ public class Audio356271 extends AndromoActivity implements
             {
                 if(audioService!=null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1607,7 +1630,7 @@ public class Audio356271 extends AndromoActivity implements
             {
                 if(audioService!=null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1617,7 +1640,7 @@ public class Audio356271 extends AndromoActivity implements
                 // cursor and redraw the list. Nothing is played.
                 if(isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist!=null)
@@ -1636,7 +1659,7 @@ public class Audio356271 extends AndromoActivity implements
             {
                 if(isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist!=null)
@@ -1712,7 +1735,7 @@ public class Audio356271 extends AndromoActivity implements
                     AudioItem trackItem = playlist.getItem(itemId);
                     if(trackItem!=null)
                     {
-                        trackItem.stream.isLive();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1793,12 +1816,12 @@ public class Audio356271 extends AndromoActivity implements
                 if(playlist!=null)
                 {
                     final AudioItem trackItem = playlist.getItem(itemId);
-                    if(trackItem!=null && trackItem.isCacheable() && !trackItem.stream.isLive())
+                    if(trackItem!=null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under the same code would return the existing PendingIntent with
                         // its old extras, and another track's index would be used.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.velrovan.preikanankiri.audio.action.PLAY",
@@ -1819,7 +1842,7 @@ public class Audio356271 extends AndromoActivity implements
                         // The load intent also gets a fresh request code, so it does not replace
                         // an earlier PendingIntent for the same load action.
                         playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingService = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(pendingService==null)
                         {
@@ -1831,7 +1854,7 @@ public class Audio356271 extends AndromoActivity implements
                         // PendingIntent in the AUTOPLAY_INTENT extra.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(trackItem.uri, false, true, pendingService);
+                            cacheService.startDownload(trackItem.uri, false, true, pendingService);
                         }
                         else
                         {
@@ -1852,7 +1875,7 @@ public class Audio356271 extends AndromoActivity implements
                     final AudioItem trackItem = playlist.getItem(itemId);
                     if(trackItem!=null)
                     {
-                        if(trackItem.isCacheable() && !trackItem.stream.isLive())
+                        if(trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1905,12 +1928,12 @@ public class Audio356271 extends AndromoActivity implements
                 {
                     // Only the track the service is at in the same playlist is rewound in the
                     // service. Other tracks only get their stored cache progress reset.
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAt(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean doNotify = false;
                     String uri;
                     if(isCurrentTrack)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService!=null)
@@ -1938,14 +1961,14 @@ public class Audio356271 extends AndromoActivity implements
             case 16:
                 if(audioService!=null && playlist!=null)
                 {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAt(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     // Pause and stop (17 below) only act on the track the service is at in the
                     // same playlist.
                     if(isCurrentTrack)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        service = new Intent(audioService.pauseAction(), null,
+                        service = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(service);
                     }
@@ -1954,12 +1977,12 @@ public class Audio356271 extends AndromoActivity implements
             case 17:
                 if(audioService!=null && playlist!=null)
                 {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAt(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if(isCurrentTrack)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        service = new Intent(audioService.stopAction(), null,
+                        service = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(service);
                     }
@@ -2095,15 +2118,15 @@ public class Audio356271 extends AndromoActivity implements
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio356271/playlist_825754_495624_356271";
-                expander = expander.withTracks(this,
+                expander.path = "Audio356271/playlist_825754_495624_356271";
+                expander = expander.loadFromResources(this,
                         R.array.Audio356271_track_files, R.array.Audio356271_track_titles,
                         R.array.Audio356271_track_descriptions,
                         R.array.Audio356271_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2287,7 +2310,7 @@ public class Audio356271 extends AndromoActivity implements
                 }
                 else if(playlist!=null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = nowPlaying(playlist.getCurrent());
+                    shareText = nowPlaying(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0)
                 {
@@ -2310,7 +2333,7 @@ public class Audio356271 extends AndromoActivity implements
             case R.id.stop: {
                 if(audioService!=null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2582,21 +2605,28 @@ public class Audio356271 extends AndromoActivity implements
             if(item != null)
             {
                 // Live streams are queried for their stream metadata.
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream that last returned empty metadata is not queried again. Its
                     // info dialog is shown without stream details.
                     if(isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
                         {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onMetadata(StreamMetadata metadata)
+                            {
+                                lastBadHtml = null;
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void failed(String url)
                             {
                                 // Remember a stream that gave no metadata, so it is not queried again.
-                                lastBadHtml = metadata == StreamMetadata.empty() ? item.uri : null;
-                                showTrackInfo(item, metadata);
+                                lastBadHtml = url;
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -2608,12 +2638,14 @@ public class Audio356271 extends AndromoActivity implements
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener()
+                InfoCallback listener = new InfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, metadata);
+                        // showTrackInfo shows the item's own title and description; the tags
+                        // are not shown.
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset())
@@ -2875,6 +2907,12 @@ public class Audio356271 extends AndromoActivity implements
             intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player service.
+        if(!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // The null checks make registration happen once per start. onStop unregisters the
         // receivers and sets them back to null.
@@ -2944,6 +2982,11 @@ public class Audio356271 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver!=null)
@@ -3015,7 +3058,7 @@ public class Audio356271 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if(playlist!=null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3277,8 +3320,8 @@ public class Audio356271 extends AndromoActivity implements
             boolean changed = false;
             if(activity.playlist!=null && activity.cacheService!=null)
             {
-                boolean isOnWifi = NetworkUtils.isOnWifi();
-                boolean backgroundDownloadEnabled = NetworkUtils.isBackgroundDownloadEnabled();
+                boolean isOnWifi = NetworkUtils.isCacheEnabled();
+                boolean backgroundDownloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if(activity.audioService!=null)
                 {
@@ -3299,9 +3342,9 @@ public class Audio356271 extends AndromoActivity implements
                             if(activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                // Pinned entries are marked incomplete when off Wi-Fi or when the
-                                // file is gone.
-                                if(cached.pinned)
+                                // Completed entries are marked incomplete when the cache cannot be
+                                // used or when the file is gone.
+                                if(cached.completed)
                                 {
                                     // Downloaded
                                     if(!isOnWifi || !activity.hasCachedFile(cached.fileName))
@@ -3324,11 +3367,11 @@ public class Audio356271 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 CacheItem.CacheState cachedState = cached.state;
-                                // Queued downloads restart only when background downloading is
-                                // enabled, and never for live or non-cacheable items.
+                                // Queued downloads restart only when downloading is allowed, and
+                                // never for live or non-downloadable items.
                                 if(backgroundDownloadEnabled && cachedState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.stream.isLive())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Restart download
                                         activity.cacheService.download(item.uri);
@@ -3371,7 +3414,7 @@ public class Audio356271 extends AndromoActivity implements
                 }
                 else
                 {
-                    // Without the service only the file and Wi-Fi checks run. No playback states
+                    // Without the service only the file and cache checks run. No playback states
                     // are changed.
                     int numItems = activity.playlist.size();
                     for(int i = 0; i < numItems && !isCancelled(); i++)
@@ -3383,7 +3426,7 @@ public class Audio356271 extends AndromoActivity implements
                             if(activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                if(cached.pinned)
+                                if(cached.completed)
                                 {
                                     // Downloaded
                                     if(!isOnWifi || !activity.hasCachedFile(cached.fileName))
