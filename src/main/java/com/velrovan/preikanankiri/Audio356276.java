@@ -220,7 +220,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -230,9 +230,9 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 // and a different playlist playing elsewhere is left alone. A null or empty
                 // service playlist is replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -241,7 +241,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Deferred autoplay runs once, after binding. An explicit track from the
@@ -278,6 +278,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             // and merged.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio356276_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -307,12 +308,12 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         String itemTitle = "";
         if (audioItem != null) {
             String trackTitle = audioItem.title;
-            // Without a title the url alone is used, without the bracket part. A null item or url
+            // Without a title the uri alone is used, without the bracket part. A null item or uri
             // leaves an empty string, which is still wrapped by listening_to.
             if (trackTitle == null || trackTitle.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    itemTitle = audioItem.url;
+                    itemTitle = audioItem.uri;
                 }
             } else {
                 String trackArtist = audioItem.artist;
@@ -356,13 +357,13 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                // For playable items a space and the url are appended, giving "Song (B, 1999) "
-                // followed by the url.
-                if (audioItem.isPlayable()) {
+                // For remote items (hasUri) a space and the uri are appended, giving "Song (B, 1999) "
+                // followed by the uri.
+                if (audioItem.hasUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + audioItem.url;
+                    trackTitle = trackTitle + audioItem.uri;
                 }
                 itemTitle = trackTitle;
             }
@@ -449,7 +450,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
     // showTrackInfoDialog action //
     /////////////////////////////////////////
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final LoadResult loadResult) {
+    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata loadResult) {
         // The task and pending item are cleared before posting. onSaveInstanceState then no longer
         // stores a lookup in progress, and a recreated activity will not start a second lookup.
         trackInfoTask = null;
@@ -461,9 +462,9 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String shoutcastInfo = "";
                     // The != test is by reference, so only the instance returned by
-                    // LoadResult.empty() counts as "no result". In that case just the item title
+                    // StreamMetadata.empty() counts as "no result". In that case just the item title
                     // is shown.
-                    if (loadResult != null && loadResult != LoadResult.empty()) {
+                    if (loadResult != null && loadResult != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String songTitle = loadResult.getSongTitle();
                         if (songTitle.length() > 0) {
@@ -494,7 +495,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(audioItem.url);
+                    differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -506,8 +507,8 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
 
     private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastString) {
         // The mode is applied both to the local playlist and to the service's copy. The service
-        // copy is shuffled only when it holds different items from ours, so the same items are not
-        // shuffled twice.
+        // copy is shuffled only when it does not already have our shuffle order, so a shared
+        // instance is not shuffled twice.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -522,7 +523,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             playerPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!playerPlaylist.hasSameItems(playlist)) {
+                    if (!playerPlaylist.hasSameOrder(playlist)) {
                         playerPlaylist.shuffle();
                     }
                 } else {
@@ -602,7 +603,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -760,17 +761,17 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         ImageView repeatModeIndicator;
         ImageView shuffleModeIndicator;
         if (playlistActiveColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = playlistActiveColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView imageView1 = (ImageView)findViewById(R.id.play);
         if (imageView1 != null) {
@@ -829,7 +830,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (!audioItem.stream.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     if (!hasTelephony()) {
                         if (mode == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -891,7 +892,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoPlay(false);
         // The service is started, not only bound, so playback continues after the activity unbinds
         // in onStop. The track index travels as an extra, and the service reads the playlist set
@@ -986,7 +987,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // onCreate.
         Intent intent = new Intent("com.velrovan.preikanankiri.Audio356276.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio356276_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio356276/playlist_825754_495624_356276";
+        builder.path = "Audio356276/playlist_825754_495624_356276";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1001,6 +1002,26 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         startService(intent);
         // The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING broadcast.
         startRefreshSpin();
+    }
+
+    ////////////////////////////
+    // startCacheSync action //
+    ////////////////////////////
+
+    private void startCacheSync() {
+        // GUIDE decision 7: once the cache service is bound and a playlist is there, the list gets
+        // the cache service for its rows' cache states, and CacheSyncTask reconciles the cache
+        // entries with the files on disk and with the player.
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (cacheService != null && cacheBound && playlist != null && playlistAdapter != null) {
+            playlistAdapter.setCacheService(cacheService);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
     }
 
     ////////////////////////
@@ -1024,6 +1045,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // This per-activity preferences file holds listIndex, written by savePlaylistState.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1036,17 +1058,17 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            // Autoplay starts only if the service is still loading, or is paused on a different
+            boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Autoplay starts only if the service is stopped, or is paused on a different
             // playlist. Anything already playing, including this playlist, is not interrupted. The
             // request is cleared either way, so it never fires later.
-            if (audioService.isLoading() || (audioService.isPaused() && !thisPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (shouldAutoPlay) {
-            boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !thisPlaylist)) {
+            boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1155,7 +1177,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
 
     // See if audioService is playing current playlist.
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     ////////////////////////////////
@@ -1180,25 +1202,25 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // Index carry-over runs only when the service's playlist no longer matches the
                 // activity's old one but is the same playlist as the new one. If it still matches
                 // the old one, only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Update current index.
                     int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only when it points at the item
                     // the service is actually playing. Otherwise the current item is looked up in
-                    // the new list, first as an item and then by URL. Nothing found leaves -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // the new list, first as an item and then by uri. Nothing found leaves -1.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1210,10 +1232,10 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1225,14 +1247,14 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // After stopping, the time is forced visible so a blink stopped mid-cycle does not leave
         // it hidden. If the view was never looked up, the blinker is not stopped either.
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTimeBlink() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
@@ -1330,7 +1352,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             trackPosition = audioService.getPosition();
             if (trackPosition != -1) {
@@ -1448,7 +1470,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appearanceHelper.matchesTheme(this, "material");
+        return appearanceHelper.isReachable(this, "material");
     }
 
     //////////////////////////
@@ -1541,7 +1563,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             // Play starts the service at the local playlist's current track, or at track 0 when
             // there is no playlist.
@@ -1564,7 +1586,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only while it plays this playlist. Otherwise they
             // move the local selection and redraw the list without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1635,7 +1657,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1682,7 +1704,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = formatItemTitle(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppSettings.getShareName(this, fallbackColor));
+                                shareText = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1707,7 +1729,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1734,10 +1756,10 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         // goes to AudioCacheService as a DOWNLOAD intent, with AUTOPLAY true and
                         // the play PendingIntent to fire once the download finishes.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", (Uri) null, Audio356276.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY", true);
                             intent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -1751,13 +1773,13 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1771,7 +1793,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1787,8 +1809,8 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when this row is the service's current track on this same
             // playlist. Any other row still consumes the selection without doing anything.
             case 16: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.queueIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
@@ -1797,8 +1819,8 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.queueIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
@@ -1812,16 +1834,16 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean done = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrlAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         done = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrlAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         done = true;
                     }
                     if (done) {
@@ -1839,11 +1861,11 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1959,8 +1981,8 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(showingTrackInfo || showingNowPlaying ? 0L : 86400000L); // 24 hours
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio356276/playlist_825754_495624_356276";
-                builder = builder.withResources(this, R.array.Audio356276_track_files, R.array.Audio356276_track_titles, R.array.Audio356276_track_descriptions, R.array.Audio356276_track_types);
+                builder.path = "Audio356276/playlist_825754_495624_356276";
+                builder = builder.loadFromResources(this, R.array.Audio356276_track_files, R.array.Audio356276_track_titles, R.array.Audio356276_track_descriptions, R.array.Audio356276_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1978,7 +2000,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastDisplayRotation = display.getRotation();
@@ -2081,7 +2103,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //////////////////////////
@@ -2156,25 +2178,25 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String playerTitle = audioService.getCurrentTitle();
+                    String playerTitle = audioService.getNowPlayingText();
                     // The service title is used only when it is not the no_track placeholder. The
-                    // url of a playable current item is appended after a space.
+                    // uri of a remote current item (hasUri) is appended after a space.
                     if (playerTitle != null && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track))) {
                         String message = getString(R.string.listening_to, playerTitle);
                         shareText = message;
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatItemTitle(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppSettings.getShareName(this, fallbackColor));
+                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2409,39 +2431,40 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     final AudioItem trackItem = audioItem;
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams are queried with StreamInfoTask, unless this URL is the
                         // last one whose lookup failed. In that case the dialog opens at once with
                         // an empty result.
-                        if (differsFromLastBad(audioItem.url)) {
+                        if (differsFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.OnInfoListener onInfoListener = new StreamInfoTask.OnInfoListener() {
+                            StreamInfoTask.Callback onInfoListener = new StreamInfoTask.Callback() {
                                 @Override
-                                public final void onInfo(final LoadResult loadResult) {
-                                    if (loadResult != null) {
-                                        lastBadHtml = null;
-                                        showTrackInfoDialog(trackItem, loadResult);
-                                    } else {
-                                        lastBadHtml = trackItem.url;
-                                        // The failed URL is remembered in lastBadHtml. The next
-                                        // lookup for the same stream then skips the network and
-                                        // shows only the title and description.
-                                        showTrackInfoDialog(trackItem, LoadResult.empty());
-                                    }
+                                public final void onMetadata(final StreamMetadata loadResult) {
+                                    lastBadHtml = null;
+                                    showTrackInfoDialog(trackItem, loadResult);
+                                }
+
+                                @Override
+                                public final void failed(final String url) {
+                                    lastBadHtml = url;
+                                    // The failed URL is remembered in lastBadHtml. The next
+                                    // lookup for the same stream then skips the network and
+                                    // shows only the title and description.
+                                    showTrackInfoDialog(trackItem, StreamMetadata.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(onInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] {audioItem.url});
+                            streamInfoTask.execute(new String[] {audioItem.uri});
                             return;
                         }
-                        showTrackInfoDialog(audioItem, LoadResult.empty());
+                        showTrackInfoDialog(audioItem, StreamMetadata.empty());
                         return;
                     }
                     pendingTrackInfoItem = audioItem;
-                    FileInfoTask.OnMetadataListener onMetadataListener = new FileInfoTask.OnMetadataListener() {
+                    InfoCallback onMetadataListener = new InfoCallback() {
                         @Override
-                        public final void onMetadata(final MetaData metaData) {
+                        public final void onTrackInfo(final TrackInfo metaData) {
                             // Metadata arrives through a listener. The work is posted to the
                             // handler so task bookkeeping and dialog calls run on the thread that
                             // created the handler.
@@ -2461,11 +2484,11 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                                         lastBadHtml = null;
                                         trackInfoTitle = trackItem.title;
                                         trackInfoShoutcast = "";
-                                        String artist = metaData.getSongArtist();
+                                        String artist = metaData.artist;
                                         trackInfoArtist = artist != null ? artist : "";
-                                        String album = metaData.getSongAlbum();
+                                        String album = metaData.album;
                                         trackInfoAlbum = album != null ? album : "";
-                                        String year = metaData.getSongYear();
+                                        String year = metaData.year;
                                         trackInfoYear = year != null ? year : "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -2482,9 +2505,9 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onMetadataListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileUrl = audioItem.url;
+                            String fileUrl = audioItem.uri;
                             // A non-empty playlist folder is prefixed to the asset path, so folder
-                            // "music" with url "a.mp3" opens "music/a.mp3".
+                            // "music" with uri "a.mp3" opens "music/a.mp3".
                             String folder = playlist.folder;
                             if (!(folder == null || "".equals(folder))) {
                                 fileUrl = folder + "/" + fileUrl;
@@ -2519,7 +2542,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     }
                     FileInfoTask fileInfoTask = new FileInfoTask(onMetadataListener);
                     trackInfoTask = fileInfoTask;
-                    fileInfoTask.execute(new String[] {audioItem.url});
+                    fileInfoTask.execute(new String[] {audioItem.uri});
                     return;
                 }
                 // Reached when no pending item was restored. The progress dialog is removed and an
@@ -2627,7 +2650,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // reloaded with a 24-hour age if it is SAVED. Other statuses trigger nothing.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio356276_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2719,6 +2742,10 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             service_intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
             bindService(service_intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // GUIDE decision 7: the cache service is bound beside the audio service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         IntentFilter filter;
         if (audioServiceReceiver == null) {
             filter = new IntentFilter("com.velrovan.preikanankiri.broadcast.STATE_CHANGED");
@@ -2779,6 +2806,10 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2850,7 +2881,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 // the service holds a different non-null playlist. A service with no playlist
                 // counts as playing. The check runs before playlist is replaced, so it compares
                 // against the previous list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
                 // Repeat and shuffle modes are read from preferences before the loaded playlist
@@ -2871,11 +2902,11 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2889,7 +2920,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.velrovan.preikanankiri.Audio356276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode rm = getRepeatMode();
@@ -2907,7 +2938,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2997,7 +3028,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(sstate)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopTimeBlink();
@@ -3048,7 +3079,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 // text that arrives while the service is stopped is blanked instead, unless the
                 // title already shows the placeholder.
                 if (message != null && message.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -3115,10 +3146,10 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = owner.cacheService;
                 }
             } else {
-                wifi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isOnlineAllowed();
+                wifi = NetworkUtils.isCacheEnabled();
+                boolean online = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, current is AudioItem.empty(), and
                     // isSame is false. The status sync for the current track below therefore never
                     // runs.
@@ -3127,24 +3158,24 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (owner.cacheService.hasEntry(url)) {
                                 ci = owner.cacheService.getCacheItem(url);
                                 if (ci.completed) {
-                                    // A completed entry is kept completed only while wifi is
-                                    // connected and its file exists. Otherwise it is marked
+                                    // A completed entry is kept completed only while the cache
+                                    // is enabled and its file exists. Otherwise it is marked
                                     // incomplete.
-                                    if (!(wifi && owner.isCachedFilePresent(ci.filePath))) {
+                                    if (!(wifi && owner.isCachedFilePresent(ci.fileName))) {
                                         owner.cacheService.setCompleted(url, false);
                                         syncing = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry that is not yet completed becomes
-                                    // completed if wifi is up and its file exists. Otherwise it is
+                                    // completed if the cache is enabled and its file exists. Otherwise it is
                                     // reset to NONE, and the list is redrawn in both cases.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && owner.isCachedFilePresent(ci.filePath)) {
+                                        if (wifi && owner.isCachedFilePresent(ci.fileName)) {
                                             owner.cacheService.setCompleted(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3153,12 +3184,12 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = ci.state;
-                                // QUEUED entries resume downloading only when going online is
+                                // QUEUED entries resume downloading only when downloading is
                                 // allowed. Live streams and items that are not downloadable are
                                 // never downloaded.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        owner.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is cleared to STOPPED on every
@@ -3203,17 +3234,17 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (owner.cacheService.hasEntry(url)) {
                                 ci = owner.cacheService.getCacheItem(url);
                                 if (ci.completed) {
-                                    if (!(wifi && owner.isCachedFilePresent(ci.filePath))) {
+                                    if (!(wifi && owner.isCachedFilePresent(ci.fileName))) {
                                         owner.cacheService.setCompleted(url, false);
                                         syncing = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && owner.isCachedFilePresent(ci.filePath)) {
+                                        if (wifi && owner.isCachedFilePresent(ci.fileName)) {
                                             owner.cacheService.setCompleted(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
