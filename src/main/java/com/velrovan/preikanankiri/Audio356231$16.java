@@ -1,6 +1,6 @@
 package com.velrovan.preikanankiri;
 
-final class Audio356231$16 implements CacheLookupTask.PlaylistListener {
+final class Audio356231$16 implements StreamInfoTask.Callback {
     final Audio356231 owner;
     final AudioItem item;
 
@@ -10,19 +10,13 @@ final class Audio356231$16 implements CacheLookupTask.PlaylistListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
-        Audio356231.access$3300(this.owner, this.item, loadResult);
+    public final void onMetadata(StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String errorMessage, int loadedBytes) {
-        // Only the -3 and -1 codes keep the message in the owner's lastBadHtml; any other code is
-        // ignored.
-        switch(loadedBytes) {
-            case -3: 
-            case -1: 
-                this.owner.lastBadHtml = errorMessage;
-                return;
-        }
+    public final void failed(String url) {
+        // The stream's uri is kept in the owner's lastBadHtml, so it is not looked up again.
+        this.owner.lastBadHtml = url;
     }
 }

@@ -1,6 +1,6 @@
 package com.velrovan.preikanankiri;
 
-final class Audio356231$17 implements MetadataCallback {
+final class Audio356231$17 implements InfoCallback {
     final Audio356231 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio356231$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio356231.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows dialog 2, with artist, album and year left blank.
         if (result != null) {
@@ -27,9 +27,9 @@ final class Audio356231$17 implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio356231.access$5100(this.owner);
+        this.owner.refreshTrackInfoText();
         this.owner.showingTrackInfo = true;
-        Audio356231.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

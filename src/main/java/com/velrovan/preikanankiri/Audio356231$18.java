@@ -7,17 +7,17 @@ final class Audio356231$18 implements Runnable {
     @Override
     public final void run() {
         // Shows dialog 2 with only title and description set; unlike the metadata callback,
-        // access$5500 runs before the fields are filled.
+        // prepareTrackInfoDialog runs before the fields are filled.
         this.owner.removeDialog(3);
-        Audio356231.access$5300(this.owner);
-        Audio356231.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio356231.access$5100(this.owner);
+        this.owner.refreshTrackInfoText();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
