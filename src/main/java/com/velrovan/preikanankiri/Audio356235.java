@@ -85,7 +85,7 @@ public class Audio356235 extends AndromoActivity implements
   private static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
 
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   private int toolbarColor;
   private String statusText;
@@ -198,7 +198,7 @@ public class Audio356235 extends AndromoActivity implements
           audioService.setAutoPlay(false);
         } else {
           // some other playlist is set in the service, ensure our local playlist is in sync
-          if (playlist.matches(pl)) {
+          if (playlist.isSamePlaylist(pl)) {
             playlist = pl;
             audioService.currentTrack = 0;
             audioService.setAutoPlay(false);
@@ -576,7 +576,7 @@ public class Audio356235 extends AndromoActivity implements
         // When the service list shares tracks with the local list, which was shuffled just above,
         // it is not shuffled a second time. A service list with no local list to compare against
         // is always shuffled.
-        if (playlist != null ? svcPlaylist.sharesTracksWith(playlist) == false : true) {
+        if (playlist != null ? svcPlaylist.hasSameOrder(playlist) == false : true) {
           svcPlaylist.shuffle();
         }
       }
@@ -608,7 +608,7 @@ public class Audio356235 extends AndromoActivity implements
 
         case ALL_TRACKS:
           repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicatorButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -711,9 +711,9 @@ public class Audio356235 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.reset();
-        if (!svcPlaylist.isSameAs((Object) playlist)) {
-          if (!svcPlaylist.matches(newPlaylist)) {
+        Playlist.prepareComparison();
+        if (!svcPlaylist.matches((Object) playlist)) {
+          if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -721,7 +721,7 @@ public class Audio356235 extends AndromoActivity implements
           // and then by uri. If both lookups give -1, the new list keeps its own current index.
           int serviceIndex = svcPlaylist.getCurrentIndex();
           if (serviceIndex == -1
-              || !AudioItem.isSameItem(svcPlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(svcPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -738,7 +738,7 @@ public class Audio356235 extends AndromoActivity implements
         }
         // Copies the service state so the list rows show playing or paused correctly before the
         // next broadcast.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.currentTrack = 0;
@@ -808,10 +808,10 @@ public class Audio356235 extends AndromoActivity implements
   private void applyThemeColors(int accentColor) {
     // -1 means no accent color was supplied, so take it from the toolbar theme
     if (accentColor == (int) 0xffffffff) {
-      int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0) {
-        accentColor = ThemeUtils.getPrimaryColor(
+        accentColor = ThemeUtils.getTextColor(
             ThemeUtils.getThemedContext(this, toolbarThemeId));
         activeColor = accentColor;
       }
@@ -821,10 +821,10 @@ public class Audio356235 extends AndromoActivity implements
 
     inactiveColor = activeColor;
 
-    int someOtherThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int someOtherThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (someOtherThemeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(
+      inactiveColor = ThemeUtils.getSecondaryColor(
           ThemeUtils.getThemedContext(this, someOtherThemeId),
           activeColor);
     }
@@ -897,7 +897,7 @@ public class Audio356235 extends AndromoActivity implements
 
     // get item at index
     if (playlist != null) {
-      item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+      item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
     } else {
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
@@ -908,7 +908,7 @@ public class Audio356235 extends AndromoActivity implements
       return;
     }
 
-    if (item.source.isLive()) {
+    if (item.type.isLiveStream()) {
       String message = getString(
           R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
@@ -1038,11 +1038,11 @@ public class Audio356235 extends AndromoActivity implements
                                getApplicationContext(), Audio356235_PlaylistManager.class);
     // hand the new Playlist to the PlaylistManager
     Playlist.PlaylistExpander expanded = new Playlist.PlaylistExpander(this);
-    expanded.playlistId = "Audio356235/playlist_825754_495624_356235";
+    expanded.path = "Audio356235/playlist_825754_495624_356235";
     expanded.source = Playlist.PlaylistSource.AUTOMATIC;
     expanded.shuffleMode = getSavedShuffleMode();
     expanded.repeatMode = getSavedRepeatMode();
-    expanded.ownerClass = getClass().getName();
+    expanded.id = getClass().getName();
 
     Audio356235_PlaylistManager.setPlaylist(expanded.build());
 
@@ -1091,7 +1091,7 @@ public class Audio356235 extends AndromoActivity implements
     // handling autoplaying
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean audio = playlist.matches(audioService.getPlaylist());
+        boolean audio = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isActive() || (audioService.isPaused() && !audio)) {
           playTrackAt(autoPlayTrack);
@@ -1099,7 +1099,7 @@ public class Audio356235 extends AndromoActivity implements
         autoPlayTrack = -1;
       } else {
         if (autoPlayPending == true) {
-          boolean audioPlaylist = playlist.matches(audioService.getPlaylist());
+          boolean audioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
           if (audioService.isActive() || (audioService.isPaused() && !audioPlaylist)) {
             playTrackAt(0);
@@ -1186,7 +1186,7 @@ public class Audio356235 extends AndromoActivity implements
         if (settingsEditor != null) {
           settingsEditor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            settingsEditor.putString("playerState", playlist.playbackState.name());
+            settingsEditor.putString("playerState", playlist.playerState.name());
             settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           settingsEditor.commit();
@@ -1201,7 +1201,7 @@ public class Audio356235 extends AndromoActivity implements
    */
   private boolean isCurrentPlaylistPlaying() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1365,7 +1365,7 @@ public class Audio356235 extends AndromoActivity implements
     }
 
     Menu m = menu;
-    AudioItem selectedItem = playlist.itemAt(position);
+    AudioItem selectedItem = playlist.getItem(position);
 
     if (selectedItem != null) {
       menu.setHeaderTitle(selectedItem.title);
@@ -1597,10 +1597,10 @@ public class Audio356235 extends AndromoActivity implements
     switch (itemGroup) {
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           if (selectedItem != null) {
-            selectedItem.source.isLive();
+            selectedItem.type.isLiveStream();
 
             trackInfoItem = selectedItem;
             // The fetch itself starts in onPrepareDialog for the wait dialog, reading
@@ -1646,7 +1646,7 @@ public class Audio356235 extends AndromoActivity implements
           Intent share = null;
 
           if (playlist != null) {
-            selectedItem  = playlist.itemAt(indexToSet);
+            selectedItem  = playlist.getItem(indexToSet);
 
             if (selectedItem != null) {
               msg = buildNowPlayingText(selectedItem);
@@ -1675,10 +1675,10 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           boolean isDownloadable = (selectedItem != null && selectedItem.isDownloadable());
-          if (isDownloadable && selectedItem.source.isLive() == false) {
+          if (isDownloadable && selectedItem.type.isLiveStream() == false) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras would otherwise be treated as the same one, and the later extras would be
             // lost.
@@ -1692,7 +1692,7 @@ public class Audio356235 extends AndromoActivity implements
             playbackIntent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", indexToSet);
             playbackIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
             if (pl != null) {
-              String ownerClass = pl.ownerClass;
+              String ownerClass = pl.id;
               playbackIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", ownerClass);
             }
 
@@ -1733,10 +1733,10 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_DOWNLOAD:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           boolean isDownloadable = (selectedItem != null && selectedItem.isDownloadable());
-          if (isDownloadable && selectedItem.source.isLive() == false) {
+          if (isDownloadable && selectedItem.type.isLiveStream() == false) {
             if (audioCacheService != null) {
               audioCacheService.download(selectedItem.uri);
             } else {
@@ -1754,7 +1754,7 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_CANCEL_DOWNLOAD:
         if (playlist != null && audioCacheService != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           if (selectedItem != null) {
             audioCacheService.cancelDownload(selectedItem.uri);
@@ -1771,7 +1771,7 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_PAUSE_ON:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(indexToSet)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
           audioService.currentTrack = 0;
           audioService.setAutoPlay(false);
 
@@ -1783,7 +1783,7 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_STOP:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(indexToSet)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
           audioService.currentTrack = 0;
           audioService.setAutoPlay(false);
 
@@ -1799,20 +1799,20 @@ public class Audio356235 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
           boolean handled = false;
 
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(indexToSet)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
             audioService.currentTrack = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
               audioCacheService.setPlaybackPosition(
-                  playlist.getSourceUri(indexToSet), 0);
+                  playlist.getUri(indexToSet), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
             // reset the progress in cache
             audioCacheService.setPlaybackPosition(
-                playlist.getSourceUri(indexToSet), 0);
+                playlist.getUri(indexToSet), 0);
             handled = true;
           }
 
@@ -1827,7 +1827,7 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_DELETE_DOWNLOAD:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           if (selectedItem != null) {
             if (audioCacheService != null) {
@@ -1903,7 +1903,7 @@ public class Audio356235 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAccentColor == -1) {
-      defaultAccentColor = AppSettings.getDefaultAccentColor(this);
+      defaultAccentColor = AppSettings.getAccentColor(this);
     }
 
     // true if the track info dialog was showing or being prepared
@@ -1962,15 +1962,15 @@ public class Audio356235 extends AndromoActivity implements
         // Lists without remote tracks are built directly from the resource arrays, with no service
         // round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio356235/playlist_825754_495624_356235";
-        Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio356235_track_files,
+        builder.path = "Audio356235/playlist_825754_495624_356235";
+        Playlist.PlaylistExpander tracks = builder.loadFromResources(this, R.array.Audio356235_track_files,
             R.array.Audio356235_track_titles,
             R.array.Audio356235_track_descriptions,
             R.array.Audio356235_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getSavedShuffleMode();
         tracks.repeatMode = getSavedRepeatMode();
-        tracks.ownerClass = getClass().getName();
+        tracks.id = getClass().getName();
         playlist = tracks.build();
         updateRecyclerView();
       }
@@ -1985,7 +1985,7 @@ public class Audio356235 extends AndromoActivity implements
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2080,7 +2080,7 @@ public class Audio356235 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2371,7 +2371,7 @@ public class Audio356235 extends AndromoActivity implements
       // ends by removing the wait dialog and showing the info dialog.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // A stream whose last query returned no metadata is not queried again. It goes straight
           // to the info dialog with empty metadata.
           if (isDifferentFromLastHtml(item.uri)) {
@@ -2814,12 +2814,12 @@ public class Audio356235 extends AndromoActivity implements
         // true if the service is playing this list
         boolean currentIsCurrentPlaylist = true;
 
-        // Worked out before the playlist field is replaced, because afterwards matches() would
+        // Worked out before the playlist field is replaced, because afterwards isSamePlaylist() would
         // compare against the new list. A null service also gives false, which keeps the
         // setPlaylist call further down from running without a service.
         if (audioService == null ||
             audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(
+                !audioService.getPlaylist().isSamePlaylist(
                     playlist)) {
           currentIsCurrentPlaylist = false;
         }
@@ -2875,7 +2875,7 @@ public class Audio356235 extends AndromoActivity implements
 
         if (audioService == null ||
             audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(
+                !audioService.getPlaylist().isSamePlaylist(
                     playlist)) {
           currentIsCurrentPlaylist = false;
         }
@@ -3093,7 +3093,7 @@ public class Audio356235 extends AndromoActivity implements
         boolean manualDownload = NetworkUtils.isDownloadAllowed();
 
         if (owner.audioService != null) {
-          boolean isCurrentActive = owner.playlist.matches(
+          boolean isCurrentActive = owner.playlist.isSamePlaylist(
               owner.audioService.getPlaylist());
           // nothing in the Playlist can be the current item if it's not active
           AudioItem item = isCurrentActive ?
@@ -3101,12 +3101,12 @@ public class Audio356235 extends AndromoActivity implements
 
           for (int i = 0, playlistSize = owner.playlist.size();
                i < playlistSize && !isCancelled(); i++) {
-            AudioItem listItem = owner.playlist.itemAt(i);
+            AudioItem listItem = owner.playlist.getItem(i);
             if (listItem == null) {
               continue;
             }
             String uri = listItem.uri;
-            boolean isCurrentItem = listItem.isCurrent(item);
+            boolean isCurrentItem = listItem.isSameAs(item);
 
             if (owner.audioCacheService.hasEntry(uri)) {
               CacheItem cursor = owner.audioCacheService.getCacheItem(uri);
@@ -3133,7 +3133,7 @@ public class Audio356235 extends AndromoActivity implements
               // live stream.
               if (manualDownload && state == CacheItem.CacheState.QUEUED) {
                 if (listItem.isDownloadable() &&
-                    listItem.source.isLive() == false)
+                    listItem.type.isLiveStream() == false)
                 {
                   owner.audioCacheService.download(listItem.uri);
                 }
@@ -3173,7 +3173,7 @@ public class Audio356235 extends AndromoActivity implements
           // With no service there is no current item, so only the file checks are run.
           for (int i = 0, playlistSize = owner.playlist.size();
                i < playlistSize && !isCancelled(); i++) {
-            AudioItem listItem = owner.playlist.itemAt(i);
+            AudioItem listItem = owner.playlist.getItem(i);
             if (listItem == null) {
               continue;
             }
