@@ -194,13 +194,13 @@ public class Audio356235 extends AndromoActivity implements
         Playlist pl = audioService.getPlaylist();
         if (pl == null || pl.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.currentTrack = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
         } else {
           // some other playlist is set in the service, ensure our local playlist is in sync
           if (playlist.isSamePlaylist(pl)) {
             playlist = pl;
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             // need to update existing recycler view adapter
@@ -246,6 +246,13 @@ public class Audio356235 extends AndromoActivity implements
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio356235_cache.dat");
+
+      // bring the cache state of the rows in line with storage and playback
+      if (playlist != null) {
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = Audio356235.this;
+        cacheTask.execute();
+      }
     }
 
     @Override
@@ -495,7 +502,7 @@ public class Audio356235 extends AndromoActivity implements
           ? R.string.metadata_status_online
               : R.string.metadata_status_offline) + line;
       shoutcast += getString(R.string.metadata_current_listeners,
-          metadata.currentListeners, metadata.listenerLimit) + line;
+          metadata.currentListeners, metadata.uniqueListeners) + line;
       shoutcast += getString(R.string.metadata_peak_listeners,
           metadata.peakListeners) + line;
       shoutcast += getString(R.string.metadata_max_listeners,
@@ -741,7 +748,7 @@ public class Audio356235 extends AndromoActivity implements
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.currentTrack = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -955,7 +962,7 @@ public class Audio356235 extends AndromoActivity implements
       // The service is given this playlist before the play intent, so TRACK_INDEX indexes into
       // this list.
       audioService.setPlaylist(playlist);
-      audioService.currentTrack = 0;
+      audioService.retryCount = 0;
       audioService.setAutoPlay(false);
 
       // start the playback service
@@ -1093,7 +1100,7 @@ public class Audio356235 extends AndromoActivity implements
       if (autoPlayTrack >= 0) {
         boolean audio = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !audio)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !audio)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1101,7 +1108,7 @@ public class Audio356235 extends AndromoActivity implements
         if (autoPlayPending == true) {
           boolean audioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-          if (audioService.isActive() || (audioService.isPaused() && !audioPlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !audioPlaylist)) {
             playTrackAt(0);
           }
         } else {
@@ -1268,13 +1275,13 @@ public class Audio356235 extends AndromoActivity implements
     }
 
     seekBar.setEnabled(true);
-    final boolean enabled = audioService.hasCurrentTrack();
+    final boolean enabled = audioService.hasTrack();
     if (enabled) {
       // Progress is in the same units as getDuration and getPosition, so the bar's max is the
       // track duration.
       seekBar.setMax(audioService.getDuration());
       if (titleView == null) {
-        setTitleText(audioService.getTitle());
+        setTitleText(audioService.getNowPlayingText());
       }
       int position = audioService.getPosition();
       String currentTime;
@@ -1470,7 +1477,7 @@ public class Audio356235 extends AndromoActivity implements
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.currentTrack = 0;
+          audioService.retryCount = 0;
 
           // start playback
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1772,7 +1779,7 @@ public class Audio356235 extends AndromoActivity implements
       case MENU_PAUSE_ON:
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
-          audioService.currentTrack = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1784,7 +1791,7 @@ public class Audio356235 extends AndromoActivity implements
       case MENU_STOP:
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
-          audioService.currentTrack = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1800,18 +1807,18 @@ public class Audio356235 extends AndromoActivity implements
           boolean handled = false;
 
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(
+              audioCacheService.setProgress2(
                   playlist.getUri(indexToSet), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
             // reset the progress in cache
-            audioCacheService.setPlaybackPosition(
+            audioCacheService.setProgress2(
                 playlist.getUri(indexToSet), 0);
             handled = true;
           }
@@ -2128,8 +2135,8 @@ public class Audio356235 extends AndromoActivity implements
 
       case R.id.share:
         String msg = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           // The service's "no track" placeholder is not shared as a title.
           if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
             msg = getString(R.string.listening_to, title);
@@ -2376,14 +2383,17 @@ public class Audio356235 extends AndromoActivity implements
           // to the info dialog with empty metadata.
           if (isDifferentFromLastHtml(item.uri)) {
             trackInfoItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+            StreamInfoTask.Callback streamListener = new StreamInfoTask.Callback() {
               @Override
-              public void onStreamInfo(StreamMetadata metadata) {
-                if (metadata == null) {
-                  // remember the stream so it isn't queried again
-                  lastBadHtml = item.uri;
-                }
+              public void onMetadata(StreamMetadata metadata) {
                 showTrackInfo(item, metadata);
+              }
+
+              @Override
+              public void failed(String url) {
+                // remember the stream so it isn't queried again
+                lastBadHtml = item.uri;
+                showTrackInfo(item, null);
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2396,10 +2406,14 @@ public class Audio356235 extends AndromoActivity implements
         }
 
         trackInfoItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+        InfoCallback tagListener = new InfoCallback() {
           @Override
-          public void onTrackInfo(final String title, final String album, final String artist,
-              final String year) {
+          public void onTrackInfo(TrackInfo info) {
+            // A track whose tags could not be read gives null: the item's own title is shown.
+            final String title = info != null ? info.title : null;
+            final String album = info != null ? info.album : null;
+            final String artist = info != null ? info.artist : null;
+            final String year = info != null ? info.year : null;
             infoTask = null;
             trackInfoItem = null;
             handler.post(new Runnable() {
@@ -2455,7 +2469,7 @@ public class Audio356235 extends AndromoActivity implements
         }
 
         // Neither live nor an asset, so tags are read from the uri.
-        UrlInfoTask urlTask = new UrlInfoTask(tagListener);
+        FileInfoTask urlTask = new FileInfoTask(tagListener);
         infoTask = urlTask;
         urlTask.execute(new String[] { item.uri });
         return;
@@ -2645,6 +2659,11 @@ public class Audio356235 extends AndromoActivity implements
       bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // bind the download cache service beside the audio service
+    if (cacheBound == false) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // The receivers are registered with the LocalBroadcastManager only once per start and
     // unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -2720,6 +2739,11 @@ public class Audio356235 extends AndromoActivity implements
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound == true) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2853,7 +2877,7 @@ public class Audio356235 extends AndromoActivity implements
 
           if (currentIsCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
           }
 
           updatePlaybackUi();
@@ -2902,7 +2926,7 @@ public class Audio356235 extends AndromoActivity implements
 
           if (currentIsCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
           }
         }
 
@@ -2971,7 +2995,7 @@ public class Audio356235 extends AndromoActivity implements
           case Preparing:
             // set track title for now playing text box
             if (audioService != null) {
-              setTitleText(audioService.getTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -3089,7 +3113,7 @@ public class Audio356235 extends AndromoActivity implements
       boolean data = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean download = NetworkUtils.isCacheAllowed();
+        boolean download = NetworkUtils.isCacheEnabled();
         boolean manualDownload = NetworkUtils.isDownloadAllowed();
 
         if (owner.audioService != null) {
@@ -3113,12 +3137,12 @@ public class Audio356235 extends AndromoActivity implements
 
               // a fully cached item is only valid while its file exists
               if (cursor.completed == true) {
-                if (!(download && owner.isCachedFileAvailable(cursor.filePath))) {
+                if (!(download && owner.isCachedFileAvailable(cursor.fileName))) {
                   owner.audioCacheService.setCompleted(uri, false);
                   data = true;
                 }
               } else if (cursor.state == CacheItem.CacheState.DOWNLOADED) {
-                if (download && owner.isCachedFileAvailable(cursor.filePath)) {
+                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
                   owner.audioCacheService.setCompleted(uri, true);
                 } else {
                   owner.audioCacheService.setStatus(uri,
@@ -3183,7 +3207,7 @@ public class Audio356235 extends AndromoActivity implements
               CacheItem cursor = owner.audioCacheService.getCacheItem(uri);
 
               if (cursor.completed == true) {
-                if (download && owner.isCachedFileAvailable(cursor.filePath)) {
+                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
                   continue;
                 }
                 owner.audioCacheService.setCompleted(uri, false);
@@ -3191,7 +3215,7 @@ public class Audio356235 extends AndromoActivity implements
                 if (cursor.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (download && owner.isCachedFileAvailable(cursor.filePath)) {
+                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
                   owner.audioCacheService.setCompleted(uri, true);
                 } else {
                   owner.audioCacheService.setStatus(uri,
