@@ -246,13 +246,7 @@ public class Audio356235 extends AndromoActivity implements
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio356235_cache.dat");
-
-      // bring the cache state of the rows in line with storage and playback
-      if (playlist != null) {
-        cacheTask = new CacheSyncTask();
-        cacheTask.owner = Audio356235.this;
-        cacheTask.execute();
-      }
+      startCacheSync();
     }
 
     @Override
@@ -1070,6 +1064,24 @@ public class Audio356235 extends AndromoActivity implements
   }
 
   /**
+   * Once the cache service is bound and a playlist is there, the list gets the cache service for
+   * its rows' cache states, and CacheSyncTask brings the cache state of the playlist items in line
+   * with storage and playback.
+   */
+  private void startCacheSync() {
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    if (audioCacheService != null && cacheBound && playlist != null && adapter != null) {
+      adapter.setCacheService(audioCacheService);
+      if (cacheTask != null) {
+        cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = this;
+      cacheTask.execute();
+    }
+  }
+
+  /**
    * Creates the adapter on first use and later only swaps its data. It then scrolls back to the
    * row saved by savePlaylistState.
    */
@@ -1087,6 +1099,7 @@ public class Audio356235 extends AndromoActivity implements
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
     SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null) {
       final int listIndex = settings.getInt("listIndex", 0); // restore previous listIndex
@@ -2661,7 +2674,7 @@ public class Audio356235 extends AndromoActivity implements
 
     // bind the download cache service beside the audio service
     if (cacheBound == false) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // The receivers are registered with the LocalBroadcastManager only once per start and
