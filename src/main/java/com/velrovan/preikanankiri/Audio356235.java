@@ -85,7 +85,7 @@ public class Audio356235 extends AndromoActivity implements
   private static final int TRACK_INFO_WAIT_DIALOG_ID = 3;
 
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   private int toolbarColor;
   private String statusText;
@@ -194,13 +194,13 @@ public class Audio356235 extends AndromoActivity implements
         Playlist pl = audioService.getPlaylist();
         if (pl == null || pl.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.currentTrack = 0;
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
         } else {
           // some other playlist is set in the service, ensure our local playlist is in sync
-          if (playlist.matches(pl)) {
+          if (playlist.isSamePlaylist(pl)) {
             playlist = pl;
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             // need to update existing recycler view adapter
@@ -246,6 +246,7 @@ public class Audio356235 extends AndromoActivity implements
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio356235_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -495,7 +496,7 @@ public class Audio356235 extends AndromoActivity implements
           ? R.string.metadata_status_online
               : R.string.metadata_status_offline) + line;
       shoutcast += getString(R.string.metadata_current_listeners,
-          metadata.currentListeners, metadata.listenerLimit) + line;
+          metadata.currentListeners, metadata.uniqueListeners) + line;
       shoutcast += getString(R.string.metadata_peak_listeners,
           metadata.peakListeners) + line;
       shoutcast += getString(R.string.metadata_max_listeners,
@@ -576,7 +577,7 @@ public class Audio356235 extends AndromoActivity implements
         // When the service list shares tracks with the local list, which was shuffled just above,
         // it is not shuffled a second time. A service list with no local list to compare against
         // is always shuffled.
-        if (playlist != null ? svcPlaylist.sharesTracksWith(playlist) == false : true) {
+        if (playlist != null ? svcPlaylist.hasSameOrder(playlist) == false : true) {
           svcPlaylist.shuffle();
         }
       }
@@ -608,7 +609,7 @@ public class Audio356235 extends AndromoActivity implements
 
         case ALL_TRACKS:
           repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicatorButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -711,9 +712,9 @@ public class Audio356235 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.reset();
-        if (!svcPlaylist.isSameAs((Object) playlist)) {
-          if (!svcPlaylist.matches(newPlaylist)) {
+        Playlist.prepareComparison();
+        if (!svcPlaylist.matches((Object) playlist)) {
+          if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -721,7 +722,7 @@ public class Audio356235 extends AndromoActivity implements
           // and then by uri. If both lookups give -1, the new list keeps its own current index.
           int serviceIndex = svcPlaylist.getCurrentIndex();
           if (serviceIndex == -1
-              || !AudioItem.isSameItem(svcPlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(svcPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -738,10 +739,10 @@ public class Audio356235 extends AndromoActivity implements
         }
         // Copies the service state so the list rows show playing or paused correctly before the
         // next broadcast.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.currentTrack = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -808,10 +809,10 @@ public class Audio356235 extends AndromoActivity implements
   private void applyThemeColors(int accentColor) {
     // -1 means no accent color was supplied, so take it from the toolbar theme
     if (accentColor == (int) 0xffffffff) {
-      int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0) {
-        accentColor = ThemeUtils.getPrimaryColor(
+        accentColor = ThemeUtils.getTextColor(
             ThemeUtils.getThemedContext(this, toolbarThemeId));
         activeColor = accentColor;
       }
@@ -821,10 +822,10 @@ public class Audio356235 extends AndromoActivity implements
 
     inactiveColor = activeColor;
 
-    int someOtherThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int someOtherThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (someOtherThemeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(
+      inactiveColor = ThemeUtils.getSecondaryColor(
           ThemeUtils.getThemedContext(this, someOtherThemeId),
           activeColor);
     }
@@ -897,7 +898,7 @@ public class Audio356235 extends AndromoActivity implements
 
     // get item at index
     if (playlist != null) {
-      item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+      item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
     } else {
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
@@ -908,7 +909,7 @@ public class Audio356235 extends AndromoActivity implements
       return;
     }
 
-    if (item.source.isLive()) {
+    if (item.type.isLiveStream()) {
       String message = getString(
           R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
@@ -955,7 +956,7 @@ public class Audio356235 extends AndromoActivity implements
       // The service is given this playlist before the play intent, so TRACK_INDEX indexes into
       // this list.
       audioService.setPlaylist(playlist);
-      audioService.currentTrack = 0;
+      audioService.retryCount = 0;
       audioService.setAutoPlay(false);
 
       // start the playback service
@@ -1038,11 +1039,11 @@ public class Audio356235 extends AndromoActivity implements
                                getApplicationContext(), Audio356235_PlaylistManager.class);
     // hand the new Playlist to the PlaylistManager
     Playlist.PlaylistExpander expanded = new Playlist.PlaylistExpander(this);
-    expanded.playlistId = "Audio356235/playlist_825754_495624_356235";
+    expanded.path = "Audio356235/playlist_825754_495624_356235";
     expanded.source = Playlist.PlaylistSource.AUTOMATIC;
     expanded.shuffleMode = getSavedShuffleMode();
     expanded.repeatMode = getSavedRepeatMode();
-    expanded.ownerClass = getClass().getName();
+    expanded.id = getClass().getName();
 
     Audio356235_PlaylistManager.setPlaylist(expanded.build());
 
@@ -1063,6 +1064,24 @@ public class Audio356235 extends AndromoActivity implements
   }
 
   /**
+   * Once the cache service is bound and a playlist is there, the list gets the cache service for
+   * its rows' cache states, and CacheSyncTask brings the cache state of the playlist items in line
+   * with storage and playback.
+   */
+  private void startCacheSync() {
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    if (audioCacheService != null && cacheBound && playlist != null && adapter != null) {
+      adapter.setCacheService(audioCacheService);
+      if (cacheTask != null) {
+        cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = this;
+      cacheTask.execute();
+    }
+  }
+
+  /**
    * Creates the adapter on first use and later only swaps its data. It then scrolls back to the
    * row saved by savePlaylistState.
    */
@@ -1080,6 +1099,7 @@ public class Audio356235 extends AndromoActivity implements
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
     SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null) {
       final int listIndex = settings.getInt("listIndex", 0); // restore previous listIndex
@@ -1091,17 +1111,17 @@ public class Audio356235 extends AndromoActivity implements
     // handling autoplaying
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean audio = playlist.matches(audioService.getPlaylist());
+        boolean audio = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !audio)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !audio)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else {
         if (autoPlayPending == true) {
-          boolean audioPlaylist = playlist.matches(audioService.getPlaylist());
+          boolean audioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-          if (audioService.isActive() || (audioService.isPaused() && !audioPlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !audioPlaylist)) {
             playTrackAt(0);
           }
         } else {
@@ -1186,7 +1206,7 @@ public class Audio356235 extends AndromoActivity implements
         if (settingsEditor != null) {
           settingsEditor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            settingsEditor.putString("playerState", playlist.playbackState.name());
+            settingsEditor.putString("playerState", playlist.playerState.name());
             settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           settingsEditor.commit();
@@ -1201,7 +1221,7 @@ public class Audio356235 extends AndromoActivity implements
    */
   private boolean isCurrentPlaylistPlaying() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1268,13 +1288,13 @@ public class Audio356235 extends AndromoActivity implements
     }
 
     seekBar.setEnabled(true);
-    final boolean enabled = audioService.hasCurrentTrack();
+    final boolean enabled = audioService.hasTrack();
     if (enabled) {
       // Progress is in the same units as getDuration and getPosition, so the bar's max is the
       // track duration.
       seekBar.setMax(audioService.getDuration());
       if (titleView == null) {
-        setTitleText(audioService.getTitle());
+        setTitleText(audioService.getNowPlayingText());
       }
       int position = audioService.getPosition();
       String currentTime;
@@ -1365,7 +1385,7 @@ public class Audio356235 extends AndromoActivity implements
     }
 
     Menu m = menu;
-    AudioItem selectedItem = playlist.itemAt(position);
+    AudioItem selectedItem = playlist.getItem(position);
 
     if (selectedItem != null) {
       menu.setHeaderTitle(selectedItem.title);
@@ -1470,7 +1490,7 @@ public class Audio356235 extends AndromoActivity implements
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.currentTrack = 0;
+          audioService.retryCount = 0;
 
           // start playback
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1597,10 +1617,10 @@ public class Audio356235 extends AndromoActivity implements
     switch (itemGroup) {
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           if (selectedItem != null) {
-            selectedItem.source.isLive();
+            selectedItem.type.isLiveStream();
 
             trackInfoItem = selectedItem;
             // The fetch itself starts in onPrepareDialog for the wait dialog, reading
@@ -1646,7 +1666,7 @@ public class Audio356235 extends AndromoActivity implements
           Intent share = null;
 
           if (playlist != null) {
-            selectedItem  = playlist.itemAt(indexToSet);
+            selectedItem  = playlist.getItem(indexToSet);
 
             if (selectedItem != null) {
               msg = buildNowPlayingText(selectedItem);
@@ -1675,10 +1695,10 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           boolean isDownloadable = (selectedItem != null && selectedItem.isDownloadable());
-          if (isDownloadable && selectedItem.source.isLive() == false) {
+          if (isDownloadable && selectedItem.type.isLiveStream() == false) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras would otherwise be treated as the same one, and the later extras would be
             // lost.
@@ -1692,7 +1712,7 @@ public class Audio356235 extends AndromoActivity implements
             playbackIntent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", indexToSet);
             playbackIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
             if (pl != null) {
-              String ownerClass = pl.ownerClass;
+              String ownerClass = pl.id;
               playbackIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", ownerClass);
             }
 
@@ -1733,10 +1753,10 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_DOWNLOAD:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           boolean isDownloadable = (selectedItem != null && selectedItem.isDownloadable());
-          if (isDownloadable && selectedItem.source.isLive() == false) {
+          if (isDownloadable && selectedItem.type.isLiveStream() == false) {
             if (audioCacheService != null) {
               audioCacheService.download(selectedItem.uri);
             } else {
@@ -1754,7 +1774,7 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_CANCEL_DOWNLOAD:
         if (playlist != null && audioCacheService != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           if (selectedItem != null) {
             audioCacheService.cancelDownload(selectedItem.uri);
@@ -1771,8 +1791,8 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_PAUSE_ON:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(indexToSet)) {
-          audioService.currentTrack = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1783,8 +1803,8 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_STOP:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(indexToSet)) {
-          audioService.currentTrack = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
+          audioService.retryCount = 0;
           audioService.setAutoPlay(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1799,20 +1819,20 @@ public class Audio356235 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
           boolean handled = false;
 
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(indexToSet)) {
-            audioService.currentTrack = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexToSet)) {
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(
-                  playlist.getSourceUri(indexToSet), 0);
+              audioCacheService.setProgress2(
+                  playlist.getUri(indexToSet), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
             // reset the progress in cache
-            audioCacheService.setPlaybackPosition(
-                playlist.getSourceUri(indexToSet), 0);
+            audioCacheService.setProgress2(
+                playlist.getUri(indexToSet), 0);
             handled = true;
           }
 
@@ -1827,7 +1847,7 @@ public class Audio356235 extends AndromoActivity implements
 
       case MENU_DELETE_DOWNLOAD:
         if (playlist != null) {
-          selectedItem = playlist.itemAt(indexToSet);
+          selectedItem = playlist.getItem(indexToSet);
 
           if (selectedItem != null) {
             if (audioCacheService != null) {
@@ -1903,7 +1923,7 @@ public class Audio356235 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAccentColor == -1) {
-      defaultAccentColor = AppSettings.getDefaultAccentColor(this);
+      defaultAccentColor = AppSettings.getAccentColor(this);
     }
 
     // true if the track info dialog was showing or being prepared
@@ -1962,15 +1982,15 @@ public class Audio356235 extends AndromoActivity implements
         // Lists without remote tracks are built directly from the resource arrays, with no service
         // round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio356235/playlist_825754_495624_356235";
-        Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio356235_track_files,
+        builder.path = "Audio356235/playlist_825754_495624_356235";
+        Playlist.PlaylistExpander tracks = builder.loadFromResources(this, R.array.Audio356235_track_files,
             R.array.Audio356235_track_titles,
             R.array.Audio356235_track_descriptions,
             R.array.Audio356235_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getSavedShuffleMode();
         tracks.repeatMode = getSavedRepeatMode();
-        tracks.ownerClass = getClass().getName();
+        tracks.id = getClass().getName();
         playlist = tracks.build();
         updateRecyclerView();
       }
@@ -1985,7 +2005,7 @@ public class Audio356235 extends AndromoActivity implements
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2080,7 +2100,7 @@ public class Audio356235 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2128,8 +2148,8 @@ public class Audio356235 extends AndromoActivity implements
 
       case R.id.share:
         String msg = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           // The service's "no track" placeholder is not shared as a title.
           if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
             msg = getString(R.string.listening_to, title);
@@ -2371,19 +2391,22 @@ public class Audio356235 extends AndromoActivity implements
       // ends by removing the wait dialog and showing the info dialog.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // A stream whose last query returned no metadata is not queried again. It goes straight
           // to the info dialog with empty metadata.
           if (isDifferentFromLastHtml(item.uri)) {
             trackInfoItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+            StreamInfoTask.Callback streamListener = new StreamInfoTask.Callback() {
               @Override
-              public void onStreamInfo(StreamMetadata metadata) {
-                if (metadata == null) {
-                  // remember the stream so it isn't queried again
-                  lastBadHtml = item.uri;
-                }
+              public void onMetadata(StreamMetadata metadata) {
                 showTrackInfo(item, metadata);
+              }
+
+              @Override
+              public void failed(String url) {
+                // remember the stream so it isn't queried again
+                lastBadHtml = item.uri;
+                showTrackInfo(item, null);
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2396,10 +2419,14 @@ public class Audio356235 extends AndromoActivity implements
         }
 
         trackInfoItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+        InfoCallback tagListener = new InfoCallback() {
           @Override
-          public void onTrackInfo(final String title, final String album, final String artist,
-              final String year) {
+          public void onTrackInfo(TrackInfo info) {
+            // A track whose tags could not be read gives null: the item's own title is shown.
+            final String title = info != null ? info.title : null;
+            final String album = info != null ? info.album : null;
+            final String artist = info != null ? info.artist : null;
+            final String year = info != null ? info.year : null;
             infoTask = null;
             trackInfoItem = null;
             handler.post(new Runnable() {
@@ -2455,7 +2482,7 @@ public class Audio356235 extends AndromoActivity implements
         }
 
         // Neither live nor an asset, so tags are read from the uri.
-        UrlInfoTask urlTask = new UrlInfoTask(tagListener);
+        FileInfoTask urlTask = new FileInfoTask(tagListener);
         infoTask = urlTask;
         urlTask.execute(new String[] { item.uri });
         return;
@@ -2645,6 +2672,11 @@ public class Audio356235 extends AndromoActivity implements
       bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // bind the download cache service beside the audio service
+    if (cacheBound == false) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // The receivers are registered with the LocalBroadcastManager only once per start and
     // unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -2720,6 +2752,11 @@ public class Audio356235 extends AndromoActivity implements
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound == true) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2814,12 +2851,12 @@ public class Audio356235 extends AndromoActivity implements
         // true if the service is playing this list
         boolean currentIsCurrentPlaylist = true;
 
-        // Worked out before the playlist field is replaced, because afterwards matches() would
+        // Worked out before the playlist field is replaced, because afterwards isSamePlaylist() would
         // compare against the new list. A null service also gives false, which keeps the
         // setPlaylist call further down from running without a service.
         if (audioService == null ||
             audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(
+                !audioService.getPlaylist().isSamePlaylist(
                     playlist)) {
           currentIsCurrentPlaylist = false;
         }
@@ -2853,7 +2890,7 @@ public class Audio356235 extends AndromoActivity implements
 
           if (currentIsCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
           }
 
           updatePlaybackUi();
@@ -2875,7 +2912,7 @@ public class Audio356235 extends AndromoActivity implements
 
         if (audioService == null ||
             audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(
+                !audioService.getPlaylist().isSamePlaylist(
                     playlist)) {
           currentIsCurrentPlaylist = false;
         }
@@ -2902,7 +2939,7 @@ public class Audio356235 extends AndromoActivity implements
 
           if (currentIsCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
           }
         }
 
@@ -2971,7 +3008,7 @@ public class Audio356235 extends AndromoActivity implements
           case Preparing:
             // set track title for now playing text box
             if (audioService != null) {
-              setTitleText(audioService.getTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -3089,11 +3126,11 @@ public class Audio356235 extends AndromoActivity implements
       boolean data = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean download = NetworkUtils.isCacheAllowed();
+        boolean download = NetworkUtils.isCacheEnabled();
         boolean manualDownload = NetworkUtils.isDownloadAllowed();
 
         if (owner.audioService != null) {
-          boolean isCurrentActive = owner.playlist.matches(
+          boolean isCurrentActive = owner.playlist.isSamePlaylist(
               owner.audioService.getPlaylist());
           // nothing in the Playlist can be the current item if it's not active
           AudioItem item = isCurrentActive ?
@@ -3101,24 +3138,24 @@ public class Audio356235 extends AndromoActivity implements
 
           for (int i = 0, playlistSize = owner.playlist.size();
                i < playlistSize && !isCancelled(); i++) {
-            AudioItem listItem = owner.playlist.itemAt(i);
+            AudioItem listItem = owner.playlist.getItem(i);
             if (listItem == null) {
               continue;
             }
             String uri = listItem.uri;
-            boolean isCurrentItem = listItem.isCurrent(item);
+            boolean isCurrentItem = listItem.isSameAs(item);
 
             if (owner.audioCacheService.hasEntry(uri)) {
               CacheItem cursor = owner.audioCacheService.getCacheItem(uri);
 
               // a fully cached item is only valid while its file exists
               if (cursor.completed == true) {
-                if (!(download && owner.isCachedFileAvailable(cursor.filePath))) {
+                if (!(download && owner.isCachedFileAvailable(cursor.fileName))) {
                   owner.audioCacheService.setCompleted(uri, false);
                   data = true;
                 }
               } else if (cursor.state == CacheItem.CacheState.DOWNLOADED) {
-                if (download && owner.isCachedFileAvailable(cursor.filePath)) {
+                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
                   owner.audioCacheService.setCompleted(uri, true);
                 } else {
                   owner.audioCacheService.setStatus(uri,
@@ -3133,7 +3170,7 @@ public class Audio356235 extends AndromoActivity implements
               // live stream.
               if (manualDownload && state == CacheItem.CacheState.QUEUED) {
                 if (listItem.isDownloadable() &&
-                    listItem.source.isLive() == false)
+                    listItem.type.isLiveStream() == false)
                 {
                   owner.audioCacheService.download(listItem.uri);
                 }
@@ -3173,7 +3210,7 @@ public class Audio356235 extends AndromoActivity implements
           // With no service there is no current item, so only the file checks are run.
           for (int i = 0, playlistSize = owner.playlist.size();
                i < playlistSize && !isCancelled(); i++) {
-            AudioItem listItem = owner.playlist.itemAt(i);
+            AudioItem listItem = owner.playlist.getItem(i);
             if (listItem == null) {
               continue;
             }
@@ -3183,7 +3220,7 @@ public class Audio356235 extends AndromoActivity implements
               CacheItem cursor = owner.audioCacheService.getCacheItem(uri);
 
               if (cursor.completed == true) {
-                if (download && owner.isCachedFileAvailable(cursor.filePath)) {
+                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
                   continue;
                 }
                 owner.audioCacheService.setCompleted(uri, false);
@@ -3191,7 +3228,7 @@ public class Audio356235 extends AndromoActivity implements
                 if (cursor.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (download && owner.isCachedFileAvailable(cursor.filePath)) {
+                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
                   owner.audioCacheService.setCompleted(uri, true);
                 } else {
                   owner.audioCacheService.setStatus(uri,
