@@ -138,7 +138,7 @@ public class Audio356291 extends AndromoActivity
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         // Runs when the bind from onStart or playTrack completes. If the service already plays a
-        // non-empty playlist that isSameAs ours, the activity adopts the service's instance, so
+        // non-empty playlist that isSamePlaylist ours, the activity adopts the service's instance, so
         // the current index and order are shared. If the service's playlist is empty or null, ours
         // is handed to it. A different non-empty playlist is left playing.
         @Override
@@ -157,10 +157,10 @@ public class Audio356291 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Keeps the service's instance rather than ours, so the index and shuffle
                     // order the service is using stay visible to the list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Audio356291 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Pending auto-play runs here only when the playlist was ready before the bind
                 // finished. Otherwise refreshList runs it once the playlist arrives. A track from
@@ -197,15 +197,17 @@ public class Audio356291 extends AndromoActivity
     };
 
     /**
-     * Sets the shared cache file, then merges this activity's own cache file into it.
+     * Sets the shared cache file, then merges this activity's own cache file into it, and starts
+     * the cache sync once a playlist is there.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.mergeCacheFile("Audio356291_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio356291_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -290,7 +292,7 @@ public class Audio356291 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -408,8 +410,8 @@ public class Audio356291 extends AndromoActivity
                         else
                             title = item.title;
                         trackInfoTitle = title;
-                        // A non-zero status is reported as online.
-                        if (metadata.status != 0) {
+                        // A non-zero online value is reported as online.
+                        if (metadata.online != 0) {
                             text = getString(R.string.metadata_status_online);
                         } else {
                             text = getString(R.string.metadata_status_offline);
@@ -687,16 +689,16 @@ public class Audio356291 extends AndromoActivity
         // -1 means no swatch color, so use the toolbar theme's color
         int themeResId;
         if (swatchColor == -1) {
-            themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -790,7 +792,7 @@ public class Audio356291 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 // ensure audioService is playing and send playTrack intent
                 String pkg = audioService.getPlayAction();
                 Intent intent = new Intent(pkg, null, this, audioService.getClass());
@@ -873,19 +875,19 @@ public class Audio356291 extends AndromoActivity
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         // Hands the loaded playlist to the service. Callers assign the field first, so `playlist`
         // and `loadedPlaylist` are the same object here. If the service holds a different playlist
-        // (not isSameAs), this returns early and leaves the service's playlist alone. If the
+        // (not isSamePlaylist), this returns early and leaves the service's playlist alone. If the
         // service has no playlist, the loaded one is handed over as is.
         if (audioService != null && loadedPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             // can be null if not playing
             if (playingPlaylist != null) {
-                // Resets the shared comparison state before the isIdentical and isSameAs checks
+                // Resets the shared comparison state before the matches and isSamePlaylist checks
                 // below, so nothing left from an earlier comparison affects them.
-                Playlist.resetComparison();
-                if (!playingPlaylist.isIdentical(playlist)) {
+                Playlist.prepareComparison();
+                if (!playingPlaylist.matches(playlist)) {
                     // Returns without calling setPlaylist. A different playlist that is already
                     // playing is never replaced by a load or expand of this one.
-                    if (!playingPlaylist.isSameAs(loadedPlaylist))
+                    if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
                         return;
                     int currentIndex = playingPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
@@ -918,7 +920,7 @@ public class Audio356291 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -933,7 +935,7 @@ public class Audio356291 extends AndromoActivity
      * its id, which onContextItemSelected decodes.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -991,7 +993,7 @@ public class Audio356291 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
 
     }
 
@@ -1082,7 +1084,7 @@ public class Audio356291 extends AndromoActivity
                 Intent intent = new Intent(pkg, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1120,7 +1122,7 @@ public class Audio356291 extends AndromoActivity
 
     /**
      * The menu item id carries the track index and the group id selects the action, as set up in
-     * onTrackContextMenu. Actions that are disabled, or find nothing to act on, still fall through
+     * onCreateContextMenu. Actions that are disabled, or find nothing to act on, still fall through
      * to the final return true and count as handled.
      */
     @Override
@@ -1172,7 +1174,7 @@ public class Audio356291 extends AndromoActivity
                             String text = getListeningText(audioItem);
                             // Falls back to a message naming the app when the item yields no text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+                                text = getString(R.string.listening_to, AppSettings.getAppName(this, defaultAccentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1205,7 +1207,7 @@ public class Audio356291 extends AndromoActivity
             case 11:    // add track to cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // create intent for playing the track once downloaded
                         int requestCode = IdGenerator.next();
                         // The local copy shadows the field for the rest of this case.
@@ -1228,7 +1230,7 @@ public class Audio356291 extends AndromoActivity
                             // When the cache service is not bound, the same download is requested
                             // through a start intent, so it works either way.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playDeferredIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playDeferredIntent);
                             } else {
                                 Intent intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
@@ -1247,12 +1249,12 @@ public class Audio356291 extends AndromoActivity
                     }
                 }
                 return true;
-            case 12:    // reset item and redownload it
+            case 12:    // download the track, without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.redownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
@@ -1262,11 +1264,11 @@ public class Audio356291 extends AndromoActivity
                     }
                 }
                 return true;
-            case 13:    // play track from cache
+            case 13:    // cancel the track's download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.playCached(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1282,11 +1284,11 @@ public class Audio356291 extends AndromoActivity
             // service is playing. Otherwise they do nothing but still count as handled.
             case 16:    // pause action for current track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         String pkg = audioService.getPauseAction();
                         Intent intent = new Intent(pkg, null, this, audioService.getClass());
                         startService(intent);
@@ -1296,11 +1298,11 @@ public class Audio356291 extends AndromoActivity
                 return true;
             case 17:    // stop player for current track (of any type)
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         String pkg = audioService.getStopAction();
                         Intent intent = new Intent(pkg, null, this, audioService.getClass());
                         startService(intent);
@@ -1308,22 +1310,22 @@ public class Audio356291 extends AndromoActivity
                     }
                 }
                 return true;
-            // Requeues the track's cache entry. For the track that is playing now, playback is
-            // also rewound to the start. The list is redrawn only when something changed.
-            case 18:    // requeue the track in the cache
+            // Resets the track's stored cache position to 0. For the track that is playing now,
+            // playback is also rewound to the start. The list is redrawn only when something changed.
+            case 18:    // play the track from the beginning
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
                     boolean refreshList = false;
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.requeue(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.requeue(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1340,7 +1342,7 @@ public class Audio356291 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteLocalCopy(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
@@ -1403,10 +1405,10 @@ public class Audio356291 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means not yet loaded. The value is later passed to AppInfo.getName for the share
+        // -1 means not yet loaded. The value is later passed to AppSettings.getAppName for the share
         // fallback text.
         if (defaultAccentColor == -1)
-            defaultAccentColor = AppInfo.getDefaultId(this);
+            defaultAccentColor = AppSettings.getAccentColor(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1457,11 +1459,11 @@ public class Audio356291 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L); // 24H
             } else {
                 // Builds the playlist synchronously from the resource arrays. The class name
-                // becomes the playlist id that isSameAs comparisons and the deferred play intent
+                // becomes the playlist id that isSamePlaylist comparisons and the deferred play intent
                 // rely on.
                 Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
                 _expander.path = "Audio356291/playlist_825754_495624_356291";
-                Playlist.PlaylistExpander expander = _expander.addTracks(this, R.array.Audio356291_track_files, R.array.Audio356291_track_titles, R.array.Audio356291_track_descriptions, R.array.Audio356291_track_types);
+                Playlist.PlaylistExpander expander = _expander.loadFromResources(this, R.array.Audio356291_track_files, R.array.Audio356291_track_titles, R.array.Audio356291_track_descriptions, R.array.Audio356291_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
@@ -1615,14 +1617,14 @@ public class Audio356291 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String listening = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String t = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a song title.
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, t);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (listening.length() > 0)
                             listening += " ";
                         listening += audioItem.uri;
@@ -1635,7 +1637,7 @@ public class Audio356291 extends AndromoActivity
                 }
                 // Without anything playing or selected, the share text names the app.
                 if (listening.length() == 0)
-                    listening = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+                    listening = getString(R.string.listening_to, AppSettings.getAppName(this, defaultAccentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -1849,6 +1851,14 @@ public class Audio356291 extends AndromoActivity
                                 public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
+
+                                @Override
+                                public void failed(String url) {
+                                    // The stream's uri is kept, so the next request for it skips
+                                    // the network and shows empty metadata.
+                                    lastBadHtml = url;
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
+                                }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -1859,19 +1869,24 @@ public class Audio356291 extends AndromoActivity
                     } else {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.GetTrackInfoCallback callback = new TrackInfoTask.GetTrackInfoCallback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void info(AudioItem audioItem, String title, String artist, String album, String year, String description) {
-                                // Runs off the UI thread, so the dialog changes are posted to the
-                                // handler.
+                            public void onTrackInfo(TrackInfo info) {
+                                // A null info means the tags could not be read.
+                                if (info == null) {
+                                    error();
+                                    return;
+                                }
+                                // The dialog changes are posted to the handler.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    final String finalTitle = title;
-                                    final String finalArtist = artist;
-                                    final String finalAlbum = album;
-                                    final String finalYear = year;
-                                    final String finalDescription = description;
+                                    // A track without a title tag keeps its playlist title.
+                                    final String finalTitle = info.title.length() > 0 ? info.title : audioItem.title;
+                                    final String finalArtist = info.artist;
+                                    final String finalAlbum = info.album;
+                                    final String finalYear = info.year;
+                                    final String finalDescription = audioItem.description;
 
                                     handler.post(new Runnable() {
                                         @Override
@@ -1891,8 +1906,7 @@ public class Audio356291 extends AndromoActivity
                                 }
                             }
 
-                            @Override
-                            public void error(AudioItem audioItem, String context) {
+                            private void error() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 // close progress dialog and report the error
@@ -1905,10 +1919,6 @@ public class Audio356291 extends AndromoActivity
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void progress(AudioItem audioItem, int position, int size) {
                             }
                         };
 
@@ -2045,7 +2055,7 @@ public class Audio356291 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus status = Audio356291_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2110,8 +2120,8 @@ public class Audio356291 extends AndromoActivity
     }
 
     /**
-     * Binds to the service and registers the three local receivers. onStop unbinds and unregisters
-     * them. The null checks keep repeated starts from registering twice.
+     * Binds to the audio and cache services and registers the three local receivers. onStop
+     * unbinds and unregisters them. The null checks keep repeated starts from registering twice.
      */
     @Override
     protected void onStart() {
@@ -2127,6 +2137,10 @@ public class Audio356291 extends AndromoActivity
             intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // the cache service is bound beside the audio service
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // create receiver and intent filter for local broadcasts from service so controls can be updated
         if (audioServiceReceiver == null) {
@@ -2169,7 +2183,7 @@ public class Audio356291 extends AndromoActivity
 
     /**
      * Saves an expandable playlist unless the manager is saving or expanding it, cancels the
-     * cache sync and releases the service and the receivers.
+     * cache sync and releases the services and the receivers.
      */
     @Override
     protected void onStop() {
@@ -2189,6 +2203,10 @@ public class Audio356291 extends AndromoActivity
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister the receivers to avoid leaking this activity
@@ -2296,7 +2314,7 @@ public class Audio356291 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 int position;
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Sets the title only when the view has been reset, for example by playTrack
                     // or onStop, so an error message stays shown between refreshes.
@@ -2345,11 +2363,11 @@ public class Audio356291 extends AndromoActivity
     }
 
     /**
-     * The common gate for controls: true only when the service's playlist isSameAs the one shown
+     * The common gate for controls: true only when the service's playlist isSamePlaylist the one shown
      * here.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2473,6 +2491,24 @@ public class Audio356291 extends AndromoActivity
     }
 
     /**
+     * Once the cache service is bound and a playlist is there, the list gets the cache service
+     * for its rows' cache states, and CacheSyncTask reconciles the cache entries with the files
+     * on disk and with the player.
+     */
+    private void startCacheSync() {
+
+        PlaylistAdapter adapter = recyclerView != null ? (PlaylistAdapter) recyclerView.getAdapter() : null;
+        if (audioCacheService != null && cacheBound && playlist != null && adapter != null) {
+            adapter.setCacheService(audioCacheService);
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on first use and swaps the playlist into it afterwards. It then restores
      * the saved scroll position and runs any pending auto-play.
      */
@@ -2490,6 +2526,8 @@ public class Audio356291 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
 
+        startCacheSync();
+
         // restore the current list position in case the activity was reloaded
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -2504,7 +2542,7 @@ public class Audio356291 extends AndromoActivity
             boolean playPending = false;
             boolean forcePlayPending = false;
             if (autoPlayTrack >= 0) {
-                boolean mine = playlist.isSameAs(audioService.getPlaylist());
+                boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
                 forcePlayPending = audioService.isStopped();
                 // Starts only if the service is stopped, or is paused on a different playlist.
                 // Pausing this same playlist and coming back does not restart it from the
@@ -2517,7 +2555,7 @@ public class Audio356291 extends AndromoActivity
                 // refresh does not act on it again.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean mine = playlist.isSameAs(audioService.getPlaylist());
+                boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
                 forcePlayPending = audioService.isStopped();
                 playPending = forcePlayPending || audioService.isPaused() && !mine;
                 if (playPending) {
@@ -2548,10 +2586,10 @@ public class Audio356291 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disallowed, fileExists stays false below, so every entry marked
                 // downloaded is unmarked and every DOWNLOADED state drops to NONE.
-                boolean cacheEnabled = NetworkUtils.isCachingAllowed();
-                boolean prefetchEnabled = NetworkUtils.isPrefetchAllowed();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean prefetchEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean mine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // item. Every use of isCurrentItem is also guarded by `mine`.
                     AudioItem activeItem = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2563,19 +2601,19 @@ public class Audio356291 extends AndromoActivity
                         if (audioItem != null) {
                             String from = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(activeItem);
-                            boolean isInCache = activity.audioCacheService.contains(from);
+                            boolean isInCache = activity.audioCacheService.hasEntry(from);
                             if (isInCache) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 // An entry marked downloaded whose file is missing, or has no file
                                 // name, is marked not downloaded so it will be fetched again.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(from, false);
+                                        activity.audioCacheService.setCompleted(from, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2584,29 +2622,29 @@ public class Audio356291 extends AndromoActivity
                                     // the state resets to NONE.
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists)
-                                        activity.audioCacheService.setDownloaded(from, true);
+                                        activity.audioCacheService.setCompleted(from, true);
                                     else
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are fetched again only when prefetch is allowed.
-                                // Live streams and items that are not cacheable are never queued
+                                // Queued entries are fetched again only when downloading is allowed.
+                                // Live streams and items that are not downloadable are never queued
                                 // for download.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.redownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track of this playlist may stay
                                     // PLAYING or STREAMING. Any other entry left in those states
                                     // is moved to STOPPED.
                                     if (!mine || !isCurrentItem) {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2625,7 +2663,7 @@ public class Audio356291 extends AndromoActivity
                                 else
                                     state = null;
                                 if (state != null) {
-                                    activity.audioCacheService.setState(from, state);
+                                    activity.audioCacheService.setStatus(from, state);
                                     changed = true;
                                 }
                             }
@@ -2639,29 +2677,29 @@ public class Audio356291 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String from = audioItem.uri;
-                            boolean isInCache = activity.audioCacheService.contains(from);
+                            boolean isInCache = activity.audioCacheService.hasEntry(from);
                             if (isInCache) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(from, false);
+                                        activity.audioCacheService.setCompleted(from, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists)
-                                        activity.audioCacheService.setDownloaded(from, true);
+                                        activity.audioCacheService.setCompleted(from, true);
                                     else
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2802,7 +2840,7 @@ public class Audio356291 extends AndromoActivity
                 // that was shown before this load. A service with no playlist counts as playing
                 // ours.
                 boolean playingMine = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio356291.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio356291.this.playlist));
                 // The saved modes are read before the swap and written onto the loaded playlist,
                 // because the loaded playlist brings its own repeat and shuffle modes. The user's
                 // last choice wins.
@@ -2843,7 +2881,7 @@ public class Audio356291 extends AndromoActivity
                 // Same handling as PLAYLIST_LOADED, except there is no savePlaylist call.
                 // expandPlaylist already asked the manager to save after expanding.
                 boolean playingMine = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio356291.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio356291.this.playlist));
                 Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getSavedShuffleMode();
                 Playlist playlist = Audio356291_PlaylistManager.getCurrentPlaylist();
