@@ -1,10 +1,10 @@
 package com.velrovan.preikanankiri;
 
 	/**
-	 * Stores stream data on the audio object only for boundary values -3 and -1; every other value
-	 * returns without changing lastHtml.
+	 * A failed lookup keeps the stream's uri in lastHtml on the audio object, so it is not looked
+	 * up again.
 	 */
-	final class TrackPickerListener implements Picker.PickerListener {
+	final class TrackPickerListener implements StreamInfoTask.Callback {
 
 		final Audio356240 audio;
 		final AudioItem item;
@@ -20,15 +20,7 @@ package com.velrovan.preikanankiri;
 		}
 
         @Override
-		public final void onStreamData (final String streamData, final int streamBoundary) {
-			switch (streamBoundary) {
-			case -3:
-				break;
-			case -1:
-				break;
-			default:
-				return;
-			}
-			audio.lastHtml = streamData;
+		public final void failed (final String url) {
+			audio.lastHtml = url;
 		}
 	}
