@@ -16,7 +16,8 @@ final class Audio356231$16 implements StreamInfoTask.Callback {
 
     @Override
     public final void failed(String url) {
-        // The stream's uri is kept in the owner's lastBadHtml, so it is not looked up again.
+        // The stream's uri is kept in the owner's lastBadHtml, so it is not looked up again; the info shows without stream details
         this.owner.lastBadHtml = url;
+        this.owner.showTrackInfo(this.item, StreamMetadata.empty());
     }
 }

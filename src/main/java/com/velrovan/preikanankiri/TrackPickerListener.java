@@ -2,7 +2,7 @@ package com.velrovan.preikanankiri;
 
 	/**
 	 * A failed lookup keeps the stream's uri in lastHtml on the audio object, so it is not looked
-	 * up again.
+	 * up again, and shows the track info without stream details.
 	 */
 	final class TrackPickerListener implements StreamInfoTask.Callback {
 
@@ -22,5 +22,6 @@ package com.velrovan.preikanankiri;
         @Override
 		public final void failed (final String url) {
 			audio.lastHtml = url;
+			audio.showTrackInfo(item, StreamMetadata.empty());
 		}
 	}

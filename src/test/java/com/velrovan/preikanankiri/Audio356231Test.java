@@ -36,9 +36,9 @@ public class Audio356231Test extends SectionScreenTest {
             item.type = AudioItem.TrackType.LIVE_STREAM;
             item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             assertTrue(this.context(0, 6));
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-            progress.cancel();
+            Dialog first = ShadowDialog.getLatestDialog();
+            assertTrue(!(first instanceof ProgressDialog) && first.isShowing());
+            first.cancel();
             this.host.pump();
             assertTrue(this.context(0, 6));
             Dialog info = ShadowDialog.getLatestDialog();
