@@ -1,52 +1,7 @@
 package com.velrovan.preikanankiri;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class Audio356231Test extends SectionScreenTest {
     public Audio356231Test() {
         super(Audio356231.class);
-    }
-
-    /** Audio356231$16: a stream without a status page is looked up once; later its info shows at once. */
-    @Test
-    public void failedStreamLookupIsNotRepeated() throws Exception {
-        AtomicInteger lookups = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            lookups.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            AudioItem item = this.item(0);
-            item.type = AudioItem.TrackType.LIVE_STREAM;
-            item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-            assertTrue(this.context(0, 6));
-            Dialog first = ShadowDialog.getLatestDialog();
-            assertTrue(!(first instanceof ProgressDialog) && first.isShowing());
-            first.cancel();
-            this.host.pump();
-            assertTrue(this.context(0, 6));
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(info.isShowing());
-            assertEquals(item.title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-            assertEquals(1, lookups.get());
-        } finally {
-            server.stop(0);
-        }
     }
 }

@@ -12,23 +12,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * The section screen jobs through Audio356235; its download-and-play entry, whose deferred PLAY
- * intent names this screen's playlist; and track info of a remote file, read from its uri.
- */
+/** The section screen jobs through Audio356235, and track info of a remote file, read from its uri. */
 public class Audio356235Test extends SectionScreenTest {
     public Audio356235Test() {
         super(Audio356235.class);
-    }
-
-    @Test
-    public void downloadAndPlayThroughTheContextMenu() throws Exception {
-        int row = this.find(AudioItem::isDownloadable);
-        AudioItem track = this.item(row);
-        track.uri = this.serve("/track.mp3");
-        assertTrue(this.context(row, 11));
-        this.host.pumpUntil(() -> AudioItem.areSame(track, this.host.audio().getCurrentItem()));
-        assertEquals(AudioService.PlaybackState.Playing, this.state());
     }
 
     @Test

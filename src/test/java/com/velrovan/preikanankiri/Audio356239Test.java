@@ -11,19 +11,10 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/**
- * The section screen jobs on Audio356239. It has no live stream, so stream info runs on a row
- * made one.
- */
+/** The section screen jobs on Audio356239, and its time label blinking while paused. */
 public class Audio356239Test extends SectionScreenTest {
     public Audio356239Test() {
         super(Audio356239.class);
-    }
-
-    @Test
-    public void trackInfoOfARadioStream() throws Exception {
-        this.item(0).type = AudioItem.TrackType.LIVE_STREAM;
-        this.trackInfoOfALiveStream();
     }
 
     @Test

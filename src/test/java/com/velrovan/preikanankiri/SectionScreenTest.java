@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /**
@@ -302,15 +304,51 @@ public abstract class SectionScreenTest {
         }
     }
 
+    /** The section's first live stream, or row 0 made one, so that every screen takes its stream path. */
+    protected int liveRow() {
+        int row = this.find(item -> item.type.isLiveStream());
+        if (row < 0) {
+            row = 0;
+            this.item(row).type = AudioItem.TrackType.LIVE_STREAM;
+        }
+        return row;
+    }
+
     @Test
     public void trackInfoOfALiveStream() throws Exception {
-        int row = this.find(item -> item.type.isLiveStream());
-        if (row >= 0) {
-            this.item(row).uri = this.serve("/stream");
-            assertTrue(this.context(row, 6));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Night Song"));
-            assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().contains("128"));
+        int row = this.liveRow();
+        this.item(row).uri = this.serve("/stream");
+        assertTrue(this.context(row, 6));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Night Song"));
+        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().contains("128"));
+    }
+
+    /** A stream whose server has no status page: its info shows without stream details, and it is not asked again. */
+    @Test
+    public void aFailedStreamLookupIsNotRepeated() throws Exception {
+        AtomicInteger lookups = new AtomicInteger();
+        HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        none.createContext("/", exchange -> {
+            lookups.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        none.start();
+        try {
+            int row = this.liveRow();
+            this.item(row).uri = "http://127.0.0.1:" + none.getAddress().getPort() + "/stream";
+            for (int i = 0; i < 2; i++) {
+                assertTrue(this.context(row, 6));
+                Dialog info = ShadowDialog.getLatestDialog();
+                assertTrue(!(info instanceof ProgressDialog) && info.isShowing());
+                assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(this.item(row).title));
+                info.cancel();
+                this.host.pump();
+            }
+            assertEquals(1, lookups.get());
+        } finally {
+            none.stop(0);
         }
     }
 
