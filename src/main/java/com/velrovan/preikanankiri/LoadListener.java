@@ -1,6 +1,6 @@
 package com.velrovan.preikanankiri;
 
-final class LoadListener implements StreamInfoTask.PickerListener {
+final class LoadListener implements StreamInfoTask.Callback {
 	LoadListener(Audio356244 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
@@ -16,17 +16,11 @@ final class LoadListener implements StreamInfoTask.PickerListener {
 	}
 
 	/**
-	 * Keeps the text only for error codes -3 and -1.
+	 * Keeps the stream's url in lastHtml, so it is not looked up again.
 	 */
 	@Override
-	public final void onFailure(String html, int errorCode) {
-		// Any other code is ignored, and lastHtml keeps its previous value.
-		switch (errorCode) {
-		case -3:
-		case -1:
-			owner.lastHtml = html;
-			break;
-		}
+	public final void failed(String url) {
+		owner.lastHtml = url;
 	}
 
 	final private Audio356244 owner;
