@@ -16,11 +16,13 @@ final class LoadListener implements StreamInfoTask.Callback {
 	}
 
 	/**
-	 * Keeps the stream's url in lastHtml, so it is not looked up again.
+	 * Keeps the stream's url in lastHtml, so it is not looked up again, and shows the track info
+	 * without stream details.
 	 */
 	@Override
 	public final void failed(String url) {
 		owner.lastHtml = url;
+		owner.showTrackInfo(item, StreamMetadata.empty());
 	}
 
 	final private Audio356244 owner;
