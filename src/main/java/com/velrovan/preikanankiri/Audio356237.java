@@ -348,8 +348,8 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                         {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setCachingEnabled(isCacheSyncEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         isCacheSyncEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -363,8 +363,8 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     {
                     // The service had nothing to play, so it receives this Activity's Playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(isCacheSyncEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     }
 
                 isCacheSyncEnabled();
@@ -414,6 +414,14 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio356237_cache.dat");
             isCacheSyncEnabled();
+
+            // Bring the Playlist's cache states in sync once both are there
+            if (playlist != null)
+                {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio356237.this;
+                cacheSyncTask.execute();
+                }
             }
 
         @Override
@@ -528,7 +536,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     }
 
                 // If this is a stream, append its location
-                if (audioItem.isStream())
+                if (audioItem.hasUri())
                     {
                     if (track.length() > 0) track += " ";
                     track += audioItem.uri;
@@ -837,7 +845,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1024,11 +1032,11 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
                 {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the service's Playlist is not the very one this Activity holds, the current
                 // track has to be carried across. The early return below leaves a service on an
                 // unrelated Playlist untouched.
-                if (!oldPlaylist.isIdentical(playlist))
+                if (!oldPlaylist.matches(playlist))
                     {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         {
@@ -1041,7 +1049,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the playing item is looked up in the new Playlist, first
                     // as an item and then by uri. Example: the service index is 4, but the playing
                     // item now sits at 2 in the new list, so 2 is used.
-                    if ((currentTrack == -1) || (!AudioItem.same(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())))
+                    if ((currentTrack == -1) || (!AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())))
                         {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -1050,7 +1058,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                             currentTrack = newPlaylist.indexOf(playingItem);
                             if (currentTrack == -1)
                                 {
-                                currentTrack = newPlaylist.indexOf(playingItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(playingItem.uri);
                                 }
                             }
                         else
@@ -1071,7 +1079,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
                 }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             }
         }
 
@@ -1104,10 +1112,10 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // of opaque white, so a caller passing opaque white gets this branch as well.
         if (primaryColor == (-1))
             {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = primaryColor;
                 }
             }
@@ -1120,10 +1128,10 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // only when a toolbar theme exists.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
             }
 
         ImageView imageView;
@@ -1273,8 +1281,8 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         if (((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null) && (audioService != null))
             {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setCachingEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // The same intent starts the service and, when needed, also binds to it.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1366,11 +1374,11 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio356237_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.configPath = "Audio356237/playlist_825754_495624_356237";
+        playlistExpander.path = "Audio356237/playlist_825754_495624_356237";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The Playlist is stored in the manager before the EXPAND intent is sent.
         // PLAYLIST_EXPANDED later reads it back with getCurrentPlaylist.
         Audio356237_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1772,7 +1780,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
      * Populate context menu popup
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
         {
         if ((playlist != null) && (playlist.isValidIndex(position)))
             {
@@ -1917,7 +1925,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     // The service gets this Activity's Playlist before Play, so Play always plays
                     // this list from its current index, or from 0 without a Playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
@@ -1949,12 +1957,12 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the highlighted index moves, and nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                     {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                     }
                 if (playlist != null)
                     {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1971,7 +1979,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     }
                 if (playlist != null)
                     {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2020,7 +2028,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
         {
-        // Item ids are list positions and group ids are commands, as populateTrackMenu assigns
+        // Item ids are list positions and group ids are commands, as onCreateContextMenu assigns
         // them.
         int position = item.getItemId();
         if (position == -1)
@@ -2089,7 +2097,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                             // If there's no track name or stream, use the activity title
                             if (message.length() == 0)
                                 {
-                                message = getString(R.string.listening_to, AppSettings.getTitle(this, fallbackTitle));
+                                message = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackTitle));
                                 }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2166,7 +2174,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                                 {
                                 // Cache and play the item
-                                cacheService.cache(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                             else
                                 {
@@ -2248,8 +2256,8 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     {
                     // Pause and stop apply only when this row is the current track of the Playlist
                     // the service holds.
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                     }
@@ -2262,8 +2270,8 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                     }
@@ -2272,23 +2280,23 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 {
-                // Remove the item from the cache
+                // Play from the beginning: the stored cache position goes back to 0
                 if ((audioService != null) && (playlist != null))
                     {
                     boolean changed = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                        audioService.errorCount = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.evict(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                         }
                     else if (cacheService != null)
                         {
-                        cacheService.evict(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                         }
 
@@ -2315,7 +2323,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                         {
                         if (cacheService != null)
                             {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                             }
 
@@ -2399,7 +2407,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // fallbackTitle is looked up only once; -1 means not yet set.
         if (fallbackTitle == -1)
             {
-            fallbackTitle = AppSettings.getTitleResId(this);
+            fallbackTitle = AppSettings.getAccentColor(this);
             }
 
         boolean trackInfoPending;
@@ -2476,8 +2484,8 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 // A Playlist that cannot be expanded is built synchronously from the resource
                 // arrays. No Refresh action is offered, because needsRefresh stays false.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.configPath = "Audio356237/playlist_825754_495624_356237";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.path = "Audio356237/playlist_825754_495624_356237";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(this,
                     R.array.Audio356237_track_files,
                     R.array.Audio356237_track_titles,
                     R.array.Audio356237_track_descriptions,
@@ -2488,7 +2496,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getSavedRepeatMode();
 
                 // Mark this playlist as belonging to this activity
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2510,7 +2518,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -2627,7 +2635,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
         {
         super.onDelayedAdLoad();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
     /**
@@ -2722,7 +2730,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isStream()))
+                    if ((audioItem != null) && (audioItem.hasUri()))
                         {
                         if (message.length() > 0) message += " ";
                         message += audioItem.uri;
@@ -2736,7 +2744,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 // If there's no track name or stream, use the activity title
                 if (message.length() == 0)
                     {
-                    message = getString(R.string.listening_to, AppSettings.getTitle(this, fallbackTitle));
+                    message = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackTitle));
                     }
 
                 // Launch share dialog
@@ -3197,7 +3205,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // reloads the file with a 24-hour age limit, and any other status leaves it as is.
         if (playlistExpandable)
             {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio356237_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 {
@@ -3301,6 +3309,12 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
 
+        // Bind to the Audio Cache Service beside the player service; onStop unbinds it
+        if (!cacheBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
         // Register Player Service Receiver, if not already there
         if (audioServiceReceiver == null)
             {
@@ -3378,6 +3392,12 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+            }
+
+        if (cacheBound)
+            {
+            unbindService(cacheConnection);
+            cacheBound = false;
             }
 
         if (audioServiceReceiver != null)
@@ -3504,7 +3524,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     if (sharedPlaylist)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         }
 
                     isSeekBarEnabled();
@@ -3557,7 +3577,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     if (sharedPlaylist)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         }
 
                     isCacheSyncEnabled();
@@ -3749,11 +3769,11 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             // Without a Playlist or a cache service, nothing changes and false is returned.
             if ((currentPlaylist != null) && (activity.cacheService != null))
                 {
-                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
                 // With a connected service, entries are also matched against what is playing.
-                // Without one, only offline and downloaded entries are reconciled with the files
+                // Without one, only completed and downloaded entries are reconciled with the files
                 // on disk.
                 if (activity.audioService != null)
                     {
@@ -3770,20 +3790,20 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
 
                             // Is this the current playing item?
-                            boolean isNowPlaying = item.matches(playingItem);
+                            boolean isNowPlaying = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.contains(assetPath))
+                            if (activity.cacheService.hasEntry(assetPath))
                                 {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(assetPath);
-                                // An offline entry loses its offline mark when its file is gone or
-                                // caching is unavailable. A downloaded entry becomes offline when
-                                // its file exists, and goes back to NONE otherwise.
-                                if (cacheItem.offline)
+                                // A completed entry loses its completed mark when its file is gone
+                                // or caching is unavailable. A downloaded entry becomes completed
+                                // when its file exists, and goes back to NONE otherwise.
+                                if (cacheItem.completed)
                                     {
                                     // Mark as not available if its file is missing
                                     if (!(cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)))
                                         {
-                                        activity.cacheService.setOffline(assetPath, false);
+                                        activity.cacheService.setCompleted(assetPath, false);
                                         persist = true;
                                         }
                                     }
@@ -3791,11 +3811,11 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                                     {
                                     if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
                                         {
-                                        activity.cacheService.setOffline(assetPath, true);
+                                        activity.cacheService.setCompleted(assetPath, true);
                                         }
                                     else
                                         {
-                                        activity.cacheService.setState(assetPath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(assetPath, CacheItem.CacheState.NONE);
                                         }
                                     persist = true;
                                     }
@@ -3815,7 +3835,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                                         && (!playerRunning || (!isNowPlaying)))
                                     {
                                     // It's not playing anymore
-                                    activity.cacheService.setState(assetPath, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(assetPath, CacheItem.CacheState.STOPPED);
                                     persist = true;
                                     }
                                 }
@@ -3829,17 +3849,17 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                                     {
                                     if (activity.audioService.isStreaming())
                                         {
-                                        activity.cacheService.setState(assetPath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(assetPath, CacheItem.CacheState.STREAMING);
                                         }
                                     else
                                         {
-                                        activity.cacheService.setState(assetPath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(assetPath, CacheItem.CacheState.PLAYING);
                                         }
                                     persist = true;
                                     }
                                 else if (activity.audioService.isPaused())
                                     {
-                                    activity.cacheService.setState(assetPath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(assetPath, CacheItem.CacheState.PAUSED);
                                     persist = true;
                                     }
                                 }
@@ -3855,16 +3875,16 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                             {
                             String assetPath = item.uri;
 
-                            if (activity.cacheService.contains(assetPath))
+                            if (activity.cacheService.hasEntry(assetPath))
                                 {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(assetPath);
-                                if (cacheItem.offline)
+                                if (cacheItem.completed)
                                     {
                                     if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
                                         {
                                         continue;
                                         }
-                                    activity.cacheService.setOffline(assetPath, false);
+                                    activity.cacheService.setCompleted(assetPath, false);
                                     }
                                 else
                                     {
@@ -3874,11 +3894,11 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                                         }
                                     if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
                                         {
-                                        activity.cacheService.setOffline(assetPath, true);
+                                        activity.cacheService.setCompleted(assetPath, true);
                                         }
                                     else
                                         {
-                                        activity.cacheService.setState(assetPath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(assetPath, CacheItem.CacheState.NONE);
                                         }
                                     }
                                 persist = true;
