@@ -414,14 +414,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio356237_cache.dat");
             isCacheSyncEnabled();
-
-            // Bring the Playlist's cache states in sync once both are there
-            if (playlist != null)
-                {
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio356237.this;
-                cacheSyncTask.execute();
-                }
+            startCacheSync();
             }
 
         @Override
@@ -670,7 +663,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
 
             // Compose Shoutcast Metadata
             shoutcastDisplayText = new StringBuilder()
-                    .append(getString((metadata.status != 0) ?
+                    .append(getString((metadata.online != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1397,6 +1390,24 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         }
 
     /**
+     * Once the cache service is bound and a Playlist is shown, the list gets the cache service for
+     * its rows' cache states, and CacheSyncTask brings the cache entries in sync with the files
+     * and the player.
+     */
+    private void startCacheSync()
+        {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((cacheService != null) && cacheBound && (playlist != null) && (adapter != null))
+            {
+            adapter.setCacheService(cacheService);
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+            }
+        }
+
+    /**
      * Create or update the list adapter
      */
     private void refreshPlaylistAdapter()
@@ -1414,6 +1425,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
             }
+        startCacheSync();
 
         // Restore the last known list position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2980,14 +2992,9 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 @Override
-                                public void loaded(String url, StreamMetadata metadata)
+                                public void onMetadata(StreamMetadata metadata)
                                     {
                                     activity.onTrackInfoLoaded(audioItem, metadata);
-                                    }
-
-                                @Override
-                                public void stopped(String url)
-                                    {
                                     }
                                 };
 
@@ -3007,26 +3014,15 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
 
                     final Audio356237 activity = this;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    InfoCallback callback = new InfoCallback()
                         {
                         @Override
-                        public void failed(String url)
+                        public void onTrackInfo(TrackInfo info)
                             {
+                            // Read or not, the item info is shown: tags are no stream metadata,
+                            // and fillTrackInfo blanks the tag rows. A stopped lookup delivers
+                            // nothing.
                             activity.onTrackInfoLoaded(audioItem, StreamMetadata.empty());
-                            }
-
-                        @Override
-                        public void loaded(String url, StreamMetadata metadata)
-                            {
-                            activity.onTrackInfoLoaded(audioItem, metadata);
-                            }
-
-                        @Override
-                        public void stopped(String url)
-                            {
-                            // Metadata retrieval was stopped; don't show track info
-                            trackInfoItem = null;
-                            trackInfoTask = null;
                             }
                         };
 
@@ -3312,7 +3308,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // Bind to the Audio Cache Service beside the player service; onStop unbinds it
         if (!cacheBound)
             {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
 
         // Register Player Service Receiver, if not already there
