@@ -490,8 +490,9 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem audioItem)
         {
         // Example: title "Intro", no artist, album "Live" and year "2001" give "Intro (Live,
-        // 2001)"; a stream then adds a space and its uri. With no title, the uri alone is used. A
-        // null item, or one with neither title nor uri, passes an empty track into listening_to.
+        // 2001)"; a network track then adds a space and its uri. With no title, the uri alone is
+        // used. A null item, or one with neither title nor uri, passes an empty track into
+        // listening_to.
         String track = "";
         if (audioItem != null)
             {
@@ -528,7 +529,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                     track += ")";
                     }
 
-                // If this is a stream, append its location
+                // If this is a network track, append its location
                 if (audioItem.hasUri())
                     {
                     if (track.length() > 0) track += " ";
