@@ -70,7 +70,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Binding completes asynchronously, so the playlist may have arrived before or after
             // this point. Everything below must cope with either order.
-            Audio356226.this.audioService = (AudioService) ((LocalBinder) service).service.get();
+            Audio356226.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio356226.this.serviceBound = true;
             Audio356226.this.updateSeekBar();
             // A track that was already paused when the activity attached gets the blinking time
@@ -93,10 +93,10 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     // From here on both references can point at one object.
                     if (Audio356226.this.playlist.isSamePlaylist(primaryPlaylist)) {
                         Audio356226.this.playlist = primaryPlaylist;
-                        // The resume offset and auto-resume are cleared together every time the
+                        // The retry count and auto-play are cleared together every time the
                         // playlist is handed over or adopted; keep them paired with setPlaylist.
-                        Audio356226.this.audioService.startOffset = 0;
-                        Audio356226.this.audioService.setAutoResume(false);
+                        Audio356226.this.audioService.retryCount = 0;
+                        Audio356226.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio356226.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(primaryPlaylist);
@@ -104,8 +104,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio356226.this.audioService.setPlaylist(Audio356226.this.playlist);
-                    Audio356226.this.audioService.startOffset = 0;
-                    Audio356226.this.audioService.setAutoResume(false);
+                    Audio356226.this.audioService.retryCount = 0;
+                    Audio356226.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over plain first-track
                 // auto-play. Both flags are cleared once used, so a later updatePlaylistView does
@@ -138,10 +138,11 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Each activity using the cache service names two files: the shared one and one named
             // after this activity.
-            Audio356226.this.cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            Audio356226.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio356226.this.cacheBound = true;
-            Audio356226.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio356226.this.cacheService.setCacheFile("Audio356226_cache.dat");
+            Audio356226.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio356226.this.cacheService.loadAndMerge("Audio356226_cache.dat");
+            Audio356226.this.startCacheSync();
         }
 
         @Override
@@ -289,7 +290,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.hasUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -416,7 +417,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts, peak, maximum and bitrate each get one line.
-                        String status = Audio356226.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        String status = Audio356226.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + Audio356226.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})
                                 + lineSeparator + Audio356226.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})
                                 + lineSeparator + Audio356226.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})
@@ -490,7 +491,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             // instance from being shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!primaryPlaylist.hasSameShuffleOrder(this.playlist)) {
+                    if (!primaryPlaylist.hasSameOrder(this.playlist)) {
                         primaryPlaylist.shuffle();
                     }
                 } else {
@@ -739,10 +740,10 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     newPlaylist.playerState = this.audioService.getState();
                 }
 
-                // Reached on every path except the early return above. The resume offset is reset
+                // Reached on every path except the early return above. The retry count is reset
                 // with each playlist handoff, as everywhere else setPlaylist is called.
                 this.audioService.setPlaylist(newPlaylist);
-                this.audioService.startOffset = 0;
+                this.audioService.retryCount = 0;
             }
         }
     }
@@ -757,7 +758,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -766,7 +767,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -885,8 +886,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 startIntent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", trackIndex);
                 this.startService(startIntent);
@@ -969,7 +970,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio356226_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio356226_track_files);
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio356226_track_titles);
@@ -979,6 +980,24 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         expandIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(expandIntent);
         this.startRefreshSpinner();
+    }
+
+    /**
+     * GUIDE decision 7: once the cache service is bound and a playlist is there, the list gets
+     * the cache service for its rows' cache states, and CacheSyncTask reconciles the cache records
+     * with the files on disk and with the player.
+     */
+    private void startCacheSync() {
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (this.cacheService != null && this.cacheBound && this.playlist != null && playlistAdapter != null) {
+            playlistAdapter.setCacheService(this.cacheService);
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -997,6 +1016,8 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
+
+            this.startCacheSync();
 
             SharedPreferences sp = this.getPreferences(0);
             if (sp != null) {
@@ -1196,7 +1217,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     int duration;
                     String timeText;
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1205,7 +1226,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String time = "0:00";
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     // -1 means the service has no position yet, and the bar and time then show the
                     // start.
                     if (currentPosition != -1) {
@@ -1279,7 +1300,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio356226.this.audioService != null) {
                 if (Audio356226.this.seekBar != null) {
-                    int position = Audio356226.this.audioService.getCurrentPosition();
+                    int position = Audio356226.this.audioService.getPosition();
                     if (position != -1) {
                         Audio356226.this.seekBar.setProgress(position);
                         Audio356226.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1298,7 +1319,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             this.playTrackAt(index);
             getEventName();
@@ -1313,7 +1334,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
      * flag. Track info is offered only for a non-null item.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(itemIndex)) {
                 AudioItem item = this.playlist.getItem(itemIndex);
@@ -1411,7 +1432,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.retryCount = 0;
                     Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or index 0 when there is no
                     // playlist. Player type 0 is the same value onStart binds with.
@@ -1441,7 +1462,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     Intent startIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     this.startService(startIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1455,7 +1476,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     Intent startIntent = new Intent(service.getNextAction(), null, this, service.getClass());
                     this.startService(startIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1642,7 +1663,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                         // Queues the download without autoplay, with the same
                                         // fallback to a DOWNLOAD intent when the cache service is
                                         // unbound.
-                                        this.cacheService.queueDownload(item1.uri);
+                                        this.cacheService.download(item1.uri);
                                     } else {
                                         serviceIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", item1.uri);
@@ -1670,16 +1691,16 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only on the track the service is playing from
                             // this playlist; other rows are ignored.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                this.audioService.startOffset = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                             }
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                this.audioService.startOffset = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                             }
@@ -1691,16 +1712,16 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 // stored cache position is reset to 0 when the cache service is
                                 // bound. The list redraws only if something changed.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                    this.audioService.startOffset = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getTrackKey(trackIndex), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                                     }
 
                                     updated = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getTrackKey(trackIndex), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                                     updated = true;
                                 }
 
@@ -1717,7 +1738,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item1 = this.playlist.getItem(trackIndex);
                                 if (item1 != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(item1.uri);
+                                        this.cacheService.deleteCached(item1.uri);
                                     } else {
                                         serviceIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", item1.uri);
@@ -1796,7 +1817,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccentColor == -1) {
-            this.defaultAccentColor = AppSettings.getAppNameId(this);
+            this.defaultAccentColor = AppSettings.getAccentColor(this);
         }
 
         boolean shouldGetTrackInfo = false;
@@ -1860,7 +1881,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.updatePlaylistView();
             }
@@ -1879,7 +1900,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys control the music stream
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastScreenRotation = display.getRotation();
@@ -1979,7 +2000,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2043,14 +2064,14 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 // A prepared service's now-playing text is used unless it is the no_track text,
                 // and a remote item adds its uri. Otherwise the playlist's current item is
                 // described, and an empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, text);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2296,19 +2317,19 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream queries stream metadata unless isNewHtml rejects the uri. The
-                    // three-argument callback records the returned HTML in lastBadHtml and shows
-                    // empty metadata.
+                    // failure callback records the stream's uri in lastBadHtml and shows empty
+                    // metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.TrackInfoCompleteCallback callback = new StreamInfoTask.TrackInfoCompleteCallback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public final void trackInfoComplete(String url, StreamMetadata metadata) {
+                            public final void onMetadata(StreamMetadata metadata) {
                                 Audio356226.this.showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void trackInfoComplete(String url, StreamMetadata metadata, String htmlResult) {
-                                Audio356226.this.lastBadHtml = htmlResult;
+                            public final void failed(String url) {
+                                Audio356226.this.lastBadHtml = url;
                                 Audio356226.this.showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
@@ -2320,27 +2341,21 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.TrackInfoCompleteCallback callback = new TrackInfoTask.TrackInfoCompleteCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public final void trackInfoComplete(AudioItem track, String error) {
+                        public final void onTrackInfo(TrackInfo track) {
                             String tempTitle = null;
                             String tempAlbum = null;
                             String tempArtist = null;
                             String tempYear = null;
                             String tempDescription = null;
                             if (track != null) {
-                                tempTitle = track.title;
+                                // A track without a title tag keeps its playlist title.
+                                tempTitle = track.title.length() > 0 ? track.title : item.title;
                                 tempAlbum = track.album;
                                 tempArtist = track.artist;
                                 tempYear = track.year;
-                                tempDescription = track.description;
-                                if (error != null) {
-                                    // Example: error "Timeout" with title "Song" gives "Timeout -
-                                    // Song".
-                                    tempTitle = error + " - " + tempTitle;
-                                }
-                            } else if (error != null) {
-                                tempTitle = error + " - " + Audio356226.this.getString(R.string.unable_to_get_track_info);
+                                tempDescription = item.description;
                             }
 
                             if (tempTitle == null) {
@@ -2590,6 +2605,11 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioConnection, 1);
         }
 
+        // GUIDE decision 7: the cache service is bound beside the audio service.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter intentFilter;
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. Each is registered once and cleared in onStop, so the next onStart
@@ -2652,6 +2672,11 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2742,18 +2767,18 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             itemCurrent = item.isSameAs(currentTrack);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
                                     if (!(downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setCompleted(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;
@@ -2766,10 +2791,10 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 // current track in this playlist.
                                 if (downloadOnBackground && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !itemCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2780,14 +2805,14 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                 if (itemCurrent) {
                                     if (this.activity.audioService.isPlaying()) {
                                         if (this.activity.audioService.isStreaming()) {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
 
                                         cacheUpdated = true;
                                     } else if (this.activity.audioService.isPaused()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2803,18 +2828,18 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
                                     if (!(downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setCompleted(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadOnCellular && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;
@@ -2896,7 +2921,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     // otherwise its own playlist stays.
                     if (isPlayingPrimaryPlaylist) {
                         Audio356226.this.audioService.setPlaylist(Audio356226.this.playlist);
-                        Audio356226.this.audioService.startOffset = 0;
+                        Audio356226.this.audioService.retryCount = 0;
                     }
 
                     Audio356226.this.updateSeekBar();
@@ -2931,7 +2956,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         Audio356226.this.updateRepeatIndicator(Audio356226.this.getRepeatMode());
                         if (isPlayingPrimaryPlaylist1) {
                             Audio356226.this.audioService.setPlaylist(Audio356226.this.playlist);
-                            Audio356226.this.audioService.startOffset = 0;
+                            Audio356226.this.audioService.retryCount = 0;
                         }
                     }
 
