@@ -416,6 +416,23 @@ public abstract class SectionScreenTest {
         assertFalse(cache.isInCache(slow));
     }
 
+    /** The play entries the list adds to a row's context menu: play, pause, resume, play from the beginning, stop. */
+    @Test
+    public void playEntriesOfTheContextMenu() {
+        assertTrue(this.context(1, 14));
+        assertEquals(AudioService.PlaybackState.Playing, this.state());
+        assertTrue(this.context(1, 16));
+        assertEquals(AudioService.PlaybackState.Paused, this.state());
+        assertTrue(this.context(1, 15));
+        assertEquals(AudioService.PlaybackState.Playing, this.state());
+        this.host.audio().seekTo(30000);
+        this.host.pump();
+        assertTrue(this.context(1, 18));
+        assertTrue(this.host.audio().getPosition() < 1000);
+        assertTrue(this.context(1, 17));
+        assertEquals(AudioService.PlaybackState.Stopped, this.state());
+    }
+
     @Test
     public void playingTrackIsKeptAcrossRecreation() {
         this.tap(0);
