@@ -12,13 +12,13 @@ import java.util.List;
 
 /**
  * The start screen and the parent of every section (R.array.activity_000_classes). It lists the
- * audio sections by their titles and opens the tapped one. A section whose class is not in the
- * build is left out.
+ * audio sections by their titles and opens the tapped one.
  */
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
-    private static final String[] SECTION_CLASSES = {
-            "Audio356226", "Audio356231", "Audio356234", "Audio356235", "Audio356237", "Audio356239",
-            "Audio356240", "Audio356244", "Audio356271", "Audio356276", "Audio356291"};
+    private static final Class<?>[] SECTION_CLASSES = {
+            Audio356226.class, Audio356231.class, Audio356234.class, Audio356235.class, Audio356237.class,
+            Audio356239.class, Audio356240.class, Audio356244.class, Audio356271.class, Audio356276.class,
+            Audio356291.class};
     private static final int[] SECTION_TITLES = {
             R.string.Audio356226_activity_title, R.string.Audio356231_activity_title,
             R.string.Audio356234_activity_title, R.string.Audio356235_activity_title,
@@ -27,20 +27,14 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
             R.string.Audio356271_activity_title, R.string.Audio356276_activity_title,
             R.string.Audio356291_activity_title};
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-    private final List<Class<?>> sections = new ArrayList<Class<?>>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.app_name);
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < SECTION_CLASSES.length; i++) {
-            try {
-                this.sections.add(Class.forName("com.velrovan.preikanankiri." + SECTION_CLASSES[i]));
-                titles.add(this.getString(SECTION_TITLES[i]));
-            } catch (ClassNotFoundException e) {
-                // not in this build
-            }
+        for (int title : SECTION_TITLES) {
+            titles.add(this.getString(title));
         }
 
         ListView list = (ListView) this.findViewById(R.id.section_list);
@@ -50,7 +44,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        this.startActivity(new Intent(this, this.sections.get(position)));
+        this.startActivity(new Intent(this, SECTION_CLASSES[position]));
     }
 
     @Override

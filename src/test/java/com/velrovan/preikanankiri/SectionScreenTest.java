@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -203,6 +204,12 @@ public abstract class SectionScreenTest {
         View row = AppHost.row(this.screen, 0);
         assertEquals(this.item(0).title, ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals(this.item(0).description, ((TextView) row.findViewById(R.id.row_description)).getText().toString());
+    }
+
+    @Test
+    public void upOpensTheHomeScreen() {
+        assertTrue(this.screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(HomeActivity.class.getName(), shadowOf(this.screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
