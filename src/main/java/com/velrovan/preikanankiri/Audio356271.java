@@ -1087,7 +1087,7 @@ public class Audio356271 extends AndromoActivity implements
             if(audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkHelper!=null)
-                    blinkHelper.stop();
+                    blinkHelper.start();
             }
             if(playlist!=null && audioService!=null)
             {
@@ -1162,7 +1162,7 @@ public class Audio356271 extends AndromoActivity implements
 
     /**
      * Each tick flips the current time view between visible and invisible. The receiver starts it
-     * for Stopped, Preparing and Playing and stops it for Paused.
+     * for Paused and stops it for Stopped, Preparing and Playing.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
@@ -1263,13 +1263,13 @@ public class Audio356271 extends AndromoActivity implements
                         audioService.retryCount = 0;
                     }
                     bindPlaybackControls();
-                    // A paused service shows a steady time instead of a blinking one.
+                    // A paused service shows a blinking time instead of a steady one.
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
                         if(audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinkHelper!=null)
-                                blinkHelper.stop();
+                                blinkHelper.start();
                         }
                     }
                 }
@@ -1365,7 +1365,7 @@ public class Audio356271 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if(blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped track clears the title unless the "no track" text is showing.
@@ -1382,7 +1382,7 @@ public class Audio356271 extends AndromoActivity implements
                         }
                         updatePlayPauseButtons(true);
                         if(blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if(seekBar!=null) {
@@ -1397,7 +1397,7 @@ public class Audio356271 extends AndromoActivity implements
 
                         updatePlayPauseButtons(true);
                         if(blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1406,7 +1406,7 @@ public class Audio356271 extends AndromoActivity implements
                     {
                         updatePlayPauseButtons(false);
                         if(blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     }

@@ -99,7 +99,7 @@ public class PlaylistManagersTest
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(context, "expanded.json");
 		Playlist expanded = loader.getPlaylist(context);
-		assertEquals(3, expanded.size());
+		assertEquals(4, expanded.size()); // the m3u is left out: no stub server runs here
 		assertEquals("Audio" + section + "/list", expanded.title);
 		assertEquals("Description Author Info Image", expanded.description + " " + expanded.author + " "
 			+ expanded.info + " " + expanded.image);
@@ -135,8 +135,7 @@ public class PlaylistManagersTest
 					fd.close();
 				}
 			}
-			boolean expandable = section.equals("356226") || section.equals("356235") || section.equals("356276");
-			assertEquals(section, expandable, Playlist.isExpandable(context, id(section, "types"), id(section, "files")));
+			assertTrue(section, Playlist.isExpandable(context, id(section, "types"), id(section, "files")));
 		}
 	}
 

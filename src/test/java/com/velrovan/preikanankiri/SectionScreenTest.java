@@ -2,6 +2,7 @@ package com.velrovan.preikanankiri;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -49,8 +52,8 @@ import java.util.function.Predicate;
 /**
  * The jobs of a section screen, each through the screen as the home screen opens it, by the ids
  * every section shares (music controls, options menu, context-menu groups). A subclass names the
- * screen. Jobs that need a kind of track (asset, live stream, downloadable file, expandable
- * playlist) do their work on the first such row of the section, and nothing without one.
+ * screen. Jobs that need a kind of track (asset, live stream, downloadable file) do their work on
+ * the first such row of the section; every section holds one of each, and an expandable playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SectionScreenTest {
@@ -235,6 +238,19 @@ public abstract class SectionScreenTest {
     }
 
     @Test
+    public void currentTimeBlinksOnlyWhilePaused() {
+        this.tap(0);
+        View time = this.screen.findViewById(R.id.time_current);
+        this.click(R.id.pause);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+        this.click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void stopFromTheMenuThenPlayButton() {
         this.tap(1);
         this.menu(R.id.stop);
@@ -303,21 +319,16 @@ public abstract class SectionScreenTest {
     @Test
     public void trackInfoOfAnAssetTrack() {
         int row = this.find(AudioItem::isAsset);
-        if (row >= 0) {
-            assertTrue(this.context(row, 6));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(this.item(row).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        }
+        assertTrue(this.context(row, 6));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(this.item(row).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
-    /** The section's first live stream, or row 0 made one, so that every screen takes its stream path. */
+    /** The section's live stream. */
     protected int liveRow() {
         int row = this.find(item -> item.type.isLiveStream());
-        if (row < 0) {
-            row = 0;
-            this.item(row).type = AudioItem.TrackType.LIVE_STREAM;
-        }
+        assertTrue(row >= 0);
         return row;
     }
 
@@ -362,9 +373,6 @@ public abstract class SectionScreenTest {
     @Test
     public void setsRingtoneNotificationAndAlarmSound() {
         int row = this.find(item -> !item.type.isLiveStream());
-        if (row < 0) {
-            return;
-        }
         // Ringtone: the write-settings screen first, then the storage permission
         shadowOf((AppOpsManager) this.host.app.getSystemService("appops")).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -391,21 +399,17 @@ public abstract class SectionScreenTest {
     @Test
     public void refreshExpandsThePlaylistWithItsSpinner() {
         MenuItem refresh = this.optionsMenu().findItem(R.id.refresh);
-        if (refresh != null) {
-            this.screen.onOptionsItemSelected(refresh);
-            assertTrue(refresh.isActionViewExpanded());
-            this.host.pump();
-            assertFalse(refresh.isActionViewExpanded());
-            assertTrue(this.list().getItemCount() > 0);
-        }
+        assertTrue(refresh.isVisible());
+        this.screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        this.host.pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(this.list().getItemCount() > 0);
     }
 
     @Test
     public void downloadCancelAndDeleteThroughTheContextMenu() throws Exception {
         int row = this.find(item -> item.isDownloadable() && !item.type.isLiveStream());
-        if (row < 0) {
-            return;
-        }
         AudioCacheService cache = (AudioCacheService) this.host.service(AppHost.PKG + "AudioCacheService");
         String uri = this.item(row).uri = this.serve("/track.mp3");
         assertTrue(this.context(row, 11));
