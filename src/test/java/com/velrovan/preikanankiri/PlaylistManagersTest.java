@@ -99,7 +99,13 @@ public class PlaylistManagersTest
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(context, "expanded.json");
 		Playlist expanded = loader.getPlaylist(context);
-		assertEquals(4, expanded.size()); // the m3u is left out: no stub server runs here
+		// the arrays' own tracks in order; the m3u's row gives way to its entries, if its server is reachable
+		String[] titles = context.getResources().getStringArray(R.array.Audio356234_track_titles);
+		for (int i = 0; i < 4; i++)
+		{
+			assertEquals(titles[i], expanded.getItem(i).title);
+		}
+		assertEquals(-1, expanded.indexOfUri("http://localhost:8000/playlist.m3u"));
 		assertEquals("Audio" + section + "/list", expanded.title);
 		assertEquals("Description Author Info Image", expanded.description + " " + expanded.author + " "
 			+ expanded.info + " " + expanded.image);
