@@ -100,7 +100,7 @@ public class PlaylistManagersTest
 		loader.load(context, "expanded.json");
 		Playlist expanded = loader.getPlaylist(context);
 		// the arrays' own tracks in order; the m3u's row gives way to its entries, if its server is reachable
-		String[] titles = context.getResources().getStringArray(R.array.Audio356234_track_titles);
+		String[] titles = array("356234", "titles");
 		for (int i = 0; i < 4; i++)
 		{
 			assertEquals(titles[i], expanded.getItem(i).title);
