@@ -185,8 +185,8 @@ public class Audio356226_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 		        this.loader.load(this, filename);
 				
-				// A cancelled or failed load sets no status here, so it stays as the caller left
-				// it and null is returned.
+				// A cancelled load sets no status here, so it stays as the caller left it and null
+				// is returned; a failed one sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 		        	// Reject a file that is too old or dated in the future
@@ -210,6 +210,10 @@ public class Audio356226_PlaylistManager extends IntentService
 		        		this.setStatus(PlaylistStatus.STALE);
 		        	} 
 		        		
+				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -476,8 +480,7 @@ public class Audio356226_PlaylistManager extends IntentService
 					
 					intentBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader failed or was cancelled.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					intentBroadcast.putExtra(EXTRA_STATUS, this.status.name());
 					intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 					
@@ -517,12 +520,10 @@ public class Audio356226_PlaylistManager extends IntentService
 				
 				if (this.cancelled)
 				{
-					// Without a playlist the checks below report the failure as well
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
-					// The status then ends as ERROR_EXPANDING, or CANCELLED_EXPANDING again if an
-					// earlier expander was cancelled.
 					playlist = null;
+					return;
 				}				
 				else
 				{				
@@ -573,8 +574,7 @@ public class Audio356226_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(source); 
+					AudioService.onPlaylistExpanded(playlist); 
 					
 					if (playlist != null)
 					{

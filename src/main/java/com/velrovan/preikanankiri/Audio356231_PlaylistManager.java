@@ -84,7 +84,7 @@ public class Audio356231_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error.
-     * Cancel and failure return without changing status, so it stays LOADING.
+     * A cancel returns without changing status, so it stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String remoteFilename, final long maxAgeInMilliseconds) {
         Playlist loadedPlaylist = null;
@@ -100,6 +100,9 @@ public class Audio356231_PlaylistManager extends IntentService {
                 loader.load(this, remoteFilename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
 
@@ -406,6 +409,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         final Resources resources = getResources();
@@ -440,7 +444,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent modifiedBroadcast = new Intent();

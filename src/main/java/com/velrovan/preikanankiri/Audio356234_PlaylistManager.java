@@ -117,10 +117,15 @@ public class Audio356234_PlaylistManager
 						filename
 					);
 
-					// Leaves the local status null, so nothing is written here and the caller's
-					// LOADING stays. The result stays null.
+					// A cancel leaves the local status null, so nothing is written here and the
+					// caller's LOADING stays; a failed read gives ERROR_LOADING. The result stays
+					// null.
 					if((loader.isCancelled()) ||
 						(loader.hasFailed())) {
+						if(loader.hasFailed()) {
+							status = PlaylistStatus.ERROR_LOADING;
+						}
+
 						break;
 					}
 
@@ -399,8 +404,7 @@ public class Audio356234_PlaylistManager
 					return;
 				}
 
-				// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// loader failed without an exception.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				if(
 					(playlist == null)
 				) {
@@ -470,6 +474,8 @@ public class Audio356234_PlaylistManager
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+
+						return;
 					} else if(currentPlaylist != null) {
 						final Resources resources = this.getResources();
 
@@ -515,7 +521,7 @@ public class Audio356234_PlaylistManager
 					if(playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null) {
 							final Intent expandSucceededIntent = new Intent();

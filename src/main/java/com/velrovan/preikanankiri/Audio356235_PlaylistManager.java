@@ -57,7 +57,7 @@ public class Audio356235_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-   * or failed. In the last two cases the status is left at LOADING.
+   * or failed. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -87,6 +87,8 @@ public class Audio356235_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -266,8 +268,7 @@ public class Audio356235_PlaylistManager extends IntentService
       }
       if (localPlaylist == null)
       {
-        // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING after a cancelled or failed loader.
+        // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
         Intent localIntent1 = new Intent();
         localIntent1.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent1.addCategory("android.intent.category.DEFAULT");
@@ -317,6 +318,7 @@ public class Audio356235_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
             localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -364,9 +366,7 @@ public class Audio356235_PlaylistManager extends IntentService
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener gets the playlist as it was before expansion. currentPlaylist and the
-            // broadcast get the expanded one.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent6 = new Intent();

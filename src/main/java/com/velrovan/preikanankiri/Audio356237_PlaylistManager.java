@@ -57,8 +57,8 @@ public class Audio356237_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or fails, when the file is missing, or when it is
-	 * too old. With multipleTimeout <= 0 any age is accepted. A cancelled or failed load sets no
-	 * status, so the status stays LOADING.
+	 * too old. With multipleTimeout <= 0 any age is accepted. A cancelled load sets no status, so
+	 * the status stays LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long multipleTimeout) {
 		Playlist playlist;
@@ -76,6 +76,9 @@ public class Audio356237_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if((loader.isCancelled() || loader.hasFailed())) {
 					// user requested cancel or error
+					if(loader.hasFailed()) {
+						eventualStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else {
 					// successfully loaded file if it exists; now check expiration
@@ -292,8 +295,7 @@ public class Audio356237_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.velrovan.preikanankiri.Audio356237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-				// LOADING after a loader failure that threw no exception.
+				// The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS", this.status.name());
 				broadcastIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", fileName);
 				this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -361,7 +363,7 @@ public class Audio356237_PlaylistManager extends IntentService {
 			}//~if cancelled
 			if(null != expandedPlaylist) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(null != expandedPlaylist) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.velrovan.preikanankiri.Audio356237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

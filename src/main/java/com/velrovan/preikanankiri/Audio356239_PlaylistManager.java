@@ -110,7 +110,8 @@ public class Audio356239_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			try {
 				loader.load(this, filename);
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadedAge = now - loader.timestamp;
 					// A negative age means the saved timestamp is later than now; that also counts
@@ -122,6 +123,8 @@ public class Audio356239_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -387,6 +390,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -413,7 +417,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -112,6 +112,8 @@ public class Audio356240_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    resultStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is an IOException, so it must be caught first to be
@@ -122,7 +124,7 @@ public class Audio356240_PlaylistManager extends IntentService {
                 resultStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
-        // Only the exception paths set a status here; other outcomes were set above or keep the
+        // Only a failed read sets a status here; other outcomes were set above or keep the
         // caller's LOADING.
         if (resultStatus != null) {
             setStatus(resultStatus);
@@ -314,6 +316,7 @@ public class Audio356240_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources resources = getResources();
@@ -342,7 +345,7 @@ public class Audio356240_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -85,8 +85,8 @@ public class Audio356244_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or throws. On
-     * cancellation or hasFailed the status stays LOADING. The loader is kept in a field so
-     * onStartCommand and onDestroy can cancel it.
+     * cancellation the status stays LOADING; hasFailed gives ERROR_LOADING. The loader is kept
+     * in a field so onStartCommand and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(String fname, long maxAgeMillis) {
         Playlist playlist = null;
@@ -110,7 +110,8 @@ public class Audio356244_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -275,6 +276,7 @@ public class Audio356244_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     if (basePlaylist != null) {
                         Resources res = getResources();
@@ -317,8 +319,7 @@ public class Audio356244_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -185,8 +185,11 @@ public class Audio356271_PlaylistManager extends IntentService {
 			try {
 				long millis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return r;
+				}
 				long loadedAt = loader.timestamp;
 				long age = millis - loadedAt;
 				// Age is measured from just before loading. With maxAge 86400000 and loadedAt
@@ -403,6 +406,7 @@ public class Audio356271_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -438,7 +442,7 @@ public class Audio356271_PlaylistManager extends IntentService {
 				if (r != null) {
 					// Expansion succeeded.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(r);
 					if (r != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

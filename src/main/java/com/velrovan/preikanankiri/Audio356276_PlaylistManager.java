@@ -404,6 +404,7 @@ public class Audio356276_PlaylistManager extends IntentService {
 
                     // Send broadcast message
                     sendError(null, playlistShell.id);
+                    return;
                 } else {
                     // If the playlist shell was found
                     if (playlistShell != null) {
@@ -454,9 +455,7 @@ public class Audio356276_PlaylistManager extends IntentService {
                         // Set status to EXPANDED
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Called with the shell, before currentPlaylist is replaced by the
-                        // expanded Playlist.
-                        AudioService.onPlaylistExpanded(playlistShell);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         // If a playlist was created
                         if (playlist != null) {
@@ -585,6 +584,9 @@ public class Audio356276_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Return null
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // What is the age of the local file ?  A negative age
                     // counts as too old, and a maximum age of zero or less

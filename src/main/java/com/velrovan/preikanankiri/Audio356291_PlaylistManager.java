@@ -50,8 +50,9 @@ public class Audio356291_PlaylistManager extends IntentService {
             // measured age.
             long tCurrent = System.currentTimeMillis();
             storage.load(this, fileName);
-            // A stopped or failed load returns null without changing the status, so it stays
-            // LOADING.
+            // A stopped load returns null without changing the status, so it stays LOADING; a
+            // failed one sets ERROR_LOADING.
+            if (storage.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed()) return playlist;
 
             long maxAge = tCurrent - storage.timestamp;
@@ -327,6 +328,7 @@ public class Audio356291_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -359,7 +361,7 @@ public class Audio356291_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast successful expansion
                     if (playlist != null) {

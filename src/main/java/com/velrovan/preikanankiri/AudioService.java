@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handOver(playlist);
 	}
 
-	/** A playlist was expanded; the argument is the source playlist, not the expanded one. */
+	/** A playlist was expanded; the argument is the expanded one. */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
 		handOver(playlist);

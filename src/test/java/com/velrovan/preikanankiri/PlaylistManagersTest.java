@@ -85,8 +85,15 @@ public class PlaylistManagersTest
 		expect("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE, null);
 		handle("LOAD", "missing.json");
 		expect("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, null);
+		// content that is no playlist is a load error
+		new java.io.FileOutputStream(new File(context.getFilesDir(), "bad.json")).close();
+		handle("LOAD", "bad.json");
+		expect("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, null);
 
-		// EXPAND the loaded playlist from resource arrays, then save it
+		// EXPAND the loaded playlist from resource arrays, then save it; the player holding the
+		// loaded playlist takes the expanded one
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.setPlaylist(saved);
 		Intent expand = intent("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 			.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio356234_track_files)
 			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio356234_track_titles)
@@ -106,6 +113,8 @@ public class PlaylistManagersTest
 			assertEquals(titles[i], expanded.getItem(i).title);
 		}
 		assertEquals(-1, expanded.indexOfUri("http://localhost:8000/playlist.m3u"));
+		assertEquals(titles[3], audio.getPlaylist().getItem(3).title);
+		audio.onDestroy();
 		assertEquals("Audio" + section + "/list", expanded.title);
 		assertEquals("Description Author Info Image", expanded.description + " " + expanded.author + " "
 			+ expanded.info + " " + expanded.image);
@@ -119,7 +128,10 @@ public class PlaylistManagersTest
 		service.onStartCommand(intent("CANCEL", null), 0, 1);
 		handle("LOAD", "again.json");
 		expect("ERROR", PlaylistStatus.CANCELLED_LOADING, null);
+		handle(expand);
+		expect("ERROR", PlaylistStatus.CANCELLED_EXPANDING, null);
 		assertTrue(received.isEmpty());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 
 	@Test
