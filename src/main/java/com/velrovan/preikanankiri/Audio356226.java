@@ -109,14 +109,19 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain first-track
                 // auto-play. Both flags are cleared once used, so a later updatePlaylistView does
-                // not start playback again. Unlike updatePlaylistView, this path plays without
-                // checking what the service is doing.
+                // not start playback again. As in updatePlaylistView, playback starts only when
+                // the service is stopped, or paused on some other playlist.
+                boolean mayPlay = Audio356226.this.audioService.isStopped() || Audio356226.this.audioService.isPaused() && !Audio356226.this.playlist.isSamePlaylist(Audio356226.this.audioService.getPlaylist());
                 if (Audio356226.this.lastAutoPlayTrack >= 0) {
-                    Audio356226.this.playTrackAt(Audio356226.this.lastAutoPlayTrack);
+                    if (mayPlay) {
+                        Audio356226.this.playTrackAt(Audio356226.this.lastAutoPlayTrack);
+                    }
                     Audio356226.this.lastAutoPlayTrack = -1;
                     Audio356226.this.autoPlay = false;
                 } else if (Audio356226.this.autoPlay) {
-                    Audio356226.this.playTrackAt(0);
+                    if (mayPlay) {
+                        Audio356226.this.playTrackAt(0);
+                    }
                     Audio356226.this.autoPlay = false;
                 }
             }
@@ -2397,7 +2402,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2667,8 +2672,9 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding, also of a binding still connecting, resets both flags so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

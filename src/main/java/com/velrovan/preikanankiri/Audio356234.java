@@ -276,16 +276,24 @@ public class Audio356234 extends AndromoActivity implements
 
 				// Auto-play fires at most once. An explicit track from the launching intent wins
 				// over starting at track 0. Both requests are cleared here so refreshAdapter does
-				// not repeat them.
+				// not repeat them. As there, playback starts only while the service is stopped, or
+				// paused on some other list.
+				boolean playIt = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (playIt)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (playIt)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2770,7 +2778,7 @@ public class Audio356234 extends AndromoActivity implements
 			this.infoTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceStarting)
 		{
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -3496,7 +3504,7 @@ public class Audio356234 extends AndromoActivity implements
 
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "music" and URI "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							if ((folder != null) && !"".equals(folder))
 							{

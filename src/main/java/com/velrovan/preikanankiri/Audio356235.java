@@ -213,13 +213,17 @@ public class Audio356235 extends AndromoActivity implements
         }
         // A track asked for by the launching intent wins over the general auto-play. Both are
         // cleared here so auto-play happens at most once per launch. With no playlist loaded yet,
-        // updateRecyclerView runs the same auto-play once the playlist arrives.
+        // updateRecyclerView runs the same auto-play once the playlist arrives. As there, it
+        // starts only while the service is stopped, or paused on some other playlist.
+        boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (mayPlay)
+            playTrackAt(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          if (mayPlay)
+            playTrackAt(0);
           autoPlayPending = false;
         }
       }
@@ -2452,7 +2456,7 @@ public class Audio356235 extends AndromoActivity implements
           infoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets live under the playlist folder when one is set, e.g. folder "audio" and uri
             // "a.mp3" give "audio/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2748,7 +2752,7 @@ public class Audio356235 extends AndromoActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound == true) {
+    if (serviceBound == true || serviceBinding == true) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;

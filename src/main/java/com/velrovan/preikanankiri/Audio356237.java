@@ -372,19 +372,22 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                 // Auto-play can start here or in refreshPlaylistAdapter, whichever of the service
                 // connection and the Playlist arrives last. An explicit AutoPlayTrack wins over
                 // playing the first track. Both flags are cleared so a later rebind does not start
-                // playback again. Unlike refreshPlaylistAdapter, this path does not check the
-                // service state first.
+                // playback again. As in refreshPlaylistAdapter, playback starts only while the
+                // service is stopped, or paused on some other playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                     {
                     // Need to play a specific track
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     }
                 else if (autoPlayOnStart)
                     {
                     // Need to auto-play the first track
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                     }
                 }
@@ -3037,7 +3040,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                         try
                             {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;
@@ -3382,9 +3385,9 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
             }
 
-        // Only a completed binding is undone. Receivers are unregistered and their fields cleared,
-        // so onStart registers them again.
-        if (serviceBound)
+        // A binding, completed or still connecting, is undone. Receivers are unregistered and their
+        // fields cleared, so onStart registers them again.
+        if (serviceBound || serviceBinding)
             {
             unbindService(playerConnection);
             serviceBound = false;

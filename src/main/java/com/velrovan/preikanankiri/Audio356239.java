@@ -1217,7 +1217,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Resetting bindRequested together with the bound flag lets the next onStart bind again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(playbackConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -1539,13 +1539,20 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Pending autoplay is consumed here if refreshPlaylistAdapter has not already
-				// consumed it. Each request plays at most once.
+				// consumed it. Each request plays at most once, and as there only while the service
+				// is stopped, or paused on a different playlist.
+				boolean mayPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1991,7 +1998,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {

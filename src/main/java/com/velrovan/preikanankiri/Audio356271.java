@@ -1111,17 +1111,20 @@ public class Audio356271 extends AndromoActivity implements
                             adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Unlike refreshList, pending auto-play here starts without checking the service
-                // state.
+                // As in refreshList, pending auto-play starts only while the service is stopped, or
+                // paused on some other playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(mayPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if(mayPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2657,7 +2660,7 @@ public class Audio356271 extends AndromoActivity implements
                         String title = item.uri;
                         // Assets are opened relative to the playlist folder when it is set.
                         // Example: folder "music", uri "a.mp3" gives "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if(folder!=null && !"".equals(folder))
                             title = folder + "/" + title;
                         // openFd only works for assets stored uncompressed. A compressed or
@@ -2679,7 +2682,7 @@ public class Audio356271 extends AndromoActivity implements
                                 {
                                     removeDialog(GET_TRACK_INFO_DIALOG);
                                     Toast.makeText(Audio356271.this,
-                                            getString(R.string.error_asset_not_found, item.uri, playlist.folder),
+                                            getString(R.string.error_asset_not_found, item.uri, playlist != null ? playlist.folder : ""),
                                             Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -2977,7 +2980,7 @@ public class Audio356271 extends AndromoActivity implements
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -246,13 +246,20 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 }
                 // Deferred autoplay runs once, after binding. An explicit track from the
                 // AutoPlayTrack extra wins over starting at track 0, and both requests are cleared
-                // so a later reconnect does not restart playback.
+                // so a later reconnect does not restart playback. Playback starts only if the
+                // service is stopped, or is paused on a different playlist.
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2508,7 +2515,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                             String fileUrl = audioItem.uri;
                             // A non-empty playlist folder is prefixed to the asset path, so folder
                             // "music" with uri "a.mp3" opens "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
                                 fileUrl = folder + "/" + fileUrl;
                             }
@@ -2800,9 +2807,9 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after a connection was made. serviceBinding is reset here
+        // Unbinding happens once a bind was made, connected or not. serviceBinding is reset here
         // together with serviceBound.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

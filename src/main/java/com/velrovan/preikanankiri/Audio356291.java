@@ -174,13 +174,20 @@ public class Audio356291 extends AndromoActivity
                 // Pending auto-play runs here only when the playlist was ready before the bind
                 // finished. Otherwise refreshList runs it once the playlist arrives. A track from
                 // the "AutoPlayTrack" extra takes precedence over playing from track 0. Both flags
-                // are cleared so playback starts once per launch.
+                // are cleared so playback starts once per launch. As in refreshList, it starts only
+                // while the service is stopped, or paused on another playlist.
+                boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playPending = audioService.isStopped() || audioService.isPaused() && !mine;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playPending) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (playPending) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1931,7 +1938,7 @@ public class Audio356291 extends AndromoActivity
                             try {
                                 String path = finalAudioItem.uri;
                                 // asset paths are relative to the playlist folder
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     path = playlist.folder + "/" + path;
                                 // Opening the asset can throw IOException. The progress dialog is
                                 // then closed and an error toast is shown instead.
@@ -2199,7 +2206,7 @@ public class Audio356291 extends AndromoActivity
         }
 
         // unbindService if stopping
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

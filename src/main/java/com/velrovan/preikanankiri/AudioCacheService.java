@@ -659,8 +659,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when the key is already pending, already cached, or a download was started, and
 	 * false when nothing could start. The foreground state is entered before any work.
-	 * activeDownloads counts the holders of that state, and each terminal broadcast for a pending
-	 * key releases one.
+	 * activeDownloads counts the holders of that state; each terminal broadcast for a pending key
+	 * releases one, and a call that starts no download releases its own.
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isDownloadPending(key)) {
@@ -673,8 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		activeDownloads++;
 		startForeground(NOTIFICATION_ID, notification);
 
-		// With no map or an empty key, the method returns false, and the foreground hold taken
-		// above stays counted.
+		// With no map, an empty key or no network, the method returns false; then, and for a file
+		// already cached, the foreground hold taken above is released again.
 		if (cacheMap != null && key != null && key.length() > 0) {
 			// If the file is already in the cache, only download again if wanted to
 			File fl;
@@ -693,6 +693,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", key);
 					intent.putExtra("com.velrovan.preikanankiri.extra.TO_PATH", path);
 					broadcaster.sendBroadcast(intent);
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -732,6 +738,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				addPendingDownload(key);
 				return true;
 			}
+		}
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
 		}
 		return false;
 	}
@@ -1179,7 +1190,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.velrovan.preikanankiri.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.velrovan.preikanankiri.extra.FILE", status);
+					errorIntent.putExtra("com.velrovan.preikanankiri.extra.ERROR_MESSAGE", status);
+					errorIntent.putExtra("com.velrovan.preikanankiri.extra.FILE", key);
 					// Local broadcast:
 					broadcaster.sendBroadcast(errorIntent);
 				}

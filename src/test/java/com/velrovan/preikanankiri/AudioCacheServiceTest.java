@@ -213,11 +213,12 @@ public class AudioCacheServiceTest {
 				&& key.equals(i.getStringExtra(EXTRA + "FILE"))));
 		assertTrue(playSent());
 
-		// A second request finds the file in the cache and starts no download
+		// A second request finds the file in the cache and starts no download, nor stays foreground
 		broadcasts.clear();
 		startCache(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", key));
 		assertEquals(path, broadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -225,7 +226,8 @@ public class AudioCacheServiceTest {
 		String missing = url("/missing.mp3");
 		AudioCacheService cache = download(missing);
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(missing).state);
-		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+		assertEquals(missing, broadcast("ERROR").getStringExtra(EXTRA + "FILE"));
 		assertFalse(new File(cache.getFilePath(missing)).exists());
 
 		// A page where audio was expected is refused
@@ -233,7 +235,7 @@ public class AudioCacheServiceTest {
 		String page = url("/page.mp3");
 		download(page);
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
-		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(cache.isInCache(page));
 		assertFalse(new File(cache.getFilePath(page)).exists());
 	}
