@@ -522,7 +522,6 @@ public class Audio356226_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
-					playlist = null;
 					return;
 				}				
 				else

@@ -317,7 +317,6 @@ public class Audio356235_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
             return;
           }
           else if (localPlaylist1 != null)

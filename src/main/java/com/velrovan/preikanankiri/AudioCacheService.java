@@ -1187,13 +1187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (status == null || status.length() <= 0) {
 					broadcastError();
 				} else {
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.velrovan.preikanankiri.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.velrovan.preikanankiri.extra.ERROR_MESSAGE", status);
-					errorIntent.putExtra("com.velrovan.preikanankiri.extra.FILE", key);
-					// Local broadcast:
-					broadcaster.sendBroadcast(errorIntent);
+					broadcastErrorFor(key, status);
 				}
 				if (bforCurrent || isDownloadPending(key)) {
 					if (pendingDownloads != null) {
