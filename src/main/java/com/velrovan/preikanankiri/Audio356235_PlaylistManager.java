@@ -47,62 +47,62 @@ public class Audio356235_PlaylistManager extends IntentService
    * Max age 0 turns off the staleness check, so a playlist of any age is accepted. An intent
    * without this extra gets the one-day default instead.
    */
-  static Intent buildLoadIntent(Context paramContext, String paramString)
+  static Intent buildLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.LOAD", null, paramContext, Audio356235_PlaylistManager.class);
-    localIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.LOAD", null, context, Audio356235_PlaylistManager.class);
+    intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
    * or failed. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age in ms, e.g. now 1,000,000 and stamp 400,000 gives 600,000, which passes with max
           // age 86,400,000.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive max age rejects playlists older than it (or stamped in the future)
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
           // onPlaylistLoaded runs before onHandleIntent stores the playlist in currentPlaylist and
           // broadcasts PLAYLIST_LOADED.
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
