@@ -109,13 +109,13 @@ public class Audio356235_PlaylistManager extends IntentService
    * UNKNOWN when nothing was stored yet. valueOf throws IllegalArgumentException if the stored
    * name matches no constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.velrovan.preikanankiri.Audio356235.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.velrovan.preikanankiri.Audio356235.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -123,43 +123,43 @@ public class Audio356235_PlaylistManager extends IntentService
     return "com.velrovan.preikanankiri.Audio356235.PlaylistManager.";
   }
 
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename ends with ERROR_SAVING and an error broadcast
    * before anything is written.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -167,34 +167,34 @@ public class Audio356235_PlaylistManager extends IntentService
    * commit() writes synchronously, so getStatus sees the new value before any broadcast that
    * follows.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.velrovan.preikanankiri.Audio356235.PlaylistManager", 0);
-    if (localSharedPreferences == null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.velrovan.preikanankiri.Audio356235.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs == null)
       return;
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-    if (localEditor == null)
+    SharedPreferences.Editor editor = prefs.edit();
+    if (editor == null)
       return;
-    localEditor.putString("STATUS", paramPlaylistStatus.name());
-    localEditor.commit();
+    editor.putString("STATUS", status.name());
+    editor.commit();
   }
 
   /**
    * FILENAME and PLAYLIST_ID are left out when null, so receivers must handle either extra being
    * absent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getPlaylist()
@@ -202,21 +202,21 @@ public class Audio356235_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
