@@ -238,154 +238,154 @@ public class Audio356235_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str11 = paramIntent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
       // 86,400,000 ms is 24 hours, used only when the extra is absent; buildLoadIntent always
       // sends 0.
-      long l = paramIntent.getLongExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str11 == null) || ("".equals(str11)))
+      long maxAgeMillis = intent.getLongExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str11, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str11, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // Checked after loading, so a CANCEL that arrives mid-load reports CANCELLED_LOADING even
       // when a playlist was read. An expander left cancelled by an earlier EXPAND on this instance
       // also counts.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str11, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist == null)
+      if (playlist == null)
       {
         // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent1.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", str11);
-        this.broadcastManager.sendBroadcast(localIntent1);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // currentPlaylist is replaced only when loading succeeds.
-        currentPlaylist = localPlaylist;
-        localIntent2.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", str11);
-        localIntent2.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        currentPlaylist = playlist;
+        broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
     }
     else
     {
-      if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion works on the playlist that is current when the intent starts.
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist basePlaylist = currentPlaylist;
+        if (basePlaylist != null)
         {
-          String str10 = localPlaylist1.id;
+          String playlistId = basePlaylist.id;
           // All four array ids must be supplied. With the default 0, getStringArray throws
           // Resources.NotFoundException.
-          int i1 = paramIntent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID", 0);
-          int i11 = paramIntent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int i12 = paramIntent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int i13 = paramIntent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str9 = paramIntent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
-          boolean bool = false;
+          int filesResId = intent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.velrovan.preikanankiri.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // The flag is read only when the filename is not empty. A null filename still reads it,
           // and savePlaylist then fails with ERROR_SAVING.
-          if (!"".equals(str9))
-            bool = paramIntent.getBooleanExtra("com.velrovan.preikanankiri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          Playlist localPlaylist2;
+          if (!"".equals(filename))
+            saveAfterExpanding = intent.getBooleanExtra("com.velrovan.preikanankiri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, basePlaylist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (basePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // Kept in a field so onStartCommand and onDestroy can cancel it while tracks are
               // being built.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i1);
-                String[] arrayOfString2 = localResources.getStringArray(i11);
-                String[] arrayOfString3 = localResources.getStringArray(i12);
-                String[] arrayOfString4 = localResources.getStringArray(i13);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.info = localPlaylist1.info;
-                localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.image = localPlaylist1.image;
+                localPlaylistExpander.description = basePlaylist.description;
+                localPlaylistExpander.info = basePlaylist.info;
+                localPlaylistExpander.author = basePlaylist.author;
+                localPlaylistExpander.image = basePlaylist.image;
                 // The result keeps the source's id, title and metadata and adds the tracks from
                 // the four arrays.
-                localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                expandedPlaylist = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str10);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent6 = new Intent();
-              localIntent6.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent6.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent6.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent6);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
               // Saving runs within the same intent, so the status moves from EXPANDED to SAVING,
               // then SAVED or ERROR_SAVING.
-              savePlaylist(localPlaylist2, str9);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
             return;
           }
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str10);
+          broadcastError(null, playlistId);
           return;
         }
         // No playlist has been loaded or set yet.
@@ -393,27 +393,27 @@ public class Audio356235_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.SAVE".equals(action))
       {
         // Saves whatever playlist is current; a null one ends with ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        Playlist localPlaylist3 = currentPlaylist;
-        String str6 = paramIntent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
-        savePlaylist(localPlaylist3, str6);
+        Playlist playlist = currentPlaylist;
+        String filename = intent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
+        savePlaylist(playlist, filename);
         return;
       }
       // cancelling is handled in onStartCommand
-      if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.CANCEL".equals(action))
         return;
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here on the main thread, because onHandleIntent would see it only after
     // the queued work ahead of it finishes.
-    if ((paramIntent != null) && ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.velrovan.preikanankiri.Audio356235.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -423,6 +423,6 @@ public class Audio356235_PlaylistManager extends IntentService
       // onDestroy, which follows, cancels a loader or expander that is still pending or running.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
