@@ -333,14 +333,13 @@ public class Audio356235_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.description = basePlaylist.description;
-                localPlaylistExpander.info = basePlaylist.info;
-                localPlaylistExpander.author = basePlaylist.author;
-                localPlaylistExpander.image = basePlaylist.image;
+                this.expander.description = basePlaylist.description;
+                this.expander.info = basePlaylist.info;
+                this.expander.author = basePlaylist.author;
+                this.expander.image = basePlaylist.image;
                 // The result keeps the source's id, title and metadata and adds the tracks from
                 // the four arrays.
-                expandedPlaylist = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
