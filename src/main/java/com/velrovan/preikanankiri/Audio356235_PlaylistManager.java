@@ -150,7 +150,7 @@ public class Audio356235_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
       return;
@@ -188,7 +188,7 @@ public class Audio356235_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
@@ -271,7 +271,7 @@ public class Audio356235_PlaylistManager extends IntentService
         // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
         Intent broadcast = new Intent();
         broadcast.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS", this.status.name());
         broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcast);
@@ -281,7 +281,7 @@ public class Audio356235_PlaylistManager extends IntentService
       {
         Intent broadcast = new Intent();
         broadcast.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist is replaced only when loading succeeds.
         currentPlaylist = playlist;
         broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", filename);
@@ -369,7 +369,7 @@ public class Audio356235_PlaylistManager extends IntentService
             {
               Intent broadcast = new Intent();
               broadcast.setAction("com.velrovan.preikanankiri.Audio356235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               broadcast.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(broadcast);
