@@ -313,7 +313,7 @@ public class Audio356231_PlaylistManager extends IntentService {
                 if (remoteFilename != null && !"".equals(remoteFilename)) {
                     final Playlist loadedPlaylist =
                         loadPlaylist(remoteFilename,
-                                (long)maxAgeInMilliseconds);
+                                maxAgeInMilliseconds);
 
                     // Cancellation can come from a CANCEL intent or from loader or expander states
                     // set by onStartCommand or onDestroy.

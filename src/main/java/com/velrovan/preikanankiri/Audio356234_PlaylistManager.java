@@ -541,7 +541,7 @@ public class Audio356234_PlaylistManager
 					}
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 
 						return;
 					}

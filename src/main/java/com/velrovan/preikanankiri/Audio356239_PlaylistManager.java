@@ -96,7 +96,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_KEY_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check; an intent without this extra gets the
 		// one-day default instead.
-		intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, (long) 0L);
+		intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -389,7 +389,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -414,7 +414,7 @@ public class Audio356239_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if the expander returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -433,11 +433,11 @@ public class Audio356239_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again only if its arguments pass its checks; otherwise
