@@ -188,10 +188,8 @@ public class Audio356240_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    PlaylistStatus resultStatus = null;
                     loader.save(this, filename);
-                    resultStatus = PlaylistStatus.SAVED;
-                    setStatus(resultStatus);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
