@@ -55,11 +55,11 @@ public class Audio356291_PlaylistManager extends IntentService {
             if (storage.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed()) return playlist;
 
-            long maxAge = tCurrent - storage.timestamp;
+            long age = tCurrent - storage.timestamp;
             // A limit of 0 or less disables the age check. A timestamp in the future (negative
             // age) counts as stale. Example: maxAgeMilli 1000 and a file stamped 1500 ms before
             // tCurrent gives STALE and null.
-            if ((maxAgeMilli > 0) && (maxAge < 0 || maxAge > maxAgeMilli)){
+            if ((maxAgeMilli > 0) && (age < 0 || age > maxAgeMilli)){
                 saveStatus(PlaylistStatus.STALE);
                 return playlist;
             }
@@ -308,8 +308,8 @@ public class Audio356291_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String mp_id = null;
-                if (oldPlaylist != null) mp_id = oldPlaylist.id;
+                String playlistId = null;
+                if (oldPlaylist != null) playlistId = oldPlaylist.id;
                 Playlist playlist = null;
 
                 // A missing id stays 0, and Resources.getStringArray(0) throws NotFoundException,
@@ -354,7 +354,7 @@ public class Audio356291_PlaylistManager extends IntentService {
                 // error.
                 if (builder != null && builder.isCancelled()) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, mp_id);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -375,7 +375,7 @@ public class Audio356291_PlaylistManager extends IntentService {
 
                 } else {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, mp_id);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
