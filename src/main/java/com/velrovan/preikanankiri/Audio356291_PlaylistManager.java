@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,7 +261,7 @@ public class Audio356291_PlaylistManager extends IntentService {
                 String fileName = workIntent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
 
                 // Files older than maxAge are reported as stale
-                long maxAge = workIntent.getLongExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265C00L);
+                long maxAge = workIntent.getLongExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
