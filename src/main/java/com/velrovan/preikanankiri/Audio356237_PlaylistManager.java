@@ -57,10 +57,10 @@ public class Audio356237_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or fails, when the file is missing, or when it is
-	 * too old. With multipleTimeout <= 0 any age is accepted. A cancelled load sets no status, so
+	 * too old. With maxAgeMillis <= 0 any age is accepted. A cancelled load sets no status, so
 	 * the status stays LOADING; a failed one sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String fileName, long multipleTimeout) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist;
 		PlaylistStatus eventualStatus;
 
@@ -72,7 +72,7 @@ public class Audio356237_PlaylistManager extends IntentService {
 				// The current time is taken before loading. For example, a file stamped two hours
 				// earlier has an age of 7200000 ms, which is within the one-day default of
 				// 86400000 ms.
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if((loader.isCancelled() || loader.hasFailed())) {
 					// user requested cancel or error
@@ -82,11 +82,11 @@ public class Audio356237_PlaylistManager extends IntentService {
 				}
 				else {
 					// successfully loaded file if it exists; now check expiration
-					long expiration = timestamp - loader.timestamp;
-					if(multipleTimeout > 0) {
+					long age = now - loader.timestamp;
+					if(maxAgeMillis > 0) {
 						// A negative age means the file's timestamp is later than now. That also
 						// counts as stale.
-						if(expiration < 0 || expiration > multipleTimeout) {
+						if(age < 0 || age > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
 
 							return playlist;
@@ -262,13 +262,13 @@ public class Audio356237_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME");
 			// defaults to one day
-			long maxExpiration = intent.getLongExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if(null == fileName || "".equals(fileName)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				this.sendErrorBroadcast(fileName, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(fileName, maxExpiration);
+			Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 			// Checked after loading, so a cancel that arrives during the load discards the result.
 			if(this.cancelled ||
 					(this.loader != null &&
