@@ -535,7 +535,7 @@ public class Audio356226_PlaylistManager extends IntentService
 
 						if (this.expander != null)
 						{	
-							final String[] resIDs = resources.getStringArray(filesResId);
+							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypeStrings = resources.getStringArray(trackTypesResId); 
@@ -545,7 +545,7 @@ public class Audio356226_PlaylistManager extends IntentService
 							this.expander.description = playlist.description;
 							this.expander.image = playlist.image;
 							
-							playlist = this.expander.addTracks(resIDs, titles, descriptions, trackTypeStrings).build();
+							playlist = this.expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 						}
 						else
 						{
