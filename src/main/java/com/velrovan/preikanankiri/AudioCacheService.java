@@ -401,8 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// The following three receiver subclasses respond to the tasks that work directly on the cache map file
 	//
 	private boolean hasUnsavedChanges() {
-		boolean result = (lastChangeTime > lastSaveTime);
-		return result;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	/* ------------------ Updater Receiver object saves the cache without touching the current map ------------------ */
@@ -868,7 +867,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Saves the current map if it changed since the last save
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -945,9 +943,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			String channelId = NOTIFICATION_CHANNEL_ID;
 			notificationBuilder =
-				new NotificationCompat.Builder(getApplicationContext(), channelId)
+				new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1142,9 +1139,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (pos >= 0) {
 					item = item.substring(pos + 1);
 				}
-				String subject = item;
 				Notification notification = getNotificationBuilder()
-					.setContentText(subject)
+					.setContentText(item)
 					.setProgress(totalbytes, progressbytes, false)
 					.build();
 				notificationManager.notify(NOTIFICATION_ID, notification);
