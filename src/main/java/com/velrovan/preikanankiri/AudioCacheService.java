@@ -725,11 +725,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				// The downloader is always told not to overwrite, whatever the caller passed.
 				intent.putExtra("com.velrovan.preikanankiri.extra.OVERWRITE", false);
-				ArrayList<String> acceptsList;
-				acceptsList = new ArrayList<String>();
-				acceptsList.add("text/html");
+				ArrayList<String> unacceptableTypes;
+				unacceptableTypes = new ArrayList<String>();
+				unacceptableTypes.add("text/html");
 				// Responses of type text/html are listed as unacceptable for an audio download.
-				intent.putStringArrayListExtra("com.velrovan.preikanankiri.extra.UNACCEPTABLE_MIME_TYPES", acceptsList);
+				intent.putStringArrayListExtra("com.velrovan.preikanankiri.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 				// Start the file download
 				startService(intent);
 				// The key is recorded after the downloader starts, so isDownloadPending reports
@@ -976,11 +976,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorFor(String filename, String tag) {
+	final void broadcastErrorFor(String filename, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.velrovan.preikanankiri.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.velrovan.preikanankiri.extra.ERROR_MESSAGE", tag);
+		intent.putExtra("com.velrovan.preikanankiri.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.velrovan.preikanankiri.extra.FILE", filename);
 		// Local broadcast:
 		broadcaster.sendBroadcast(intent);
@@ -1179,11 +1179,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 				cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
-				String status = intent.getStringExtra("com.velrovan.preikanankiri.extra.ERROR_MESSAGE");
-				if (status == null || status.length() <= 0) {
+				String message = intent.getStringExtra("com.velrovan.preikanankiri.extra.ERROR_MESSAGE");
+				if (message == null || message.length() <= 0) {
 					broadcastError();
 				} else {
-					broadcastErrorFor(key, status);
+					broadcastErrorFor(key, message);
 				}
 				if (bforCurrent || isDownloadPending(key)) {
 					if (pendingDownloads != null) {
