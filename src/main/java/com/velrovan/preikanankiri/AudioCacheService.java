@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					startDownload(intent.getStringExtra("com.velrovan.preikanankiri.extra.FROM_URI"),
 							intent.getBooleanExtra("com.velrovan.preikanankiri.extra.OVERWRITE", false),
 							intent.getBooleanExtra("com.velrovan.preikanankiri.extra.AUTOPLAY", false),
-							(PendingIntent) intent.getParcelableExtra("com.velrovan.preikanankiri.extra.AUTOPLAY_INTENT"));
+							intent.getParcelableExtra("com.velrovan.preikanankiri.extra.AUTOPLAY_INTENT"));
 				} else if (action.equals("com.velrovan.preikanankiri.AudioCache.action.DELETE")) {
 					deleteCached(intent.getStringExtra("com.velrovan.preikanankiri.extra.FROM_URI"));
 				}
