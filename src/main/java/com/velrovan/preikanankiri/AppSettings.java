@@ -14,12 +14,12 @@ public final class AppSettings {
      * The string resource id of the app's name (the screens keep it in their accent colour field,
      * -1 until read), to be handed to getAppName.
      */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameId(Context context) {
         return R.string.app_name;
     }
 
     /**
-     * The text of the string resource nameResId, as returned by getAccentColor.
+     * The text of the string resource nameResId, as returned by getAppNameId.
      */
     public static String getAppName(Context context, int nameResId) {
         return context.getString(nameResId);

@@ -2207,7 +2207,7 @@ public class Audio356234 extends AndromoActivity implements
 
 		if (this.sourceId == -1)
 		{
-			this.sourceId = AppSettings.getAccentColor(this);
+			this.sourceId = AppSettings.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null)

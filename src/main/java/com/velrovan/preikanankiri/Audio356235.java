@@ -1927,7 +1927,7 @@ public class Audio356235 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAccentColor == -1) {
-      defaultAccentColor = AppSettings.getAccentColor(this);
+      defaultAccentColor = AppSettings.getAppNameId(this);
     }
 
     // true if the track info dialog was showing or being prepared

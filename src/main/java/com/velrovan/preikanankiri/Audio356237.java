@@ -2423,7 +2423,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         // fallbackTitle is looked up only once; -1 means not yet set.
         if (fallbackTitle == -1)
             {
-            fallbackTitle = AppSettings.getAccentColor(this);
+            fallbackTitle = AppSettings.getAppNameId(this);
             }
 
         boolean trackInfoPending;

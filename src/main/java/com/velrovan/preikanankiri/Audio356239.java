@@ -1406,7 +1406,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppSettings.getAccentColor(this);
+			themeColor = AppSettings.getAppNameId(this);
 		}
 		boolean fromNotification = false;
 		boolean gettingTrackInfo = false;

@@ -1845,7 +1845,7 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccentColor == -1) {
-            this.defaultAccentColor = AppSettings.getAccentColor(this);
+            this.defaultAccentColor = AppSettings.getAppNameId(this);
         }
 
         boolean shouldGetTrackInfo = false;

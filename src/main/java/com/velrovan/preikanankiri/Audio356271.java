@@ -2059,7 +2059,7 @@ public class Audio356271 extends AndromoActivity implements
 
         if(this.accentColor == -1)
         {
-            this.accentColor = AppSettings.getAccentColor(this);
+            this.accentColor = AppSettings.getAppNameId(this);
         }
 
         // True when the restored state was showing or fetching track info.

@@ -1944,7 +1944,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackColor == -1) {
-            fallbackColor = AppSettings.getAccentColor(this);
+            fallbackColor = AppSettings.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -1415,7 +1415,7 @@ public class Audio356291 extends AndromoActivity
         // -1 means not yet loaded. The value is later passed to AppSettings.getAppName for the share
         // fallback text.
         if (defaultAccentColor == -1)
-            defaultAccentColor = AppSettings.getAccentColor(this);
+            defaultAccentColor = AppSettings.getAppNameId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
