@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView();
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (this.isToolbarEnabled()) {
                 this.setSupportActionBar(toolbar);
@@ -83,7 +83,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         int backgroundColor = -1;
         int textColor = -1;
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         if (toolbar != null && this.isToolbarEnabled()) {
             Drawable background = toolbar.getBackground();
             if (background instanceof ColorDrawable) {

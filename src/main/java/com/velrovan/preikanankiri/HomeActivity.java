@@ -37,7 +37,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
             titles.add(this.getString(title));
         }
 
-        ListView list = (ListView) this.findViewById(R.id.section_list);
+        ListView list = this.findViewById(R.id.section_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }

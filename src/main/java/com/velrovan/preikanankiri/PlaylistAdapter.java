@@ -167,11 +167,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            this.title = (TextView) row.findViewById(R.id.row_title);
-            this.description = (TextView) row.findViewById(R.id.row_description);
-            this.playState = (ImageView) row.findViewById(R.id.row_play_state);
-            this.cacheState = (ImageView) row.findViewById(R.id.row_cache_state);
-            this.cacheProgress = (ProgressBar) row.findViewById(R.id.row_cache_progress);
+            this.title = row.findViewById(R.id.row_title);
+            this.description = row.findViewById(R.id.row_description);
+            this.playState = row.findViewById(R.id.row_play_state);
+            this.cacheState = row.findViewById(R.id.row_cache_state);
+            this.cacheProgress = row.findViewById(R.id.row_cache_progress);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
