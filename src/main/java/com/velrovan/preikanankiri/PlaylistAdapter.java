@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -133,28 +134,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             if (item.isDownloadable() && !item.type.isLiveStream()) {
                 CacheItem cacheItem = this.getCacheItem(item);
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.completed) {
-                    menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(MENU_DELETE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 } else {
-                    menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
             switch (this.getPlayState(position)) {
                 case Preparing:
                 case Playing:
-                    menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     break;
                 case Paused:
-                    menu.add(MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(MENU_RESUME, position, Menu.NONE, R.string.audio_context_menu_resume);
                     break;
                 default:
-                    menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                    menu.add(MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                     return;
             }
-            menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-            menu.add(MENU_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play_from_beginning);
+            menu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(MENU_PLAY_FROM_BEGINNING, position, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
         }
     }
 
