@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class AudioCacheServiceTest {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/a.mp3") || path.equals("/slow.mp3")) {
 				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-				exchange.sendResponseHeaders(200, path.equals("/a.mp3") ? AUDIO.length : 500 * AUDIO.length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, path.equals("/a.mp3") ? AUDIO.length : 500 * AUDIO.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(AUDIO);
 				out.flush();
@@ -86,10 +87,10 @@ public class AudioCacheServiceTest {
 				}
 			} else if (path.equals("/page.mp3")) {
 				exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-				exchange.sendResponseHeaders(200, 4);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 4);
 				exchange.getResponseBody().write("<p/>".getBytes());
 			} else {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			}
 			exchange.close();
 		});

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -237,7 +238,7 @@ public class AudioServiceTest
 	{
 		service.setPlaylist(playlist("other", FAILING));
 		play(0);
-		players.get(0).invokeErrorListener(1, 0);
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.isStopped());
 		assertEquals(1, count("ERROR"));
@@ -252,12 +253,12 @@ public class AudioServiceTest
 		play(0);
 		for (int i = 0; i < AudioService.MAX_RETRIES; i++)
 		{
-			players.get(0).invokeErrorListener(1, 0);
+			players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(ShadowMediaPlayer.State.PREPARING, players.get(0).getState());
 		}
 		assertEquals(0, count("ERROR"));
-		players.get(0).invokeErrorListener(1, 0);
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count("ERROR"));
 		assertTrue(service.isStopped());

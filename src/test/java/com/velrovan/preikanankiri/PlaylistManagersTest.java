@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -80,7 +81,7 @@ public class PlaylistManagersTest
 		expect("PLAYLIST_LOADED", null, "Owner" + section);
 
 		// a stale file and a missing one are not loaded
-		new File(context.getFilesDir(), "saved.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		new File(context.getFilesDir(), "saved.json").setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
 		handle("LOAD", "saved.json");
 		expect("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE, null);
 		handle("LOAD", "missing.json");

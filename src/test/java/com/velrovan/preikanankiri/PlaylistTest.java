@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
@@ -155,7 +156,7 @@ public class PlaylistTest
 	{
 		server.createContext(path, exchange -> {
 			byte[] data = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, data.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 			exchange.getResponseBody().write(data);
 			exchange.close();
 		});

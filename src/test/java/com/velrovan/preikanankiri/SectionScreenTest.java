@@ -7,17 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -157,7 +162,7 @@ public abstract class SectionScreenTest {
     }
 
     protected SharedPreferences modes() {
-        return this.screen.getSharedPreferences("com.velrovan.preikanankiri.AudioActivity", 0);
+        return this.screen.getSharedPreferences("com.velrovan.preikanankiri.AudioActivity", Context.MODE_PRIVATE);
     }
 
     protected void restart() {
@@ -180,7 +185,7 @@ public abstract class SectionScreenTest {
             this.server.createContext("/", exchange -> {
                 String name = exchange.getRequestURI().getPath();
                 byte[] body = name.endsWith("7.html") ? "<html><body>3,1,9,100,5,128,Night Song</body></html>".getBytes() : new byte[2048];
-                exchange.sendResponseHeaders(200, name.endsWith("slow.mp3") ? 0 : body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, name.endsWith("slow.mp3") ? 0 : body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 try {
@@ -349,7 +354,7 @@ public abstract class SectionScreenTest {
         HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         none.createContext("/", exchange -> {
             lookups.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
         });
         none.start();
@@ -374,19 +379,19 @@ public abstract class SectionScreenTest {
     public void setsRingtoneNotificationAndAlarmSound() {
         int row = this.find(item -> !item.type.isLiveStream());
         // Ringtone: the write-settings screen first, then the storage permission
-        shadowOf((AppOpsManager) this.host.app.getSystemService("appops")).setMode(
+        shadowOf((AppOpsManager) this.host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertTrue(this.context(row, 1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         this.host.pump();
         Intent settings = shadowOf(this.screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf((AppOpsManager) this.host.app.getSystemService("appops")).setMode(
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf((AppOpsManager) this.host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(this.screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(this.screen).getLastRequestedPermission().requestCode);
-        shadowOf(this.host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        this.screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        this.screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         // Notification and alarm straight away, now that both are granted
         assertTrue(this.context(row, 2));
         assertTrue(this.context(row, 3));
@@ -412,17 +417,17 @@ public abstract class SectionScreenTest {
         int row = this.find(item -> item.isDownloadable() && !item.type.isLiveStream());
         AudioCacheService cache = (AudioCacheService) this.host.service(AppHost.PKG + "AudioCacheService");
         String uri = this.item(row).uri = this.serve("/track.mp3");
-        assertTrue(this.context(row, 11));
+        assertTrue(this.context(row, PlaylistAdapter.MENU_DOWNLOAD_AND_PLAY));
         this.host.pumpUntil(() -> cache.isInCache(uri) && this.state() == AudioService.PlaybackState.Playing);
         assertTrue(AudioItem.areSame(this.item(row), this.host.audio().getCurrentItem()));
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
-        assertTrue(this.context(row, 19));
+        assertTrue(this.context(row, PlaylistAdapter.MENU_DELETE_DOWNLOAD));
         this.host.pumpUntil(() -> !file.exists());
         String slow = this.item(row).uri = this.serve("/slow.mp3");
-        assertTrue(this.context(row, 12));
+        assertTrue(this.context(row, PlaylistAdapter.MENU_DOWNLOAD));
         this.host.pumpUntil(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
-        assertTrue(this.context(row, 13));
+        assertTrue(this.context(row, PlaylistAdapter.MENU_CANCEL_DOWNLOAD));
         this.host.pumpUntil(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isInCache(slow));
     }
@@ -430,17 +435,17 @@ public abstract class SectionScreenTest {
     /** The play entries the list adds to a row's context menu: play, pause, resume, play from the beginning, stop. */
     @Test
     public void playEntriesOfTheContextMenu() {
-        assertTrue(this.context(1, 14));
+        assertTrue(this.context(1, PlaylistAdapter.MENU_PLAY));
         assertEquals(AudioService.PlaybackState.Playing, this.state());
-        assertTrue(this.context(1, 16));
+        assertTrue(this.context(1, PlaylistAdapter.MENU_PAUSE));
         assertEquals(AudioService.PlaybackState.Paused, this.state());
-        assertTrue(this.context(1, 15));
+        assertTrue(this.context(1, PlaylistAdapter.MENU_RESUME));
         assertEquals(AudioService.PlaybackState.Playing, this.state());
         this.host.audio().seekTo(30000);
         this.host.pump();
-        assertTrue(this.context(1, 18));
+        assertTrue(this.context(1, PlaylistAdapter.MENU_PLAY_FROM_BEGINNING));
         assertTrue(this.host.audio().getPosition() < 1000);
-        assertTrue(this.context(1, 17));
+        assertTrue(this.context(1, PlaylistAdapter.MENU_STOP));
         assertEquals(AudioService.PlaybackState.Stopped, this.state());
     }
 

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,7 +72,8 @@ public class SetRingtoneServiceTest
 
 	private static String setting(int type)
 	{
-		return type == 1 ? Settings.System.RINGTONE : type == 2 ? Settings.System.NOTIFICATION_SOUND
+		return type == RingtoneManager.TYPE_RINGTONE ? Settings.System.RINGTONE
+			: type == RingtoneManager.TYPE_NOTIFICATION ? Settings.System.NOTIFICATION_SOUND
 			: Settings.System.ALARM_ALERT;
 	}
 
@@ -113,7 +115,7 @@ public class SetRingtoneServiceTest
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/pod/ep1.mp3", exchange -> {
-			exchange.sendResponseHeaders(200, 4);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 4);
 			exchange.getResponseBody().write(new byte[]{9, 8, 7, 6});
 			exchange.close();
 		});

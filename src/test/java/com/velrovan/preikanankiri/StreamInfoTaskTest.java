@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +38,7 @@ public class StreamInfoTaskTest
 		this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		this.server.createContext("/7.html", exchange -> {
 			byte[] body = page.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
