@@ -142,7 +142,7 @@ final class AppHost {
         if (this.home == null) {
             this.home();
         }
-        ListView list = (ListView) this.home.findViewById(R.id.section_list);
+        ListView list = this.home.findViewById(R.id.section_list);
         String title = this.app.getString(this.id(screen.getSimpleName() + "_activity_title", "string"));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(list.getAdapter().getItem(i))) {
@@ -161,7 +161,7 @@ final class AppHost {
 
     /** The playlist row at position, laid out. */
     static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 100000);
@@ -172,7 +172,7 @@ final class AppHost {
     boolean press(Activity screen, String idName) {
         int id = this.id(idName, "id");
         View control = screen.findViewById(id);
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         boolean pressed = control != null && control.getVisibility() == View.VISIBLE && control.performClick()
                 || control == null && toolbar.getMenu().findItem(id) != null && screen.onOptionsItemSelected(toolbar.getMenu().findItem(id));
         this.pump();

@@ -29,7 +29,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         assertTrue((home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0);
 
-        ListView list = (ListView) home.findViewById(R.id.section_list);
+        ListView list = home.findViewById(R.id.section_list);
         assertEquals(SECTIONS.length, list.getAdapter().getCount());
         for (int i = 0; i < SECTIONS.length; i++) {
             int title = home.getResources().getIdentifier(

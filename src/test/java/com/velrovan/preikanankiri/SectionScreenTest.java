@@ -279,7 +279,7 @@ public abstract class SectionScreenTest {
     @Test
     public void seekBarSeeks() {
         this.tap(0);
-        SeekBar bar = (SeekBar) this.screen.findViewById(R.id.seekbar);
+        SeekBar bar = this.screen.findViewById(R.id.seekbar);
         assertEquals(60000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         this.host.pump();
@@ -307,7 +307,7 @@ public abstract class SectionScreenTest {
         this.menu(R.id.repeat_mode_single);
         this.restart();
         assertTrue(this.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
-        ImageView indicator = (ImageView) this.screen.findViewById(R.id.indicator_repeat);
+        ImageView indicator = this.screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
     }
 
