@@ -1073,9 +1073,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// One foreground hold is released if the key was pending or the download
 					// belongs to the current file. Otherwise the updater path releases it later.
-					boolean lastdl = isDownloadPending(key);
+					boolean releaseHold = isDownloadPending(key);
 					if(bforCurrent) {
-						lastdl = true;
+						releaseHold = true;
 					}
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
@@ -1084,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					}
 					broadcastDownloaded(key, path);
-					if (lastdl) {
+					if (releaseHold) {
 						// Keep foreground state until all downloads are done
 						activeDownloads--;
 						if (activeDownloads <= 0) {
