@@ -1,6 +1,6 @@
 package com.velrovan.preikanankiri;
 
-final class Audio356231$18 implements Runnable {
+final class Audio356231_ShowTrackInfoRunnable implements Runnable {
     final Audio356231 owner;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio356231$18 implements Runnable {
         this.owner.showDialog(2);
     }
 
-    Audio356231$18(Audio356231 owner, AudioItem item) {
+    Audio356231_ShowTrackInfoRunnable(Audio356231 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.velrovan.preikanankiri;
 
-final class Audio356231$17 implements InfoCallback {
+final class Audio356231_TrackInfoCallback implements InfoCallback {
     final Audio356231 owner;
     final AudioItem item;
 
-    Audio356231$17(Audio356231 owner, AudioItem item) {
+    Audio356231_TrackInfoCallback(Audio356231 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

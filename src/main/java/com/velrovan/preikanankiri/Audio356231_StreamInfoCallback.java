@@ -1,10 +1,10 @@
 package com.velrovan.preikanankiri;
 
-final class Audio356231$16 implements StreamInfoTask.Callback {
+final class Audio356231_StreamInfoCallback implements StreamInfoTask.Callback {
     final Audio356231 owner;
     final AudioItem item;
 
-    Audio356231$16(Audio356231 owner, AudioItem item) {
+    Audio356231_StreamInfoCallback(Audio356231 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

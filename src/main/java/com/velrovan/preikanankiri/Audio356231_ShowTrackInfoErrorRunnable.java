@@ -2,10 +2,10 @@ package com.velrovan.preikanankiri;
 
 import android.widget.Toast;
 
-final class Audio356231$19 implements Runnable {
+final class Audio356231_ShowTrackInfoErrorRunnable implements Runnable {
     final Audio356231 owner;
 
-    Audio356231$19(Audio356231 owner) {
+    Audio356231_ShowTrackInfoErrorRunnable(Audio356231 owner) {
         this.owner = owner;
     }
 
