@@ -1012,7 +1012,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * GUIDE decision 7: once the cache service is bound and a playlist is there, the list gets
+     * Once the cache service is bound and a playlist is there, the list gets
      * the cache service for its rows' cache states, and CacheSyncTask reconciles the cache records
      * with the files on disk and with the player.
      */
@@ -2561,7 +2561,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioConnection, 1);
         }
 
-        // GUIDE decision 7: the cache service is bound beside the audio service.
+        // The cache service is bound beside the audio service.
         if (!this.cacheBound) {
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }

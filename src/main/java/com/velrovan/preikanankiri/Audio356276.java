@@ -1016,7 +1016,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////
 
     private void startCacheSync() {
-        // GUIDE decision 7: once the cache service is bound and a playlist is there, the list gets
+        // Once the cache service is bound and a playlist is there, the list gets
         // the cache service for its rows' cache states, and CacheSyncTask reconciles the cache
         // entries with the files on disk and with the player.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2749,7 +2749,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             service_intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
             bindService(service_intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // GUIDE decision 7: the cache service is bound beside the audio service.
+        // The cache service is bound beside the audio service.
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
