@@ -1024,7 +1024,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
             this.startCacheSync();
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 int listIndex = sp.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1064,10 +1064,10 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. List position and player state use
-     * getPreferences(0), which is private to this activity class.
+     * getPreferences(MODE_PRIVATE), which is private to this activity class.
      */
     private SharedPreferences getActivityPreferences() {
-        return this.getSharedPreferences("com.velrovan.preikanankiri.AudioActivity", 0);
+        return this.getSharedPreferences("com.velrovan.preikanankiri.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1130,7 +1130,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -1772,7 +1772,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

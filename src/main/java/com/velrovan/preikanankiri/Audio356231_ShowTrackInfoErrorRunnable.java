@@ -13,6 +13,6 @@ final class Audio356231_ShowTrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Dialog 3 is dismissed and a long toast is shown instead of the track info.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1365,7 +1365,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 			layoutStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			layoutStub.setInflatedId(-1);
+			layoutStub.setInflatedId(View.NO_ID);
 			View inflated = layoutStub.inflate();
 			if (inflated == null) {
 				layoutStub.setVisibility(View.GONE);

@@ -2017,7 +2017,7 @@ public class Audio356271 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View mainView = stub.inflate();
             if(mainView==null)
             {

@@ -1905,7 +1905,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID here, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

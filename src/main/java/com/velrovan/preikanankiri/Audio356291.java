@@ -1380,7 +1380,7 @@ public class Audio356291 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
