@@ -1575,9 +1575,9 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String shareText = this.buildNowPlayingText(item1);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String shareText = this.buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to, AppSettings.getAppName(this, this.defaultAccentColor));
                                 }
@@ -1602,51 +1602,51 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                     switch(item.getGroupId()) {
                         case 6:
                             if (this.playlist != null) {
-                                AudioItem item1 = this.playlist.getItem(trackIndex);
-                                if (item1 != null) {
-                                    item1.type.isLiveStream();
+                                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                                if (audioItem != null) {
+                                    audioItem.type.isLiveStream();
                                     // Stores the item and shows the progress dialog;
                                     // onPrepareDialog for id 3 starts the actual fetch.
-                                    this.trackInfoItem = item1;
+                                    this.trackInfoItem = audioItem;
                                     this.showDialog(3);
                                 }
                             }
                             break;
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem item1 = this.playlist.getItem(trackIndex);
-                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator, since PendingIntents that differ only in extras
                                     // are treated as the same one.
                                     int requestCode = IdGenerator.next();
                                     Playlist playlist = this.playlist;
-                                    String title = item1.title;
-                                    Intent playIntent1 = new Intent("com.velrovan.preikanankiri.audio.action.PLAY", null, this, AudioService.class);
-                                    playIntent1.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", trackIndex);
-                                    playIntent1.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
+                                    String title = audioItem.title;
+                                    Intent playIntent = new Intent("com.velrovan.preikanankiri.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", trackIndex);
+                                    playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        playIntent1.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", playlist.id);
+                                        playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", playlist.id);
                                     }
 
-                                    playIntent1.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_MANAGER_PREFIX", Audio356226_PlaylistManager.getActionPrefix());
+                                    playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_MANAGER_PREFIX", Audio356226_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        playIntent1.putExtra("com.velrovan.preikanankiri.extra.TITLE", title);
+                                        playIntent.putExtra("com.velrovan.preikanankiri.extra.TITLE", title);
                                     }
 
                                     Intent loadIntent = Audio356226_PlaylistManager.createLoadIntent(this, "Audio356226_playlist.json");
-                                    playIntent1.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent1, 0);
+                                    playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (playPendingIntent != null) {
                                         // With the cache service bound, the download starts
                                         // directly. Otherwise the service is started with a
                                         // DOWNLOAD intent carrying the same play intent for
                                         // autoplay.
                                         if (this.cacheService != null) {
-                                            this.cacheService.startDownload(item1.uri, false, true, playPendingIntent);
+                                            this.cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", item1.uri);
+                                            downloadIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             this.startService(downloadIntent);
@@ -1662,16 +1662,16 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem item1 = this.playlist.getItem(trackIndex);
-                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
                                         // Queues the download without autoplay, with the same
                                         // fallback to a DOWNLOAD intent when the cache service is
                                         // unbound.
-                                        this.cacheService.download(item1.uri);
+                                        this.cacheService.download(audioItem.uri);
                                     } else {
                                         serviceIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", item1.uri);
+                                        serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY", false);
                                         this.startService(serviceIntent);
                                     }
@@ -1680,9 +1680,9 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 13:
                             if (this.playlist != null && this.cacheService != null) {
-                                AudioItem item1 = this.playlist.getItem(trackIndex);
-                                if (item1 != null) {
-                                    this.cacheService.cancelDownload(item1.uri);
+                                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                                if (audioItem != null) {
+                                    this.cacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1740,13 +1740,13 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem item1 = this.playlist.getItem(trackIndex);
-                                if (item1 != null) {
+                                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                                if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCached(item1.uri);
+                                        this.cacheService.deleteCached(audioItem.uri);
                                     } else {
                                         serviceIntent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", item1.uri);
+                                        serviceIntent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                                         this.startService(serviceIntent);
                                     }
                                 }
@@ -2075,17 +2075,17 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         shareText = this.getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    shareText = this.buildNowPlayingText(item1);
+                    AudioItem audioItem = this.playlist.getCurrentItem();
+                    shareText = this.buildNowPlayingText(audioItem);
                 }
 
                 if (shareText.length() == 0) {
