@@ -2944,9 +2944,9 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                 Audio356226.this.expandPlaylist();
             } else {
                 if ("com.velrovan.preikanankiri.Audio356226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean isPlayingPrimaryPlaylist1 = true;
+                    boolean isPlayingPrimaryPlaylist = true;
                     if (Audio356226.this.audioService == null || Audio356226.this.audioService.getPlaylist() != null && !Audio356226.this.audioService.getPlaylist().isSamePlaylist(Audio356226.this.playlist)) {
-                        isPlayingPrimaryPlaylist1 = false;
+                        isPlayingPrimaryPlaylist = false;
                     }
 
                     Playlist.RepeatMode repeatMode = Audio356226.this.getRepeatMode();
@@ -2960,7 +2960,7 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                         Audio356226.this.updatePlaylistView();
                         Audio356226.this.updateShuffleIndicator(Audio356226.this.getShuffleMode());
                         Audio356226.this.updateRepeatIndicator(Audio356226.this.getRepeatMode());
-                        if (isPlayingPrimaryPlaylist1) {
+                        if (isPlayingPrimaryPlaylist) {
                             Audio356226.this.audioService.setPlaylist(Audio356226.this.playlist);
                             Audio356226.this.audioService.retryCount = 0;
                         }

@@ -2895,9 +2895,9 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
                 Audio356240.this.expandPlaylist();
             } else {
                 if ("com.velrovan.preikanankiri.Audio356240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean isPlayingPrimaryPlaylist1 = true;
+                    boolean isPlayingPrimaryPlaylist = true;
                     if (Audio356240.this.audioService == null || Audio356240.this.audioService.getPlaylist() != null && !Audio356240.this.audioService.getPlaylist().isSamePlaylist(Audio356240.this.playlist)) {
-                        isPlayingPrimaryPlaylist1 = false;
+                        isPlayingPrimaryPlaylist = false;
                     }
 
                     Playlist.RepeatMode repeatMode = Audio356240.this.getRepeatMode();
@@ -2911,7 +2911,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
                         Audio356240.this.updatePlaylistView();
                         Audio356240.this.updateShuffleIndicator(Audio356240.this.getShuffleMode());
                         Audio356240.this.updateRepeatIndicator(Audio356240.this.getRepeatMode());
-                        if (isPlayingPrimaryPlaylist1) {
+                        if (isPlayingPrimaryPlaylist) {
                             Audio356240.this.audioService.setPlaylist(Audio356240.this.playlist);
                             Audio356240.this.audioService.retryCount = 0;
                         }

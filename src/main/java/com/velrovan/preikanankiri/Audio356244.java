@@ -2894,9 +2894,9 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
                 Audio356244.this.expandPlaylist();
             } else {
                 if ("com.velrovan.preikanankiri.Audio356244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean isPlayingPrimaryPlaylist1 = true;
+                    boolean isPlayingPrimaryPlaylist = true;
                     if (Audio356244.this.audioService == null || Audio356244.this.audioService.getPlaylist() != null && !Audio356244.this.audioService.getPlaylist().isSamePlaylist(Audio356244.this.playlist)) {
-                        isPlayingPrimaryPlaylist1 = false;
+                        isPlayingPrimaryPlaylist = false;
                     }
 
                     Playlist.RepeatMode repeatMode = Audio356244.this.getRepeatMode();
@@ -2910,7 +2910,7 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
                         Audio356244.this.updatePlaylistView();
                         Audio356244.this.updateShuffleIndicator(Audio356244.this.getShuffleMode());
                         Audio356244.this.updateRepeatIndicator(Audio356244.this.getRepeatMode());
-                        if (isPlayingPrimaryPlaylist1) {
+                        if (isPlayingPrimaryPlaylist) {
                             Audio356244.this.audioService.setPlaylist(Audio356244.this.playlist);
                             Audio356244.this.audioService.retryCount = 0;
                         }
