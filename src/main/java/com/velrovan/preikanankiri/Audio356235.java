@@ -717,7 +717,7 @@ public class Audio356235 extends AndromoActivity implements
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
         Playlist.prepareComparison();
-        if (!svcPlaylist.matches((Object) playlist)) {
+        if (!svcPlaylist.matches(playlist)) {
           if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -812,7 +812,7 @@ public class Audio356235 extends AndromoActivity implements
    */
   private void applyThemeColors(int accentColor) {
     // -1 means no accent color was supplied, so take it from the toolbar theme
-    if (accentColor == (int) 0xffffffff) {
+    if (accentColor == 0xffffffff) {
       int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0) {
@@ -2790,7 +2790,7 @@ public class Audio356235 extends AndromoActivity implements
   protected void onToolbarSwatchReady(int window,
       int accentColor) {
     // -1 means no toolbar colour was supplied, so the controls keep their background.
-    if (window != (int)0xffffffff) {
+    if (window != 0xffffffff) {
       toolbarColor = window;
 
       LinearLayout musicControls =

@@ -241,7 +241,7 @@ public class Audio356271 extends AndromoActivity implements
                 }
             }
         }
-        return (String) getString(R.string.listening_to, st);
+        return getString(R.string.listening_to, st);
     }
 
     /**

@@ -447,7 +447,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistLoad(final long maxAgeMillis) {
         // maxAgeMillis is passed as the MAX_AGE_MILLISECS extra. onCreate uses 0 while track info
         // is open or pending, and 24 hours otherwise; onRestart uses 24 hours.
-        Intent intent = new Intent("com.velrovan.preikanankiri.Audio356276.PlaylistManager.action.LOAD", (Uri) null, this, Audio356276_PlaylistManager.class);
+        Intent intent = new Intent("com.velrovan.preikanankiri.Audio356276.PlaylistManager.action.LOAD", null, this, Audio356276_PlaylistManager.class);
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", "Audio356276_playlist.json");
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -904,7 +904,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // The service is started, not only bound, so playback continues after the activity unbinds
         // in onStop. The track index travels as an extra, and the service reads the playlist set
         // just above.
-        intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         // updateSeekBar re-reads the service's title only while this field is null. Clearing it
@@ -992,7 +992,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // The playlist description is handed to the manager through its static setCurrentPlaylist
         // before the service starts. This key and these resource arrays must match those used in
         // onCreate.
-        Intent intent = new Intent("com.velrovan.preikanankiri.Audio356276.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio356276_PlaylistManager.class);
+        Intent intent = new Intent("com.velrovan.preikanankiri.Audio356276.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio356276_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio356276/playlist_825754_495624_356276";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1414,7 +1414,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // The playlist is handed over statically before startService, because the SAVE intent
         // carries only the file name.
-        Intent intent = new Intent("com.velrovan.preikanankiri.Audio356276.PlaylistManager.action.SAVE", (Uri) null, this, Audio356276_PlaylistManager.class);
+        Intent intent = new Intent("com.velrovan.preikanankiri.Audio356276.PlaylistManager.action.SAVE", null, this, Audio356276_PlaylistManager.class);
         intent.putExtra("com.velrovan.preikanankiri.PlaylistManager.extra.FILENAME", "Audio356276_playlist.json");
         Audio356276_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1571,7 +1571,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             }
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play starts the service at the local playlist's current track, or at track 0 when
             // there is no playlist.
             intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1583,17 +1583,17 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else if (id == R.id.stop) {
             if (audioService == null) {
                 return;
             }
-            startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             // Prev and next go to the service only while it plays this playlist. Otherwise they
             // move the local selection and redraw the list without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1608,7 +1608,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1740,7 +1740,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.velrovan.preikanankiri.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.velrovan.preikanankiri.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1765,7 +1765,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
-                            intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", (Uri) null, Audio356276.this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, Audio356276.this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY", true);
                             intent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1785,7 +1785,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                             cacheService.download(audioItem.uri);
                             return true;
                         }
-                        intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.velrovan.preikanankiri.extra.AUTOPLAY", false);
                         startService(intent);
@@ -1819,7 +1819,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1829,7 +1829,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1871,7 +1871,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
-                        intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        intent = new Intent("com.velrovan.preikanankiri.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.velrovan.preikanankiri.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
@@ -2212,7 +2212,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -2745,7 +2745,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             Intent service_intent;
             serviceBinding = true;
             // The bind uses the START action with player type 0.
-            service_intent = new Intent("com.velrovan.preikanankiri.audio.action.START", (Uri) null, this, AudioService.class);
+            service_intent = new Intent("com.velrovan.preikanankiri.audio.action.START", null, this, AudioService.class);
             service_intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
             bindService(service_intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
