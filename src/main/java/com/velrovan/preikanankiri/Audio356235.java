@@ -1388,12 +1388,11 @@ public class Audio356235 extends AndromoActivity implements
       return;
     }
 
-    Menu m = menu;
     AudioItem selectedItem = playlist.getItem(position);
 
     if (selectedItem != null) {
       menu.setHeaderTitle(selectedItem.title);
-      m.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+      menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
@@ -1401,19 +1400,19 @@ public class Audio356235 extends AndromoActivity implements
     // The ringtone entry is offered only on devices with telephony, matching the check in
     // setItemAsSound.
     if (ringtoneEnabled && isPhoneSupported()) {
-      m.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+      menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
     }
 
     if (notificationEnabled) {
-      m.add(MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
     }
 
     if (alarmEnabled) {
-      m.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
     }
 
     if (shareEnabled) {
-      m.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+      menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
     }
   }
 

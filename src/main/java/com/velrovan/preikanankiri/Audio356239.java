@@ -2091,11 +2091,10 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context items carry the track index as their item id and the action type as their group
 		// id. An item id of -1 goes to super.
-		int menuItem = item.getItemId();
-		if (menuItem == -1) {
+		int index = item.getItemId();
+		if (index == -1) {
 			return super.onContextItemSelected(item);
 		}
-		int index = menuItem;
 		switch (item.getGroupId()) {
 			case AudioContextMenuType.TRACK_INFO: {
 				Playlist playlist = this.playlist;

@@ -1545,8 +1545,7 @@ public class Audio356271 extends AndromoActivity implements
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classNamesArray = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNamesArray;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

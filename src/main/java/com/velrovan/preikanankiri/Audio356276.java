@@ -743,8 +743,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             if (text.length() > 0) {
                 // One Toast is reused, so rapid messages replace its text instead of queueing.
                 if (toast == null) {
-                    Context context = this;
-                    toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
                     toast.setText(text);
@@ -1092,8 +1091,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // This named file is separate from the per-activity getPreferences file. It holds
         // PLAYLIST_MODE and REPEAT_MODE.
         String prefsName = "com.velrovan.preikanankiri.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     ////////////////////////
@@ -2089,10 +2087,8 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.removeItem(R.id.share);
         }
-        MenuItem optionsForward2;
         if (needRefresh) {
-            optionsForward2 = menu.findItem(R.id.refresh);
-            refreshMenuItem = optionsForward2;
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 startRefreshSpin();
             }

@@ -311,8 +311,7 @@ public class Audio356291 extends AndromoActivity
         }
 
         // Always wrapped in the listening_to format, even when the item produced no text.
-        String s = getString(R.string.listening_to, text);
-        return s;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -846,8 +845,7 @@ public class Audio356291 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String s = getString(resId);
-        return s;
+        return getString(resId);
     }
 
     /**
@@ -2391,8 +2389,7 @@ public class Audio356291 extends AndromoActivity
 
     private SharedPreferences getPrefs() {
 
-        SharedPreferences preferences = getSharedPreferences("com.velrovan.preikanankiri.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.velrovan.preikanankiri.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2473,9 +2470,8 @@ public class Audio356291 extends AndromoActivity
 
         Intent intent = new Intent("com.velrovan.preikanankiri.Audio356291.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio356291_PlaylistManager.class);
-        Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-        _expander.path = "Audio356291/playlist_825754_495624_356291";
-        Playlist.PlaylistExpander expander = _expander;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio356291/playlist_825754_495624_356291";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
