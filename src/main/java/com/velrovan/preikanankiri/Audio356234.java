@@ -1946,7 +1946,7 @@ public class Audio356234 extends AndromoActivity implements
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

@@ -1607,7 +1607,7 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
         {
         // From API 23, writing system settings is a special permission granted on a settings
         // screen. Earlier versions need no check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
             return Settings.System.canWrite(this);
             }

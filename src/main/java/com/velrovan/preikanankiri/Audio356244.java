@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,20 +326,18 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
     private void applyRingtoneWithPermission(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted; 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio356244.this.pendingRingtoneType = -1;
                                 Audio356244.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored type as the request code; it still equals
                                 // ringtoneType unless another request replaced it while the dialog
                                 // was open.
@@ -690,11 +690,11 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio356244.this.pendingRingtoneType = -1;
                         Audio356244.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data uri names this app's package, which selects the app the
                         // settings screen shows.
@@ -924,9 +924,9 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
                 this.trackTitleView = null;
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a
+                    // serviceBinding stops onStart from binding a
                     // second time while this bind is pending.
-                    this.bindService(startIntent, this.audioConnection, 1);
+                    this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateSeekBar();
                 }
@@ -1188,7 +1188,7 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1196,13 +1196,13 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * PHONE_TYPE_NONE is 0. Without a TelephonyManager the device is assumed to have telephony.
+     * Without a TelephonyManager the device is assumed to have telephony.
      */
     private boolean hasPhoneService() {
         boolean hasService = true;
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
         if (tm != null) {
-            hasService = tm.getPhoneType() != 0;
+            hasService = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasService;
@@ -1927,7 +1927,7 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
         }
 
         // Volume keys control the music stream
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1991,7 +1991,7 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when
+     * The refresh item is kept only when
      * needRefreshAction is set, and a spinner requested before the menu existed is started here.
      */
     @Override
@@ -2002,9 +2002,9 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2447,21 +2447,21 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the ringtone types passed by applyRingtoneWithPermission, with 3
-        // mapped to sound type 4 for alarms. A grant is grantResults[0] == 0 (PERMISSION_GRANTED);
+        // mapped to sound type 4 for alarms. A grant is grantResults[0] == PERMISSION_GRANTED;
         // an empty result array counts as denial.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2547,7 +2547,7 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binds to the audio service once; serviceBinding guards against a second bind while the first
-     * is still pending. Flag 1 is BIND_AUTO_CREATE.
+     * is still pending.
      */
     @Override
     protected void onStart() {
@@ -2557,12 +2557,12 @@ public class Audio356244 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.velrovan.preikanankiri.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound beside the audio service.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;

@@ -385,7 +385,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt is asked for only after the user
             // confirms. Declining or cancelling drops the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio356276.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1286,7 +1286,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
      * Returns whether the app may modify system settings; below API 23 this is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
