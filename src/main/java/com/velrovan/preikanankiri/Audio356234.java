@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,15 +199,15 @@ public class Audio356234 extends AndromoActivity implements
 
 		switch (type)
 		{
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 
@@ -579,15 +580,15 @@ public class Audio356234 extends AndromoActivity implements
 			switch (requestType)
 			{
 			case 1:
-				setRingtone(option, 1);
+				setRingtone(option, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtone(option, 2);
+				setRingtone(option, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtone(option, 4);
+				setRingtone(option, RingtoneManager.TYPE_ALARM);
 				break;
 
 			}
@@ -2059,7 +2060,7 @@ public class Audio356234 extends AndromoActivity implements
 										Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony()
-							&& (type == 1))
+							&& (type == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -2379,7 +2380,7 @@ public class Audio356234 extends AndromoActivity implements
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setRingtone(this.permissionOption, 1);
+				setRingtone(this.permissionOption, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -2387,7 +2388,7 @@ public class Audio356234 extends AndromoActivity implements
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setRingtone(this.permissionOption, 2);
+				setRingtone(this.permissionOption, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -2395,7 +2396,7 @@ public class Audio356234 extends AndromoActivity implements
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setRingtone(this.permissionOption, 4);
+				setRingtone(this.permissionOption, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 

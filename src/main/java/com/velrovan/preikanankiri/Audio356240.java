@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -366,13 +367,13 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
             // for alarms.
             switch(ringtoneType) {
                 case 1:
-                    this.setTrackAsSound(trackIndex, 1);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAsSound(trackIndex, 2);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAsSound(trackIndex, 4);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared here only after a direct apply; the permission paths clear them in their own
@@ -865,7 +866,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                } else if (this.hasPhoneService() || ringtoneType != 1) {
+                } else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     // The item, its playlist folder and the type travel as extras; the outcome
                     // comes back as SetRingtoneReceiver broadcasts.
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -958,16 +959,16 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         String soundTypeName = null;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = this.getString(R.string.notification_sound);
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = this.getString(R.string.alarm_sound);
         }
 
@@ -2453,17 +2454,17 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 1);
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 2);
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 4);
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -424,15 +425,15 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // but still clears the pending pair.
         switch (requestCode) {
             case 1: {
-                setRingtoneFromItem(trackIndex, 1);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setRingtoneFromItem(trackIndex, 2);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setRingtoneFromItem(trackIndex, 4);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -838,7 +839,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (!audioItem.type.isLiveStream()) {
                     if (!hasTelephony()) {
-                        if (mode == 1) {
+                        if (mode == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -953,15 +954,15 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
             }
@@ -2619,19 +2620,19 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 // permission. The pending pair is cleared afterwards for every request code,
                 // including ones passed to the superclass.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
