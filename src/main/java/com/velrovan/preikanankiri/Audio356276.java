@@ -780,13 +780,13 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
-        ImageView imageView1 = (ImageView)findViewById(R.id.play);
-        if (imageView1 != null) {
-            imageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView)findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null) {
@@ -796,13 +796,13 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
-        ImageView imageView3 = (ImageView)findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView)findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView)findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The indicators start inactive; updateShuffleIndicator and updateRepeatIndicator apply
         // activeColor when a mode is on.
@@ -2075,14 +2075,14 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // for expandable playlists, and its reference is kept so a pending spin can start now.
         final MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        MenuItem optionsForward = null;
+        MenuItem shareMenuItem = null;
         if (showShareAction) {
-            optionsForward = menu.findItem(R.id.share);
-            if (optionsForward != null) {
-                optionsForward.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (optionsForward != null) {
-                    optionsForward.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    optionsForward.setIcon(R.drawable.ic_share_black_24dp);
+            shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2239,13 +2239,13 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
     //////////////////////////////
 
     @Override
-    protected void onPrepareDialog(final int requestCode, Dialog d) {
+    protected void onPrepareDialog(final int id, Dialog dialog) {
         // onPrepareDialog runs on every showDialog call. Id 2 fills the track-info view from the
         // trackInfo fields, and id 3 starts the lookup for pendingTrackInfoItem.
         boolean showGroup = false;
-        super.onPrepareDialog(requestCode, d);
+        super.onPrepareDialog(id, dialog);
         AudioItem audioItem;
-        if (requestCode == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2431,7 +2431,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            if (requestCode == 3) {
+            if (id == 3) {
                 audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     final AudioItem trackItem = audioItem;
@@ -2709,9 +2709,9 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View sview = trackInfoView.findViewById(R.id.scrollview);
-                if (sview != null) {
-                    trackInfoScrollY = sview.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2739,12 +2739,12 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
-            Intent service_intent;
+            Intent serviceIntent;
             serviceBinding = true;
             // The bind uses the START action with player type 0.
-            service_intent = new Intent("com.velrovan.preikanankiri.audio.action.START", null, this, AudioService.class);
-            service_intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
-            bindService(service_intent, playerConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent = new Intent("com.velrovan.preikanankiri.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the audio service.
         if (!cacheBound) {
@@ -2841,9 +2841,9 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         // active colour, and -1 there falls back to the theme.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout music_controls = (LinearLayout)findViewById(R.id.music_controls);
-            if (music_controls != null) {
-                music_controls.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(bodyTextColor);
@@ -2952,12 +2952,12 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.velrovan.preikanankiri.Audio356276.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String svalue = intent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS");
-                if (svalue != null) {
+                String statusString = intent.getStringExtra("com.velrovan.preikanankiri.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for anything else. Only an expanding error affects
                     // the UI, by stopping the spinner that expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(svalue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -3024,12 +3024,12 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.velrovan.preikanankiri.broadcast.STATE_CHANGED".equals(action)) {
-                String sstate = intent.getStringExtra("com.velrovan.preikanankiri.extra.STATE");
+                String stateString = intent.getStringExtra("com.velrovan.preikanankiri.extra.STATE");
                 intent.getIntExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState. Enum.valueOf throws
                 // NullPointerException on a missing extra, and IllegalArgumentException on an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(sstate)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3143,7 +3143,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
             boolean wifi;
             int index;
             String url;
-            CacheItem ci;
+            CacheItem cacheItem;
             boolean syncing = false;
             if (owner.playlist == null || owner.cacheService == null) {
                 if (owner.playlist != null) {
@@ -3165,12 +3165,12 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                             url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (owner.cacheService.hasEntry(url)) {
-                                ci = owner.cacheService.getCacheItem(url);
-                                if (ci.completed) {
+                                cacheItem = owner.cacheService.getCacheItem(url);
+                                if (cacheItem.completed) {
                                     // A completed entry is kept completed only while the cache
                                     // is enabled and its file exists. Otherwise it is marked
                                     // incomplete.
-                                    if (!(wifi && owner.isCachedFilePresent(ci.fileName))) {
+                                    if (!(wifi && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.cacheService.setCompleted(url, false);
                                         syncing = true;
                                     }
@@ -3178,8 +3178,8 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry that is not yet completed becomes
                                     // completed if the cache is enabled and its file exists. Otherwise it is
                                     // reset to NONE, and the list is redrawn in both cases.
-                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && owner.isCachedFilePresent(ci.fileName)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                                             owner.cacheService.setCompleted(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3187,7 +3187,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                                         syncing = true;
                                     }
                                 }
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries resume downloading only when downloading is
                                 // allowed. Live streams and items that are not downloadable are
                                 // never downloaded.
@@ -3240,15 +3240,15 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             url = item.uri;
                             if (owner.cacheService.hasEntry(url)) {
-                                ci = owner.cacheService.getCacheItem(url);
-                                if (ci.completed) {
-                                    if (!(wifi && owner.isCachedFilePresent(ci.fileName))) {
+                                cacheItem = owner.cacheService.getCacheItem(url);
+                                if (cacheItem.completed) {
+                                    if (!(wifi && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.cacheService.setCompleted(url, false);
                                         syncing = true;
                                     }
                                 } else {
-                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && owner.isCachedFilePresent(ci.fileName)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                                             owner.cacheService.setCompleted(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
