@@ -56,7 +56,7 @@ public class Audio356291 extends AndromoActivity
 
     private static boolean resumeAllowed = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-    private int _toolbar_color;
+    private int toolbarColor;
     private String statusText;
 
     private AudioService audioService;
@@ -800,8 +800,8 @@ public class Audio356291 extends AndromoActivity
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 // ensure audioService is playing and send playTrack intent
-                String pkg = audioService.getPlayAction();
-                Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                String action = audioService.getPlayAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached view makes refreshSeekBar set the title from the service's
@@ -1046,8 +1046,8 @@ public class Audio356291 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                String pkg = audioService.getPlayAction();
-                Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                String action = audioService.getPlayAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.velrovan.preikanankiri.extra.TRACK_INDEX", index);
                 intent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1058,20 +1058,20 @@ public class Audio356291 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                String pkg = audioService.getPauseAction();
-                Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                String action = audioService.getPauseAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                String pkg = audioService.getStopAction();
-                Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                String action = audioService.getStopAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                String pkg = audioService.getPreviousAction();
-                Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                String action = audioService.getPreviousAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1084,9 +1084,9 @@ public class Audio356291 extends AndromoActivity
                         Toast.LENGTH_LONG).show();
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                String pkg;
-                pkg = audioService.getNextAction();
-                Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                String action;
+                action = audioService.getNextAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1294,8 +1294,8 @@ public class Audio356291 extends AndromoActivity
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        String pkg = audioService.getPauseAction();
-                        Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                        String action = audioService.getPauseAction();
+                        Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1308,8 +1308,8 @@ public class Audio356291 extends AndromoActivity
                     if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        String pkg = audioService.getStopAction();
-                        Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                        String action = audioService.getStopAction();
+                        Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1466,9 +1466,9 @@ public class Audio356291 extends AndromoActivity
                 // Builds the playlist synchronously from the resource arrays. The class name
                 // becomes the playlist id that isSamePlaylist comparisons and the deferred play intent
                 // rely on.
-                Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-                _expander.path = "Audio356291/playlist_825754_495624_356291";
-                Playlist.PlaylistExpander expander = _expander.loadFromResources(this, R.array.Audio356291_track_files, R.array.Audio356291_track_titles, R.array.Audio356291_track_descriptions, R.array.Audio356291_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio356291/playlist_825754_495624_356291";
+                expander = expander.loadFromResources(this, R.array.Audio356291_track_files, R.array.Audio356291_track_titles, R.array.Audio356291_track_descriptions, R.array.Audio356291_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
@@ -1695,8 +1695,8 @@ public class Audio356291 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    String pkg = audioService.getStopAction();
-                    Intent intent = new Intent(pkg, null, this, audioService.getClass());
+                    String action = audioService.getStopAction();
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -2244,10 +2244,10 @@ public class Audio356291 extends AndromoActivity
     protected void onToolbarSwatchReady(int swatchTitleColor, int swatchColor) {
 
         if (swatchTitleColor != -1) {
-            this._toolbar_color = swatchTitleColor;
+            this.toolbarColor = swatchTitleColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
-                controlsLayout.setBackgroundColor(_toolbar_color);
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(swatchColor);
