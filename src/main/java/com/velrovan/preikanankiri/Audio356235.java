@@ -2786,11 +2786,11 @@ public class Audio356235 extends AndromoActivity implements
   }
 
   @Override
-  protected void onToolbarSwatchReady(int window,
+  protected void onToolbarSwatchReady(int backgroundColor,
       int accentColor) {
     // -1 means no toolbar colour was supplied, so the controls keep their background.
-    if (window != 0xffffffff) {
-      toolbarColor = window;
+    if (backgroundColor != 0xffffffff) {
+      toolbarColor = backgroundColor;
 
       LinearLayout musicControls =
           (LinearLayout)findViewById(R.id.music_controls);

@@ -1089,16 +1089,16 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 	 * icon tint is recomputed.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int xmlColor) {
-		if (defaultColor != -1) {
-			toolbarColor = defaultColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsView != null) {
 				controlsView.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarTheme(xmlColor);
+		applyToolbarTheme(textColor);
 	}
 
 	/**

@@ -3012,22 +3012,22 @@ public class Audio356271 extends AndromoActivity implements
     }
 
     /**
-     * -1 as titleColor means no title colour, so the background of the controls is left unchanged.
+     * -1 as backgroundColor means no background colour, so the background of the controls is left unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor,
-        int swatchColor)
+    protected void onToolbarSwatchReady(int backgroundColor,
+        int textColor)
     {
-        if(titleColor!=-1)
+        if(backgroundColor!=-1)
         {
-            this.toolbarColor = titleColor;
+            this.toolbarColor = backgroundColor;
             LinearLayout mainView = (LinearLayout)findViewById(R.id.music_controls);
             if(mainView!=null)
             {
                 mainView.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(swatchColor);
+        applyToolbarColors(textColor);
     }
 
     @Override

@@ -2238,19 +2238,19 @@ public class Audio356291 extends AndromoActivity
     }
 
     /**
-     * -1 means no swatch title colour, so the controls keep their background.
+     * -1 means no background colour, so the controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchTitleColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
-        if (swatchTitleColor != -1) {
-            this.toolbarColor = swatchTitleColor;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
 
     }
 
