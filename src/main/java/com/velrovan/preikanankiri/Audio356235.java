@@ -826,11 +826,11 @@ public class Audio356235 extends AndromoActivity implements
 
     inactiveColor = activeColor;
 
-    int someOtherThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-    if (someOtherThemeId != 0) {
+    if (toolbarTheme != 0) {
       inactiveColor = ThemeUtils.getSecondaryColor(
-          ThemeUtils.getThemedContext(this, someOtherThemeId),
+          ThemeUtils.getThemedContext(this, toolbarTheme),
           activeColor);
     }
 
@@ -1115,17 +1115,17 @@ public class Audio356235 extends AndromoActivity implements
     // handling autoplaying
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean audio = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isStopped() || (audioService.isPaused() && !audio)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else {
         if (autoPlayPending == true) {
-          boolean audioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-          if (audioService.isStopped() || (audioService.isPaused() && !audioPlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrackAt(0);
           }
         } else {
@@ -1724,9 +1724,9 @@ public class Audio356235 extends AndromoActivity implements
             if (title != null && !title.isEmpty()) {
                 playbackIntent.putExtra("com.velrovan.preikanankiri.extra.TITLE", title);
             }
-            Intent ringdroidLoadIntent = Audio356235_PlaylistManager.buildLoadIntent(this,
+            Intent playlistLoadIntent = Audio356235_PlaylistManager.buildLoadIntent(this,
             "Audio356235_playlist.json");
-            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), ringdroidLoadIntent, 0);
+            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
             playbackIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
             PendingIntent playIntent = PendingIntent.getService(this, requestId, playbackIntent, 0);
@@ -3149,16 +3149,16 @@ public class Audio356235 extends AndromoActivity implements
             boolean isCurrentItem = listItem.isSameAs(item);
 
             if (owner.audioCacheService.hasEntry(uri)) {
-              CacheItem cursor = owner.audioCacheService.getCacheItem(uri);
+              CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
               // a fully cached item is only valid while its file exists
-              if (cursor.completed == true) {
-                if (!(download && owner.isCachedFileAvailable(cursor.fileName))) {
+              if (cacheItem.completed == true) {
+                if (!(download && owner.isCachedFileAvailable(cacheItem.fileName))) {
                   owner.audioCacheService.setCompleted(uri, false);
                   data = true;
                 }
-              } else if (cursor.state == CacheItem.CacheState.DOWNLOADED) {
-                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                if (download && owner.isCachedFileAvailable(cacheItem.fileName)) {
                   owner.audioCacheService.setCompleted(uri, true);
                 } else {
                   owner.audioCacheService.setStatus(uri,
@@ -3168,7 +3168,7 @@ public class Audio356235 extends AndromoActivity implements
                 data = true;
               }
 
-              CacheItem.CacheState state = cursor.state;
+              CacheItem.CacheState state = cacheItem.state;
               // Queued downloads resume only when downloading is allowed and the item is not a
               // live stream.
               if (manualDownload && state == CacheItem.CacheState.QUEUED) {
@@ -3220,18 +3220,18 @@ public class Audio356235 extends AndromoActivity implements
             String uri = listItem.uri;
 
             if (owner.audioCacheService.hasEntry(uri)) {
-              CacheItem cursor = owner.audioCacheService.getCacheItem(uri);
+              CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-              if (cursor.completed == true) {
-                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
+              if (cacheItem.completed == true) {
+                if (download && owner.isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
                 owner.audioCacheService.setCompleted(uri, false);
               } else {
-                if (cursor.state != CacheItem.CacheState.DOWNLOADED) {
+                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (download && owner.isCachedFileAvailable(cursor.fileName)) {
+                if (download && owner.isCachedFileAvailable(cacheItem.fileName)) {
                   owner.audioCacheService.setCompleted(uri, true);
                 } else {
                   owner.audioCacheService.setStatus(uri,
