@@ -3010,7 +3010,7 @@ public class Audio356234 extends AndromoActivity implements
 					// same one.
 					int completionId = IdGenerator.next();
 
-					Playlist pl1 = playlist;
+					Playlist currentPlaylist = playlist;
 					String prefix = audioItem.title;
 					
 					// The play request sent when the download finishes carries the list id, the
@@ -3022,9 +3022,9 @@ public class Audio356234 extends AndromoActivity implements
 					
 					playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYER_TYPE", 0);
 
-					if (pl1 != null)
+					if (currentPlaylist != null)
 					{
-						playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", pl1.id);
+						playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					
 					playIntent.putExtra("com.velrovan.preikanankiri.extra.PLAYLIST_MANAGER_PREFIX", Audio356234_PlaylistManager.getPrefix());
@@ -3971,10 +3971,10 @@ public class Audio356234 extends AndromoActivity implements
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent intent2 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 
-				startService(intent2);
+				startService(stopIntent);
 			}
 
 			break;
@@ -4038,10 +4038,10 @@ public class Audio356234 extends AndromoActivity implements
 		case R.id.pause:
 			if (audioService != null)
 			{
-				Intent intent2 = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 
-				startService(intent2);
+				startService(pauseIntent);
 			}
 
 			break;
@@ -4049,10 +4049,10 @@ public class Audio356234 extends AndromoActivity implements
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent intent2 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 
-				startService(intent2);
+				startService(stopIntent);
 			}
 
 			break;
@@ -4060,10 +4060,10 @@ public class Audio356234 extends AndromoActivity implements
 		case R.id.prev:
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent2 = new Intent(audioService.getPreviousAction(),
+				Intent previousIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 
-				startService(intent2);
+				startService(previousIntent);
 			}
 			else
 			{
@@ -4091,9 +4091,9 @@ public class Audio356234 extends AndromoActivity implements
 		case R.id.next:
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent2 = new Intent(audioService.getNextAction(),
+				Intent nextIntent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
-				startService(intent2);
+				startService(nextIntent);
 			}
 			else
 			{
