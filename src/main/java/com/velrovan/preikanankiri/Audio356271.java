@@ -184,38 +184,38 @@ public class Audio356271 extends AndromoActivity implements
 
             if(txt!=null && txt.length()>0)
             {
-                String a = item.album;
-                String b = item.artist;
-                String y = item.year;
-                boolean hasAlbum = a!=null && a.length()>0;
-                boolean hasArtist = b!=null && b.length()>0;
-                boolean hasYear = y!=null && y.length()>0;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album!=null && album.length()>0;
+                boolean hasArtist = artist!=null && artist.length()>0;
+                boolean hasYear = year!=null && year.length()>0;
                 if(hasAlbum || hasArtist || hasYear)
                 {
                     txt += " (";
                     if(hasAlbum)
                     {
-                        txt += a;
+                        txt += album;
                         if(hasArtist)
                         {
-                            txt += ", " + b;
+                            txt += ", " + artist;
                         }
                         if(hasYear)
                         {
-                            txt += ", " + y;
+                            txt += ", " + year;
                         }
                     }
                     else if(hasArtist)
                     {
-                        txt += b;
+                        txt += artist;
                         if(hasYear)
                         {
-                            txt += ", " + y;
+                            txt += ", " + year;
                         }
                     }
                     else
                     {
-                        txt += y;
+                        txt += year;
                     }
                     txt += ")";
                 }
@@ -759,10 +759,10 @@ public class Audio356271 extends AndromoActivity implements
         int lightColor = -1;
         if(swatchColor == lightColor)
         {
-            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if(tt != 0)
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                onColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
+                onColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -770,10 +770,10 @@ public class Audio356271 extends AndromoActivity implements
             onColor = swatchColor;
         }
         offColor = onColor;
-        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(tt != 0)
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
         {
-            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), onColor);
+            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), onColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
