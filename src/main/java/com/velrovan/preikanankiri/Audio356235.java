@@ -443,17 +443,17 @@ public class Audio356235 extends AndromoActivity implements
       // The permission is already held, so the sound is set at once. pendingRequestTrack was set
       // to index above.
       switch (requestCode) {
-        case 1:
+        case MENU_RINGTONE:
           setItemAsSound(pendingRequestTrack,
               RingtoneManager.TYPE_RINGTONE);
           break;
 
-        case 2:
+        case MENU_NOTIFICATION:
           setItemAsSound(pendingRequestTrack,
               RingtoneManager.TYPE_NOTIFICATION);
           break;
 
-        case 3:
+        case MENU_ALARM:
           setItemAsSound(pendingRequestTrack,
               RingtoneManager.TYPE_ALARM);
           break;
@@ -1636,9 +1636,9 @@ public class Audio356235 extends AndromoActivity implements
       case MENU_RINGTONE:
         if (ringtoneEnabled == true) {
           if (canWriteSettings()) {
-            requestStorageAndSet(1, indexToSet);
+            requestStorageAndSet(MENU_RINGTONE, indexToSet);
           } else {
-            requestWriteSettingsAndSet(1, indexToSet);
+            requestWriteSettingsAndSet(MENU_RINGTONE, indexToSet);
           }
         }
         break;
@@ -1646,9 +1646,9 @@ public class Audio356235 extends AndromoActivity implements
       case MENU_NOTIFICATION:
         if (notificationEnabled == true) {
           if (canWriteSettings()) {
-            requestStorageAndSet(2, indexToSet);
+            requestStorageAndSet(MENU_NOTIFICATION, indexToSet);
           } else {
-            requestWriteSettingsAndSet(2, indexToSet);
+            requestWriteSettingsAndSet(MENU_NOTIFICATION, indexToSet);
           }
         }
         break;
@@ -1656,9 +1656,9 @@ public class Audio356235 extends AndromoActivity implements
       case MENU_ALARM:
         if (alarmEnabled == true) {
           if (canWriteSettings()) {
-            requestStorageAndSet(3, indexToSet);
+            requestStorageAndSet(MENU_ALARM, indexToSet);
           } else {
-            requestWriteSettingsAndSet(3, indexToSet);
+            requestWriteSettingsAndSet(MENU_ALARM, indexToSet);
           }
         }
         break;
@@ -2557,21 +2557,21 @@ public class Audio356235 extends AndromoActivity implements
     // empty result does nothing.
     switch (requestCode) {
 
-      case 1:
+      case MENU_RINGTONE:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
-      case 2:
+      case MENU_NOTIFICATION:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
-      case 3:
+      case MENU_ALARM:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
