@@ -2614,14 +2614,12 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 				break;
 
 				case AudioContextMenuType.NOTIFICATION_SOUND: {
-					int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-					startSetRingtone(pendingTrackIndex, ringtoneType);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 				case AudioContextMenuType.ALARM_SOUND: {
-					int ringtoneType = RingtoneManager.TYPE_ALARM;
-					startSetRingtone(pendingTrackIndex, ringtoneType);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
