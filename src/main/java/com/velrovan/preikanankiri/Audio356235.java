@@ -135,7 +135,7 @@ public class Audio356235 extends AndromoActivity implements
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int defaultAccentColor = -1;
+  int appNameId = -1;
 
   /**
    * -1 in either field means no ringtone, notification or alarm request is waiting for a
@@ -1675,7 +1675,7 @@ public class Audio356235 extends AndromoActivity implements
               msg = buildNowPlayingText(selectedItem);
               // fall back to the app name if there is no text
               if (msg.length() == 0) {
-                String appName = AppSettings.getAppName(this, defaultAccentColor);
+                String appName = AppSettings.getAppName(this, appNameId);
 
                 msg = getString(R.string.listening_to, appName);
               }
@@ -1925,8 +1925,8 @@ public class Audio356235 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultAccentColor == -1) {
-      defaultAccentColor = AppSettings.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppSettings.getAppNameId(this);
     }
 
     // true if the track info dialog was showing or being prepared
@@ -2171,7 +2171,7 @@ public class Audio356235 extends AndromoActivity implements
         }
 
         if (msg.length() == 0) {
-          String appName = AppSettings.getAppName(this, defaultAccentColor);
+          String appName = AppSettings.getAppName(this, appNameId);
           msg = getString(R.string.listening_to, appName);
         }
 

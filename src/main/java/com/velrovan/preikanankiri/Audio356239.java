@@ -62,7 +62,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	private static boolean enabled = true;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 	protected RecyclerView playlistView;
@@ -1405,8 +1405,8 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppSettings.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppSettings.getAppNameId(this);
 		}
 		boolean fromNotification = false;
 		boolean gettingTrackInfo = false;
@@ -2153,7 +2153,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String extra = formatTrackText(audioItem);
 							if (extra.length() == 0) {
-								extra = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
+								extra = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2502,7 +2502,7 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = formatTrackText(currentTrack);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Audio356271 extends AndromoActivity implements
     /**
      * -1 means not yet read. onCreate loads it from AppSettings.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int offColor = -536870913;
     /**
      * -1 means no permission flow is pending. Otherwise it holds the player type (1 ringtone, 2
@@ -1796,7 +1796,7 @@ public class Audio356271 extends AndromoActivity implements
                             String shareText = nowPlaying(trackItem);
                             if(shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppSettings.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2056,9 +2056,9 @@ public class Audio356271 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(this.accentColor == -1)
+        if(this.appNameId == -1)
         {
-            this.accentColor = AppSettings.getAppNameId(this);
+            this.appNameId = AppSettings.getAppNameId(this);
         }
 
         // True when the restored state was showing or fetching track info.
@@ -2316,7 +2316,7 @@ public class Audio356271 extends AndromoActivity implements
                 }
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

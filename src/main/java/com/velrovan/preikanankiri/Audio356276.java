@@ -73,7 +73,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
      * -1 marks the fallback colour as not yet read. onCreate fills it from the accent colour only
      * while it is still -1.
      */
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     private AudioService audioService;
 
@@ -1710,7 +1710,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = formatItemTitle(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackColor));
+                                shareText = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1942,8 +1942,8 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackColor == -1) {
-            fallbackColor = AppSettings.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppSettings.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2200,7 +2200,7 @@ public class Audio356276 extends AndromoActivity implements View.OnClickListener
                     shareText = formatItemTitle(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackColor));
+                    shareText = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -107,7 +107,7 @@ public class Audio356291 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultAccentColor = -1;
+    int appNameId = -1;
     /**
      * Together with pendingTrackIndex, this holds a ringtone request that is waiting for a
      * permission. -1 means none.
@@ -1179,7 +1179,7 @@ public class Audio356291 extends AndromoActivity
                             String text = getListeningText(audioItem);
                             // Falls back to a message naming the app when the item yields no text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppSettings.getAppName(this, defaultAccentColor));
+                                text = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1412,8 +1412,8 @@ public class Audio356291 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet loaded. The value is later passed to AppSettings.getAppName for the share
         // fallback text.
-        if (defaultAccentColor == -1)
-            defaultAccentColor = AppSettings.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppSettings.getAppNameId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1642,7 +1642,7 @@ public class Audio356291 extends AndromoActivity
                 }
                 // Without anything playing or selected, the share text names the app.
                 if (listening.length() == 0)
-                    listening = getString(R.string.listening_to, AppSettings.getAppName(this, defaultAccentColor));
+                    listening = getString(R.string.listening_to, AppSettings.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listening);
