@@ -185,7 +185,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
      * Written from the stream info callback and read on the UI thread; volatile makes the write
      * visible across threads.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheApi cacheHandle;
@@ -655,11 +655,11 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for a string equal to lastHtml, which the stream info callback
+     * False for null and for a string equal to lastBadHtml, which the stream info callback
      * records. onPrepareDialog then skips the network fetch and shows empty metadata.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -1855,7 +1855,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
         // track-info item means a fetch was in progress, and it is repeated.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 shouldGetTrackInfo = true;
@@ -2347,7 +2347,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream queries stream metadata unless isNewHtml rejects the uri. The
-                    // failure callback (TrackPickerListener) records the stream's uri in lastHtml.
+                    // failure callback (TrackPickerListener) records the stream's uri in lastBadHtml.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
                         StreamInfoTask.Callback callback = new TrackPickerListener(this, item);
@@ -2525,7 +2525,7 @@ public class Audio356240 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View trackInfoScrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -16,12 +16,12 @@ final class LoadListener implements StreamInfoTask.Callback {
 	}
 
 	/**
-	 * Keeps the stream's url in lastHtml, so it is not looked up again, and shows the track info
+	 * Keeps the stream's url in lastBadHtml, so it is not looked up again, and shows the track info
 	 * without stream details.
 	 */
 	@Override
 	public final void failed(String url) {
-		owner.lastHtml = url;
+		owner.lastBadHtml = url;
 		owner.showTrackInfo(item, StreamMetadata.empty());
 	}
 

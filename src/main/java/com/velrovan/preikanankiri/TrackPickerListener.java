@@ -1,7 +1,7 @@
 package com.velrovan.preikanankiri;
 
 	/**
-	 * A failed lookup keeps the stream's uri in lastHtml on the audio object, so it is not looked
+	 * A failed lookup keeps the stream's uri in lastBadHtml on the audio object, so it is not looked
 	 * up again, and shows the track info without stream details.
 	 */
 	final class TrackPickerListener implements StreamInfoTask.Callback {
@@ -21,7 +21,7 @@ package com.velrovan.preikanankiri;
 
         @Override
 		public final void failed (final String url) {
-			audio.lastHtml = url;
+			audio.lastBadHtml = url;
 			audio.showTrackInfo(item, StreamMetadata.empty());
 		}
 	}
