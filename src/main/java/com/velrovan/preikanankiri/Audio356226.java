@@ -1722,12 +1722,12 @@ public class Audio356226 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                                     }
 
                                     updated = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                                     updated = true;
                                 }
 

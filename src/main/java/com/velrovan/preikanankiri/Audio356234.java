@@ -3190,14 +3190,14 @@ public class Audio356234 extends AndromoActivity implements
 
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 				}
 				else
 				{
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 				}

@@ -1828,13 +1828,13 @@ public class Audio356235 extends AndromoActivity implements
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(
+              audioCacheService.setProgress(
                   playlist.getUri(indexToSet), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
             // reset the progress in cache
-            audioCacheService.setProgress2(
+            audioCacheService.setProgress(
                 playlist.getUri(indexToSet), 0);
             handled = true;
           }

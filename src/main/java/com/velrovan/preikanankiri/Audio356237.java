@@ -2307,12 +2307,12 @@ public class Audio356237 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                         }
                     else if (cacheService != null)
                         {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                         }
 

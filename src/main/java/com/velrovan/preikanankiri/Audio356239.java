@@ -2295,11 +2295,11 @@ public class Audio356239 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {

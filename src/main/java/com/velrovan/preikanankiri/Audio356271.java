@@ -1940,14 +1940,14 @@ public class Audio356271 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if(cacheService!=null)
                         {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         doNotify = true;
                     }
                     else if(cacheService!=null)
                     {
                         uri = playlist.getUri(itemId);
-                        cacheService.setProgress2(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         doNotify = true;
                     }
                     if(doNotify)

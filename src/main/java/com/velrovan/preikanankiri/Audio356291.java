@@ -1327,10 +1327,10 @@ public class Audio356291 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {

@@ -21,7 +21,7 @@ public interface AudioCacheApi {
 	void cancelDownload(String key);
 	CacheItem getCacheItem(String key);
 	boolean hasEntry(String key);
-	void setProgress2(String key, int progress2);
+	void setProgress(String key, int progress);
 	void setStatus(String key, CacheItem.CacheState status);
 	void setCompleted(String key, boolean completed);
 	String getFilePath(String key);

@@ -117,11 +117,11 @@ public class AudioCacheMap {
 		changed(key, state);
 	}
 
-	public void setProgress2(String key, int progress2) {
+	public void setProgress(String key, int progress) {
 		CacheItem.CacheState state;
 		synchronized (this) {
 			CacheItem item = entry(key);
-			item.progress2 = progress2;
+			item.progress = progress;
 			state = item.state;
 		}
 		changed(key, state);
@@ -173,7 +173,7 @@ public class AudioCacheMap {
 			out.writeUTF(item.fileName != null ? item.fileName : "");
 			out.writeUTF(item.state.name());
 			out.writeBoolean(item.completed);
-			out.writeInt(item.progress2);
+			out.writeInt(item.progress);
 		}
 		out.flush();
 	}
@@ -191,7 +191,7 @@ public class AudioCacheMap {
 				throw new IOException("Unknown cache state", e);
 			}
 			item.completed = in.readBoolean();
-			item.progress2 = in.readInt();
+			item.progress = in.readInt();
 			items.put(key, item);
 		}
 	}

@@ -804,9 +804,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Mutator to update the progress of one particular local CacheItem
 	 */
-	public final void setProgress2(String key, int progress2) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) {
-			cacheMap.setProgress2(key, progress2);
+			cacheMap.setProgress(key, progress);
 		}
 	}
 

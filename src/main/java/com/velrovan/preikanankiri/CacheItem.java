@@ -25,7 +25,7 @@ public class CacheItem {
 	public String fileName = "";
 	public CacheState state = CacheState.NONE;
 	// Stored playback position
-	public int progress2;
+	public int progress;
 
 	public static CacheItem empty() {
 		return new CacheItem();
@@ -36,7 +36,7 @@ public class CacheItem {
 		item.completed = completed;
 		item.fileName = fileName;
 		item.state = state;
-		item.progress2 = progress2;
+		item.progress = progress;
 		return item;
 	}
 }

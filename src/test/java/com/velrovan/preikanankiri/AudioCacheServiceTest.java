@@ -280,7 +280,7 @@ public class AudioCacheServiceTest {
 		assertNotNull(broadcast("ERROR"));    // no such file yet
 		cache.setStatus("http://x/1.mp3", CacheItem.CacheState.QUEUED);
 		cache.setCompleted("http://x/2.mp3", true);
-		cache.setProgress2("http://x/2.mp3", 42);
+		cache.setProgress("http://x/2.mp3", 42);
 
 		startCache(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		runSaver();
@@ -299,7 +299,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.QUEUED, reloaded.getCacheItem("http://x/1.mp3").state);
 		CacheItem item = reloaded.getCacheItem("http://x/2.mp3");
 		assertTrue(item.completed);
-		assertEquals(42, item.progress2);
+		assertEquals(42, item.progress);
 	}
 
 	@Test
